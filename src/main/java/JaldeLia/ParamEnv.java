@@ -122,5 +122,12 @@ public class ParamEnv {
     
     static public boolean Processing = true;
     public int dan = 2; //2..点字章活用　4...楽譜章活用
+    /* デバッグ用スイッチ（0..出力しない）*/
+    public int debug = 0;
+    public int Test = 0;
+    public int Filed_temp = 0;
+    public int DBGLVL = 0;
+    public int ProcessTimePrint = 0;
+    public int temp_set = 0;
     
 }
