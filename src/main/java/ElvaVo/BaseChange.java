@@ -61,7 +61,7 @@ public class BaseChange {
 	public String change(String xmlString,
 			  exec_paramter  para){
 
-		if (C_XML.CheckMusicXML100(xmlString))
+		if (C_XML.CheckMusicXML110(xmlString))
 		{
 			System.out.println("## 1.0, 1.1 ##");
 			BaseChange110 BC110 = new BaseChange110();
@@ -85,7 +85,7 @@ public class BaseChange {
 						  exec_paramter  para)
 	{
 		
-		if (C_XML.CheckMusicXML100(file))
+		if (C_XML.CheckMusicXML110(file))
 		{
 			System.out.println("## 1.0, 1.1 ##");
 			BaseChange110 BC110 = new BaseChange110();
