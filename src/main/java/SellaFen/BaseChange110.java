@@ -72,16 +72,16 @@ public class BaseChange110{
 		// Stylesheet choice: TypeMelody above 4 wins over MoveDirectionToRight 2; otherwise the
 		// default sheet is used.
 		if(para.TypeMelody > 4){
-			xsltURL ="C:\\Users\\user\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp26_lyric_voice_dia2.xsl"; 
+			xsltURL =exec_paramter.xsltURL_voice110; 
 		}else if(para.MoveDirectionToRight == 2){
-			xsltURL ="C:\\Users\\user\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp14_no_fp_lyric.xsl"; 
+			xsltURL =exec_paramter.xsltURL_no_fp; 
 			
 		}
 		else{
-			xsltURL ="C:\\Users\\user\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp14_lyric.xsl"; 
+			xsltURL =exec_paramter.xsltURL; 
 		}
 		
-		StreamSource xslt = new StreamSource(xsltURL);	
+		StreamSource xslt = new StreamSource(new File(xsltURL));	
 		
 		long start = 0, end = 0;
 		start = System.currentTimeMillis();

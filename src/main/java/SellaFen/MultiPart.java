@@ -1248,13 +1248,13 @@ class MultiPart {
 
     String xsltURL = "";
     if(para.TypeMelody > 4){
-        xsltURL = "C:\\Users\\user1\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp26_lyric_voice_dia2.xsl";
+        xsltURL = exec_paramter.xsltURL_voice110;
     }else if(para.MoveDirectionToRight == 2){
-        xsltURL = "C:\\Users\\user1\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp14_no_fp_lyric.xsl";
+        xsltURL = exec_paramter.xsltURL_no_fp;
     }else{
-        xsltURL = "C:\\Users\\user1\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp14_lyric.xsl";
+        xsltURL = exec_paramter.xsltURL;
     }
-    StreamSource xslt = new StreamSource(xsltURL);
+    StreamSource xslt = new StreamSource(new java.io.File(xsltURL));
       long start=System.currentTimeMillis();
       long end=0;
       long tstart=System.currentTimeMillis();
@@ -1264,14 +1264,25 @@ class MultiPart {
         javax.xml.transform.TransformerFactory factory = javax.xml.transform.TransformerFactory.newInstance();
         javax.xml.transform.Transformer transformer = factory.newTransformer(xslt);
 
+        //外部DTD・外部実体を読まないSAXリーダーで入力を読む
+        javax.xml.parsers.SAXParserFactory spf = javax.xml.parsers.SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        org.xml.sax.XMLReader reader = spf.newSAXParser().getXMLReader();
+
         //StringWriterへ出力
-        transformer.transform(xml, new StreamResult(out));
+        transformer.transform(new javax.xml.transform.sax.SAXSource(reader, javax.xml.transform.sax.SAXSource.sourceToInputSource(xml)), new StreamResult(out));
         out.flush();
     } catch (javax.xml.transform.TransformerException e) {
         System.out.println("A TransformerException was thrown by Transformer.transform() in main()");
         e.printStackTrace();
     } catch (javax.xml.transform.TransformerFactoryConfigurationError e) {
         System.out.println("A TransformerFactoryConfigurationError was thrown by TransformerFactory.newInstance() in main()");
+        e.printStackTrace();
+    } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+        System.out.println("An exception was thrown by SAXParserFactory in main()");
         e.printStackTrace();
     }
     
