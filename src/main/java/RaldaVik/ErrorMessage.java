@@ -112,6 +112,11 @@ public class ErrorMessage {
 	
 	static int lang_no = -1, max_lang_no = 1;
 	
+	public static void setPrintWriter ( PrintWriter pw){
+		
+		ppw = pw;
+	}
+	
 	/**
 	 * sc is a one-letter prefix and a number. "E1" gives 31, and other prefixes keep the number as
 	 * is. An unparsable number leaves 0, so "E" falls on filler row 30.

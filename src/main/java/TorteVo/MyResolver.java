@@ -11,7 +11,7 @@ public class MyResolver implements EntityResolver {
 	public InputSource resolveEntity(String publicId, String systemId) {
 		try {
 			return (new InputSource(
-					new FileInputStream( TorteVo_2.sCurrentDir+"\\TorteVo.xml" )));
+					new FileInputStream( new java.io.File(TorteVo_2.sCurrentDir, "TorteVo.xml") )));
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 			return(null);

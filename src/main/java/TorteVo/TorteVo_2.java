@@ -83,12 +83,12 @@ public class TorteVo_2{
                 // An argument starting with '$' falls back to file_setting.xml in the working
                 // directory, the same as giving no argument.
                 if(argv[0].charAt(0)=='$'){
-                    read_setting(sCurrentDir + "\\file_setting.xml");
+                    read_setting(new File(sCurrentDir, "file_setting.xml").getPath());
                 }else{
                     read_setting(argv[0]);
                 }
             }else{
-                read_setting(sCurrentDir + "\\file_setting.xml");
+                read_setting(new File(sCurrentDir, "file_setting.xml").getPath());
             }
             
             // These paths come only from the settings file. A missing entry leaves the path null,
@@ -107,6 +107,7 @@ public class TorteVo_2{
             PrintWriter pw = new PrintWriter (
                     new BufferedWriter(
                             new FileWriter(logfile)));
+            ErrorMessage.setPrintWriter(pw);
             Calendar now = Calendar.getInstance();
             Date nowTime = now.getTime();
             pw.println(nowTime);
@@ -152,8 +153,8 @@ public class TorteVo_2{
         
             rc = Table.initialize() ;
             if ( rc < 0){
-                ErrorMessage.putMessage("E00003", 0) ;
-                System.out.println("E000003 変換テーブルの初期化でエラーが発生しました");
+                ErrorMessage.putMessage("E00002", 0) ;
+                System.out.println("E000002 変換テーブルの初期化でエラーが発生しました");
                 pw.close();
                 System.exit(2);
             }
@@ -196,7 +197,7 @@ public class TorteVo_2{
             
             // ファイルに出力する
             len = ResultXML.length() ;
-            pos = ResultXML.lastIndexOf('\\') ;
+            pos = Math.max(ResultXML.lastIndexOf('/'), ResultXML.lastIndexOf(File.separatorChar)) ;
             String workfile ;
             if(  pos == 0 ){
                 workfile = "tmp_" + ResultXML ;
@@ -239,8 +240,8 @@ public class TorteVo_2{
                     tmp_file.delete();
                 }
             } catch (Exception e) {
-                ErrorMessage.putMessage("E00004", 0, "File Name ", ResultXML) ;
-        		System.out.println("E000004 ファイルに出力できませんでした：" + ResultXML);
+                ErrorMessage.putMessage("E00003", 0, "File Name ", ResultXML) ;
+        		System.out.println("E000003 ファイルに出力できませんでした：" + ResultXML);
                 pw.close();
                 System.exit(2);
             }

@@ -259,7 +259,7 @@ public class postProc {
 							}
 							
 							//最初のパートにだけ付け替える処理
-							if(copyNodeMode=="0") {
+							if(copyNodeMode.equals("0")) {
 								// Mode 0 works from the first part only. The element is moved into
 								// the measure's attribute-all when an equal one exists in the
 								// same-numbered measure of another part, and the equal ones there
@@ -390,17 +390,17 @@ public class postProc {
 									if(!copyMode) {
 										// jumpmark: a clone goes to the front of the hand when its
 										// _d-start is "0", otherwise to the end.
-										if(copyNodeMode=="1") {
+										if(copyNodeMode.equals("1")) {
 											Node cloneNode = copyNode.cloneNode(true);
 											String copyNodeStart = ((Element)copyNode).getAttribute("_d-start");
-											if(copyNodeStart == "0") {
+											if(copyNodeStart.equals("0")) {
 												((Element)hands.item(l)).insertBefore(cloneNode,(Element)hands.item(l).getFirstChild());
 											}
 											else {
 												hands.item(l).appendChild(cloneNode);
 											}
 										}
-										else if(copyNodeMode=="2") {
+										else if(copyNodeMode.equals("2")) {
 											// barline-fermata: the clone joins a barline in the
 											// hand with the same _d-start. Failing that, a copy of
 											// the whole source barline, fermata included, is
@@ -417,7 +417,7 @@ public class postProc {
 												String copyBarlineStart = ((Element)copyNode.getParentNode()).getAttribute("_d-start");
 												for(int ll=0;ll<barlines.getLength();ll++) {
 													String BarlineStart = ((Element)barlines.item(ll)).getAttribute("_d-start");
-													if(BarlineStart==copyBarlineStart) {
+													if(BarlineStart.equals(copyBarlineStart)) {
 														barlines.item(ll).appendChild(cloneNode);
 														appendCheck = true;
 													}
@@ -428,7 +428,7 @@ public class postProc {
 											}
 											
 										}
-										else if(copyNodeMode=="3") {
+										else if(copyNodeMode.equals("3")) {
 											// ending: in each melody of the hand, a clone goes
 											// before the first note or chord whose _d-start
 											// matches the ending's. A melody with no such note
@@ -449,7 +449,7 @@ public class postProc {
 													Node melody_child = melody_child_tmp[ii];
 													if( melody_child.getNodeName().equals("note") || melody_child.getNodeName().equals("chord") ) {
 														String melody_child_dStart = ((Element) melody_child).getAttribute("_d-start");
-														if(melody_child_dStart == dStart) {
+														if(melody_child_dStart.equals(dStart)) {
 															Node cloneNode = copyNode.cloneNode(true);
 															melodies.item(ll).insertBefore(cloneNode,melody_child);
 															break;
