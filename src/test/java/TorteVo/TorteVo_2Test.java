@@ -22,7 +22,7 @@ import org.w3c.dom.Document;
  */
 public class TorteVo_2Test {
 
-    private static final File DIR = new File("target/test-classes/torte").getAbsoluteFile();
+    private static final File DIR = new File(TorteVo_2Test.class.getResource("/torte").getPath());
 
     private static int run(String setting) throws Exception {
         Process p = new ProcessBuilder("xvfb-run", "-a",
