@@ -121,18 +121,18 @@ public class BaseChange {
 		// TypeMelody above 4 selects one stylesheet. Otherwise, MoveDirectionToRight 2 selects a
 		// second, and any other value a third.
 		if (para.TypeMelody > 4) {
-			xsltURL = "C:\\Users\\user01\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n58mp30_mxml200_nedo.xsl";
+			xsltURL = exec_paramter.xsltURL_voice;
 		}
 		else{
 		if (para.MoveDirectionToRight == 2){
-			xsltURL = "C:\\Users\\user01\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp14_no_fp_lyric.xsl";
+			xsltURL = exec_paramter.xsltURL_no_fp;
 		}
 		else{
-			xsltURL = "C:\\Users\\user01\\My Work\\braille\\BrailleMUSE\\SIDM_dev2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\tenzi9n57mp14_lyric.xsl";
+			xsltURL = exec_paramter.xsltURL;
 		}
 		}
 		// 変換用XSLTファイル
-		StreamSource xslt = new StreamSource(xsltURL);
+		StreamSource xslt = new StreamSource(new File(xsltURL));
 		long start = 0;
 		long end = 0;
 		start = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package ElvaVo;
 
 import JaldeLia.DbxTools;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -1766,21 +1767,15 @@ class MultiPart {
 		// The stylesheet is chosen by TypeMelody above 4 first, then by MoveDirectionToRight equal
 		// to 2.
 		if(para.TypeMelody > 4){
-			xsltURL = "C:\\Users\\user01\\My Work\\braille\\BrailleMUSE\\"
-					+ "SIDM_usr2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\"
-					+ "tenzi9n58mp30_mxml200_nedo.xsl";
+			xsltURL = exec_paramter.xsltURL_voice;
 		}else if(para.MoveDirectionToRight == 2 ){
-			xsltURL = "C:\\Users\\user01\\My Work\\braille\\BrailleMUSE\\"
-					+ "SIDM_usr2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\"
-					+ "tenzi9n57mp14_no_fp_lyric.xsl";
+			xsltURL = exec_paramter.xsltURL_no_fp;
 		}else{
-			xsltURL = "C:\\Users\\user01\\My Work\\braille\\BrailleMUSE\\"
-					+ "SIDM_usr2_BrailleMUSE_TEST3_20150602-1\\src\\xslt\\"
-					+ "tenzi9n57mp14_lyric.xsl";
+			xsltURL = exec_paramter.xsltURL;
 		}
 	
 	
-		StreamSource xslt = new StreamSource(xsltURL);
+		StreamSource xslt = new StreamSource(new File(xsltURL));
 		long start = System.currentTimeMillis();
 		long end = 0;
 		long tstart = System.currentTimeMillis();

@@ -62,13 +62,13 @@ public class SIDM_Generation{
 		}
 		// The result after this pass is written before SIDM_Generation_k receives the same
 		// document.
-		DbxTools.OutputFile(exec_paramter.tenji_rootdir+"kiroku\\SIDM_Result_b.xml", xml_0);
+		DbxTools.OutputFile(exec_paramter.tenji_rootdir+"kiroku/SIDM_Result_b.xml", xml_0);
 		System.out.println("== ## Complete  ## OutPut SIDM_Result_b.xml ");
 		
 		SIDM_Generation_k SIDMt = new SIDM_Generation_k();
 		SIDMt.reconstruction(xml_0, para);
 		
-		DbxTools.OutputFile(exec_paramter.tenji_rootdir+"kiroku\\SIDM_Result_k.xml", xml_0);
+		DbxTools.OutputFile(exec_paramter.tenji_rootdir+"kiroku/SIDM_Result_k.xml", xml_0);
 		System.out.println("== ## Complete  ## OutPut SIDM_Result_k.xml ");
 				
 		DbxTools.OutputFile(exec_paramter.OutFile, xml_0);
