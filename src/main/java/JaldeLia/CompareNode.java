@@ -236,10 +236,10 @@ public class CompareNode {
 				Node measure=measure_list.item(kk);
 				NodeList beats_list=((Element)measure).getElementsByTagName("beats");
 				if(beats_list!=null&&beats_list.getLength()!=0)
-					beat=Integer.parseInt(((Element)beats_list.item(0)).getAttribute("_number"));
+					beat=Integer.parseInt(((Element)beats_list.item(0)).getAttribute("number"));
 				NodeList beat_type_list=((Element)measure).getElementsByTagName("beat-type");
 				if(beat_type_list!=null&&beat_type_list.getLength()!=0)
-					beat_type=Integer.parseInt(((Element)beat_type_list.item(0)).getAttribute("_number"));
+					beat_type=Integer.parseInt(((Element)beat_type_list.item(0)).getAttribute("number"));
 				NodeList div_list=((Element)measure).getElementsByTagName("divisions");
 				if(div_list!=null&&div_list.getLength()!=0)
 					div=Integer.parseInt(div_list.item(0).getFirstChild().getNodeValue());

@@ -575,7 +575,6 @@ public class LineReconstruction {
                         t_beat_group.getParentNode().removeChild(t_beat_group);
                         melody.appendChild(t_beat_group);
                         j--;
-                        j++;
                     }
 
                     // This call runs only when BeamGroup is positive.
