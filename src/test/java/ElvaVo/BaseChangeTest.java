@@ -1,0 +1,69 @@
+package ElvaVo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import param.exec_paramter;
+
+/**
+ * BaseChange.change on a two-staff MusicXML 2.0 piano score in G major, 3/4: right hand G4, A4-B4,
+ * rest | dotted C5, F#4, G4; left hand G2-D3-B3 chord, D3 | rest, C3-E3 chord, G2. Every path
+ * gives the same key/time line and hands.
+ */
+public class BaseChangeTest {
+	private static final String BRAILLE = "\n    %#C4\n.>\"\\IJV ?'\"G\\<K\n_>^R9+_: V?+^\\<K\n";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static File piano() throws Exception {
+		return new File(BaseChangeTest.class.getResource("piano.xml").toURI());
+	}
+
+	private static void assertBraille(String out) {
+		assertTrue(out, out.contains(BRAILLE));
+	}
+
+	@Test
+	public void defaultPathGivesBothHandsAndWritesSidm() throws Exception {
+		File sidm = new File(exec_paramter.dirpath + "SIDM_Result_b.xml");
+		sidm.delete();
+		assertBraille(new BaseChange().change(piano(), new exec_paramter()));
+		assertTrue(sidm.isFile());
+	}
+
+	@Test
+	public void otherPathsGiveTheSameBraille() throws Exception {
+		exec_paramter single = new exec_paramter();
+		single.MultiPartSelection = 0;
+		assertBraille(new BaseChange().change(piano(), single));
+		exec_paramter melody = new exec_paramter();
+		melody.TypeMelody = 2;
+		assertBraille(new BaseChange().change(piano(), melody));
+	}
+
+	@Test
+	public void scoreWithoutVoiceTakesTheMelodyPath() throws Exception {
+		File noVoice = tmp.newFile("novoice.xml");
+		Files.writeString(noVoice.toPath(),
+				Files.readString(piano().toPath()).replaceAll("<voice>\\d</voice>", ""));
+		exec_paramter para = new exec_paramter();
+		assertBraille(new BaseChange().change(noVoice, para));
+		assertEquals(2, para.TypeMelody);
+	}
+
+	@Test
+	public void threadLeavesTheResultInBase() throws Exception {
+		BaseChangeThread thread = new BaseChangeThread();
+		thread.change(piano(), new exec_paramter());
+		thread.join();
+		assertBraille(exec_paramter.base);
+	}
+}
