@@ -23,8 +23,12 @@ public class BaseChangeTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static File resource(String name) throws Exception {
+		return new File(BaseChangeTest.class.getResource(name).toURI());
+	}
+
 	private static File piano() throws Exception {
-		return new File(BaseChangeTest.class.getResource("piano.xml").toURI());
+		return resource("piano.xml");
 	}
 
 	private static void assertBraille(String out) {
@@ -57,6 +61,13 @@ public class BaseChangeTest {
 		exec_paramter para = new exec_paramter();
 		assertBraille(new BaseChange().change(noVoice, para));
 		assertEquals(2, para.TypeMelody);
+	}
+
+	/** One staff, G4 A4 B4 with D5 in a second voice on the third beat: PartialInAccord merges them. */
+	@Test
+	public void twoVoicesInOneHandMerge() throws Exception {
+		String out = new BaseChange().change(resource("twovoices.xml"), new exec_paramter());
+		assertTrue(out, out.contains("\n\"\\[W:<K\n"));
 	}
 
 	@Test
