@@ -37,10 +37,10 @@ public class PartialInAccordProcess {
 			NodeList measures = ((Element) parts.item(pp)).getElementsByTagName("measure");
 			for (int i = 0; i < measures.getLength(); i++) {
 				Node measure = measures.item(i);
-				dur_measure = Integer.parseInt(((Element) ((Element) measure).getElementsByTagName("measure_duration").item(0)).getAttribute("_dur"));
+				dur_measure = Integer.parseInt(measureDur(measure));
 				NodeList hands = null;
-				for (int h = 0; h < 2; h++) {
-				hands = ((Element) measure).getElementsByTagName(h == 0 ? "righthand" : "lefthand");
+				for (String hand_name : new String[] { "hand", "righthand", "lefthand" }) {
+				hands = ((Element) measure).getElementsByTagName(hand_name);
 					for (int hh = 0; hh < hands.getLength(); hh++) {
 						Node hand = hands.item(hh);
 						NodeList melodies = ((Element) hand).getElementsByTagName("melody");
@@ -229,11 +229,22 @@ public class PartialInAccordProcess {
 
 	private int du = 0;
 	private int max_v = 0;
+	/**
+	 * TorteVo の木は measure の _dur と hand を、XB_Conv の木は measure_duration の _dur と
+	 * righthand/lefthand を持つ。
+	 */
+	private static String measureDur(Node measure) {
+		String dur = ((Element) measure).getAttribute("_dur");
+		if (dur.equals(""))
+			dur = ((Element) ((Element) measure).getElementsByTagName("measure_duration").item(0)).getAttribute("_dur");
+		return dur;
+	}
+
 	private int seled = 0;
 	private Document xml = null;
 	/**
-	 * Example: measure_duration _dur 8 and one forward from 2 to 4. num_p is 4, dev becomes
-	 * 0,2,4,9 and flg 2,1,2. The spans are in-accord [0,2), the selected melody alone [2,4), and in-accord [4,9),
+	 * Example: measure _dur 8 and one forward from 2 to 4. num_p is 4, dev becomes 0,2,4,9 and flg
+	 * 2,1,2. The spans are in-accord [0,2), the selected melody alone [2,4), and in-accord [4,9),
 	 * which is written with _d-end 8.
 	 */
 	private void ReconstructMelody(int max_voice, int selected, NodeList melodies, Document xmldoc) {
@@ -243,7 +254,7 @@ public class PartialInAccordProcess {
 		xml = xmldoc;
 		Node melody_org = melodies.item(max_voice);
 		Node melody_sel = melodies.item(selected);
-		String dur = ((Element)((Element)melody_org.getParentNode().getParentNode()).getElementsByTagName("measure_duration").item(0)).getAttribute("_dur");
+		String dur = measureDur(melody_org.getParentNode().getParentNode());
 		du =  Integer.parseInt(dur);
 		NodeList forwards = ((Element)melody_org).getElementsByTagName("forward");
 		int num_f = forwards.getLength();
@@ -447,7 +458,7 @@ public class PartialInAccordProcess {
 	 * has its end counted.
 	 */
 	private boolean SelectMelody(Node org1, Node dest) {
-		String m_dur = ((Element)((Element)dest.getParentNode().getParentNode()).getElementsByTagName("measure_duration").item(0)).getAttribute("_dur");
+		String m_dur = measureDur(dest.getParentNode().getParentNode());
 		NodeList forwards = ((Element)org1).getElementsByTagName("forward");
 		NodeList eles = dest.getChildNodes();
 		int i = 0, f= 0;
