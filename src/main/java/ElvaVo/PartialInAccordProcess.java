@@ -88,9 +88,10 @@ public class PartialInAccordProcess {
 						}
 					}
 				}
-				// Runs for every measure, merged or not, splitting each in-accord at its
-				// in-accord-b markers.
-				reconstructPartialInAccord(xmldoc, measure);
+				// Runs for every measure of TorteVo's tree (measure/@_dur), merged or not, splitting
+				// each in-accord at its in-accord-b markers. XB_Conv's tree keeps the markers for the
+				// braille signs; SIDM_Generation groups them there.
+				if (((Element) measure).hasAttribute("_dur")) reconstructPartialInAccord(xmldoc, measure);
 			}
 		}
 	}

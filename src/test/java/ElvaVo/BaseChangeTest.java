@@ -67,7 +67,7 @@ public class BaseChangeTest {
 	@Test
 	public void twoVoicesInOneHandMerge() throws Exception {
 		String out = new BaseChange().change(resource("twovoices.xml"), new exec_paramter());
-		assertTrue(out, out.contains("\n\"\\[W:<K\n"));
+		assertTrue(out, out.contains("\n\"\\[.K\"W\"1.:<K\n"));
 	}
 
 	@Test
