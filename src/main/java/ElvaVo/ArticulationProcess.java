@@ -187,7 +187,7 @@ class ArticulationProcess {
 												}
 											}
 											// 連符の終端
-											pre_r_type = r_type;
+											pre_r_type = "";
 
 											// 連符が対象個数未満なら次へ
 											if (num_arti < parameter.abre_staccato) {
