@@ -152,16 +152,18 @@ public class BaseChange {
 		{
 			System.out.println( "A TransformerException was thrown by Transformer.transform() in main()" );
 			e.printStackTrace();
+			return "";
 		}
 		catch ( TransformerFactoryConfigurationError e )
 		{
 			System.out.println( "A TransformerFactoryConfigurationError was thrown by TransformerFactory.newInstance() in main()" );
 			e.printStackTrace();
+			return "";
 		}
 		
 		// outのstreambufferをStringReaderによってstringに変換
 		StringBuffer sbuffer = out.getBuffer();
-		// After a failed transform this may be empty or partial; it is parsed regardless.
+		// Reached only after a successful transform.
 		String string = sbuffer.toString();
 		StringReader sreader = new StringReader( string );
 		InputSource isource = new InputSource( sreader );
@@ -195,15 +197,16 @@ public class BaseChange {
 		   }
 		   catch ( SAXException e )
 		   {
-		    // On a parse failure xmldoc keeps its earlier value (null on a fresh instance), and
-		    // processing still continues.
+		    // On a parse failure processing stops and an empty string is returned.
 		    System.out.println( "An SAXException was thrown in main()" );
 		    e.printStackTrace();
+		    return "";
 		   }
 		   catch ( IOException e )
 		   {
 		    System.out.println( "An IOException was thrown in main()" );
 		    e.printStackTrace();
+		    return "";
 		   }
 		 /*****************XSLT実行済XMLデータのDOM解析実行　終了  *****************/
 
