@@ -1,5 +1,7 @@
 package ElvaVo;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -128,7 +130,7 @@ public class BeatGroupReconstruction {
 		}
 
 		String note1 = types.item(0).getFirstChild().getNodeValue();
-		NodeList dots = ((Element) ((Element) note_list[0].getParentNode()))
+		NodeList dots = ((Element) ((Element) types.item(0).getParentNode()))
 				.getElementsByTagName("dot");
 		int dots1 = dots.getLength();
 
@@ -315,7 +317,7 @@ public class BeatGroupReconstruction {
 				}
 			}
 		}
-		return node_array;
+		return Arrays.copyOf(node_array, num_note);
 	}
 
 
