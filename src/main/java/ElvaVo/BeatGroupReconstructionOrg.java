@@ -65,7 +65,7 @@ public class BeatGroupReconstructionOrg {
 			}
 			if (t == BeatGroupCand.length)
 				continue;
-			for (t = 1; t < types.getLength(); t++) {
+			for (t = 0; t < types.getLength(); t++) {
 				Node type = types.item(t);
 				if (!note1.equals(type.getFirstChild().getNodeValue())) {
 					break;
