@@ -261,20 +261,19 @@ class HarmonyProcess {
 			/* Perform stem_harmony batch processing. */
 			for(int j = 1; j < stem_harmony_list.getLength();j++){
 				/* Process stem_harmony one by one. */
-				Node stem_harmony = stem_harmony_list.item(j).getParentNode();
+				Node stem_harmony = stem_harmony_list.item(j);
 				int h_start	= Integer.parseInt(((Element)stem_harmony).getAttribute("_d-start"));
 				int h_end	= Integer.parseInt(((Element)stem_harmony).getAttribute("_d-end"));
 				int Length = h_end - h_start;
 				
-				int h_start2	= Integer.parseInt(((Element)stem_harmony_list.item(j-1).getParentNode()).getAttribute("_d-start"));
-				int h_end2	= Integer.parseInt(((Element)stem_harmony_list.item(j-1).getParentNode()).getAttribute("_d-end"));
+				int h_start2	= Integer.parseInt(((Element)stem_harmony_list.item(j-1)).getAttribute("_d-start"));
+				int h_end2	= Integer.parseInt(((Element)stem_harmony_list.item(j-1)).getAttribute("_d-end"));
 				int Length2 = h_end2 - h_start2;
 				
-			// s_Length is the shorter of this pair only. It is not the shortest in the whole
-			// measure.
-			if(Length > Length2)
+			// s_Length is the shortest length seen so far in this measure.
+			if(j == 1 || Length2 < s_Length)
 				s_Length = Length2;
-			else
+			if(Length < s_Length)
 				s_Length = Length;
 			
 			// Every entry is recomputed for each pair, so the last pair's s_Length decides the
@@ -282,7 +281,7 @@ class HarmonyProcess {
 			for(int n = 0; n < stem_harmony_list.getLength();n++){
 				String S_H = "";
 				/* Process stem_harmony one by one. */
-				Node stem_harmony2 = stem_harmony_list.item(n).getParentNode();
+				Node stem_harmony2 = stem_harmony_list.item(n);
 				int h_start3	= Integer.parseInt(((Element)stem_harmony2).getAttribute("_d-start"));
 				int h_end3	= Integer.parseInt(((Element)stem_harmony2).getAttribute("_d-end"));
 				int Length3 = h_end3 - h_start3;
