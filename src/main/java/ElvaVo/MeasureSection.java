@@ -39,7 +39,7 @@ public class MeasureSection {
 		
 		int m[] = new int [a+1];
 		a = 0;
-		b = -1;
+		b = me[0] - 1;
 		
 		for (int i = 0; i<me.length ;i++){  
 			if (b != me[i]){  
@@ -63,8 +63,8 @@ public class MeasureSection {
         }catch(Exception e){
             return -1;
         }
-        // Zero and non-numeric text both map to -1.
-        if(n==0){
+        // Zero, negative values and non-numeric text all map to -1.
+        if(n<=0){
         	return -1;
         }
         return n;
