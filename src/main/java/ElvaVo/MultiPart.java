@@ -520,8 +520,8 @@ class MultiPart {
 								}
 							}
 
-							String sp = "808080";
-							for (int ii = 0; ii < String.valueOf(id).length(); ii++) {
+							String sp = "80";
+							for (int ii = 0; ii < id_num.length(); ii = ii + 2) {
 								sp = sp + "80";
 							}
 
@@ -1063,7 +1063,7 @@ class MultiPart {
 
 								// Widths count characters, two per code, hence page_width * 2.
 								// When the first row of the measure overflows, a CR1 is inserted
-								// before this lyric and the same lyric is processed again. The CR1
+								// before this lyric and the widths restart from it. The CR1
 								// holds 2081 plus one 80 per code of the first row.
 								if(width_all > parm.page_width * 2 && numnum == 1){
 
@@ -1080,14 +1080,12 @@ class MultiPart {
 									
 									lyric.getParentNode().insertBefore(CR, lyric_list.item(i));
 									
-									width = symbol_l.length();
+									width = symbol_l.length() + words.length();
 
 									width_r = 0;
-									width_l = 0;
-									width_all = 0;
+									width_l = words.length();
 									width_c = symbol_l.length();
-									
-									i--;
+									width_all = width_c + width_l;
 								}
 							}
 							
@@ -1095,10 +1093,10 @@ class MultiPart {
 						
 						
 						// When the row total overflows, a CR1 is inserted before this row and the
-						// row is redone. The CR1 holds 81 plus one fewer 80 than the first row has
-						// codes. The row list is live, but CR1 is not in it, so item(n) is still
-						// this row.
-						if(width > parm.page_width * 2){
+						// row is redone, unless it is already the first row after a break. The
+						// CR1 holds 81 plus one fewer 80 than the first row has codes. The row
+						// list is live, but CR1 is not in it, so item(n) is still this row.
+						if(width > parm.page_width * 2 && numnum > 1){
 
 
 							String symbol_l = "";
@@ -1164,7 +1162,7 @@ class MultiPart {
 							
 							Node lyric = lyric_list.item(i);
 							NodeList text = ((Element) lyric).getElementsByTagName("text");
-							// Every lyric here must have a text element with content.
+							if(text.getLength() == 0) continue;
 							String text_value = ((Element) text.item(0)).getFirstChild().getNodeValue();
 
 							int length = text_value.length();
@@ -1279,19 +1277,17 @@ class MultiPart {
 								
 								lyric.getParentNode().insertBefore(CR, lyric_list.item(i));
 								
-								width = symbol_l.length();
+								width = symbol_l.length() + words.length();
 								width_r = 0;
-								width_l = 0;
-								width_all = 0;
+								width_l = words.length();
 								width_c = symbol_l.length();
-								
-								i--;
+								width_all = width_c + width_l;
 							}
 							
 						}
 						
 						
-						if(width > parm.page_width * 2){
+						if(width > parm.page_width * 2 && numnum > 1){
 
 
 							String symbol_l = "";
@@ -1614,7 +1610,13 @@ class MultiPart {
 
 						//記号の範囲の外に出している歌詞の文字を挿入する
 						for(int i = 0; i < lyric_list.getLength(); i++){
-							if(Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number")) == j){
+							int num;
+							try{
+								num = Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number"));
+							}catch(NumberFormatException e){
+								continue;
+							}
+							if(num == j){
 								Node lyric = lyric_list.item(i);
 								lyric_righthand.appendChild(lyric.cloneNode(true));//番号の一致するものを複製
 							}
@@ -1671,7 +1673,13 @@ class MultiPart {
 
 						//記号の範囲外に出している歌詞の文字を挿入する
 						for(int i =0; i<lyric_list.getLength(); i++){
-							if(Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number")) == j){
+							int num;
+							try{
+								num = Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number"));
+							}catch(NumberFormatException e){
+								continue;
+							}
+							if(num == j){
 								Node lyric = lyric_list.item(i);
 								lyric_lefthand.appendChild(lyric.cloneNode(true));//番号の一致するものを複製
 							}
@@ -1853,6 +1861,7 @@ class MultiPart {
 			Document target = builder.newDocument();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 
 		NodeList part_list = xmldoc.getElementsByTagName("part");
