@@ -278,6 +278,7 @@ public class PartialInAccordProcess {
 				((Element)for_i).setAttribute("_d-end", ((Element)for_ip1).getAttribute("_d-end"));
 				for_ip1.getParentNode().removeChild(for_ip1);
 				num_p -= 2;
+				i--;
 			}
 		}
 		String[] dev = new String[num_p];
@@ -493,7 +494,13 @@ public class PartialInAccordProcess {
 			}
 		}
 		String dend_f = ((Element)forwards.item(num_p-1)).getAttribute("_d-end");
-		String dstart_e = ((Element)eles.item(num_e-1)).getAttribute("_d-start");
+		String dstart_e = "";
+		for (int k = num_e - 1; k >= 0; k--) {
+			if (eles.item(k) instanceof Element) {
+				dstart_e = ((Element)eles.item(k)).getAttribute("_d-start");
+				break;
+			}
+		}
 		if (!dstart_e.equals(m_dur)) {
 			if (dend_f.equals(m_dur)) {
 				num++;
