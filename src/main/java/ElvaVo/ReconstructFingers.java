@@ -48,9 +48,9 @@ public class ReconstructFingers {
 	private final int[] line_org={C_line_org, F_line_org, G_line_org};
 	private int offY[]= {1};       // constant offset value from note center to fingering center
 	private       int[] dur_Rclef_in_hand;
-    private String[]    Rclef_in_hand;
+    private String[]    Rclef_in_hand=new String[0];
     private       int[]  dur_Lclef_in_hand;
-    private String[]    Lclef_in_hand;
+    private String[]    Lclef_in_hand=new String[0];
     private double getNotePosY(Node note, String clef){
     	int i=2;
     	// Only C, F and G are known. Any other sign, including "" from an empty clef list, gives Y
@@ -522,6 +522,7 @@ public class ReconstructFingers {
     				 Node tmp=fings[j];
     				 fings[j]=fings[i];
     				 fings[i]=tmp;
+    				 yi=yj;
     			 }
     		 }
     	 }
@@ -718,6 +719,7 @@ public class ReconstructFingers {
 	 				 Node tmp=note_s[j];
     				 note_s[j]=note_s[i];
    					 note_s[i]=tmp;
+   					 yi=yj;
 	       		}
 	       	}
 	    }
