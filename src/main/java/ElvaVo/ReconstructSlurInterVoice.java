@@ -135,14 +135,15 @@ class ReconstructSlurInterVoice {
 		}
 		if(i == notes.getLength()) return;
 		
-		// Starts at 2 for the start and end notes and adds one only if the end note follows the
-		// start note. Marks are counted only on notes strictly between them.
-		for(i = i + 1, num_note = 2; i < notes.getLength(); i++) {
+		// Starts at 1 for the start note and adds one for each later note up to and including the
+		// end note. Marks are counted only on notes strictly between them.
+		for(i = i + 1, num_note = 1; i < notes.getLength(); i++) {
 			Node note = notes.item(i);
 			if(note.isSameNode(note_end)) {
 				num_note ++;
 				break;
 			}
+			num_note ++;
 			
 			NodeList start = ((Element)note).getElementsByTagName("slur-start");
 			num_start += start.getLength();
