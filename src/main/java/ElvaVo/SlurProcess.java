@@ -165,6 +165,7 @@ public class SlurProcess {
                                         ((Element) slur_st).getAttribute("number").equals(number)) {
                                     break;
                                 }
+                                slur_st = null;
                             }
                             if( slur_st != null) {
                                 // Type 4 marks the two ends as a phrase slur.
@@ -266,11 +267,10 @@ public class SlurProcess {
                     }
                 }
                 //スラーを削除する
-                for (k = 0; k < slurs.getLength(); k++) {
+                for (k = slurs.getLength() - 1; k >= 0; k--) {
                     Node slur = slurs.item(k);
                     if (rm[k]) {
                         slur.getParentNode().removeChild(slur);
-                        k--;
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class SlurProcess {
                 this.insertSlur(xmldoc, slur_s, slur, 6);
             }
         }
-        for(int j=0; j<slurs.getLength(); j++) {
+        for(int j=slurs.getLength()-1; j>=0; j--) {
             Node slur_s = slurs.item(j);
             if(sk[j]) {
                 slur_s.getParentNode().removeChild(slur_s);
