@@ -65,7 +65,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 		
 					//max_numが確保した配列より大きい場合
 					if(max_num > maximum_num){
-						maximum_num = 2*maximum_num;
+						while(max_num > maximum_num) maximum_num = 2*maximum_num;
 						st = new int[maximum_num];
 						ed = new int[maximum_num];
 						fl = new int[maximum_num];
@@ -336,7 +336,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 									break;
 								}
 							}
-							if(slur_st==null) continue;
+							if(slur_st==null || k0>=slurs.getLength()) continue;
 
 							else{
 								//終点と始点を見つけた場合再構成する
@@ -493,13 +493,13 @@ public class SlurProcessInterVoice extends SlurProcess{
 			{
 				Node start_p = slur_start_pes.item(j); //最初の開始点を捜す。
 				
-				// Each phrase start pairs with the first phrase slur-end under the same parent.
+				// Each phrase start pairs with the first phrase slur-end-p under the same parent.
 				// Both are rewritten to the continued-phrase codes.
 				if(!((Element)start_p).getAttribute("_type-s").equals("phrase"))
 				{
 					continue;
 				}
-				NodeList end_pes = ((Element)((Element)start_p.getParentNode())).getElementsByTagName("slur-end");
+				NodeList end_pes = ((Element)((Element)start_p.getParentNode())).getElementsByTagName("slur-end-p");
 				
 				for(int j1=0;j1<end_pes.getLength();j1++)
 				{
