@@ -933,10 +933,12 @@ class StructureChange {
         NodeList n_mels = ((Element)n_hds.item(0)).getElementsByTagName("melody");
         Node mel = null;
         for(int i=0;i<n_mels.getLength();i++){
-            mel = n_mels.item(i);
-            String v = ((Element)mel).getAttribute("voice");
-            if(v.equals(num_voice))
+            Node cand = n_mels.item(i);
+            String v = ((Element)cand).getAttribute("voice");
+            if(v.equals(num_voice)){
+                mel = cand;
                 break;
+            }
         }
         if (mel==null)
             return null;
@@ -3873,9 +3875,9 @@ class StructureChange {
 							k++;
 						}
 					}
-					// If the first note has no articulations left, only rmed_artic is inserted as
-					// its first child. Otherwise the collected entries are merged into the one it
-					// has, stopping at the first null slot.
+					// If the first note has no articulations left, rmed_artic is inserted as its
+					// first child and becomes the target. The collected entries are merged into the
+					// target, stopping at the first null slot.
 					if(rmed_artic != null)
 					{
 						Node first_note = note_list.item(0);
@@ -3885,21 +3887,25 @@ class StructureChange {
 						{	
 							first = first_note.getFirstChild();
 							first.getParentNode().insertBefore(rmed_artic, first);
+							artic = rmed_artic;
 						}
-						else{
+						{
 							int   aa, jj;
 							
 							for(aa=0; aa<artic_array.length; aa++)
 							{	
 								if(artic_array[aa] == null) break;
+								if(artic_array[aa] == artic) continue;
 								// Only one artticulation-dummy is removed per merged
 								// articulations.
 								NodeList arti_dummys = ((Element)artic).getElementsByTagName("artticulation-dummy");
 								if(arti_dummys.getLength() != 0)
 									arti_dummys.item(0).getParentNode().removeChild(arti_dummys.item(0));
 								NodeList ch_artic_s = artic_array[aa].getChildNodes();
-								// appendChild moves the node out of the live child list, so the index stays at 0
+								// appendChild moves the node out of the live child list, so the index steps
+								// back. A mark the target already holds is left out, so each is kept once.
 								for(jj=0; jj<ch_artic_s.getLength(); jj++){
+								    if(((Element)artic).getElementsByTagName(ch_artic_s.item(jj).getNodeName()).getLength() != 0) continue;
 								    old = artic.appendChild(ch_artic_s.item(jj));
 								    jj--;
 								}
@@ -5958,8 +5964,8 @@ class StructureChange {
                     Node forward = xmldoc.createElement("forward");
                     forward.appendChild(duration);
                     duration.appendChild(xmldoc.createTextNode(Integer.toString(dur - p_dur)));
-                    ((Element)forward).setAttribute("_d-start", Integer.toString(p_dur));
-                    ((Element)forward).setAttribute("_d-end", Integer.toString(dur));
+                    ((Element)forward).setAttribute("_d-start", Integer.toString(Dstart + p_dur));
+                    ((Element)forward).setAttribute("_d-end", Integer.toString(Dstart + dur));
                     umelody.appendChild(forward);
                     continue;
                 }
@@ -6478,6 +6484,7 @@ class StructureChange {
 		Node tmp_hand = (Node)xmldoc.createElement("hand");
 		//Stem保存場所作成
 		Node preserve_element = xmldoc.createElement("preserve");
+		String first_stem = "mix";
 		for (int n_melody = 0; n_melody < parameter.NumMelody; n_melody++) {	
 			Node tmp_melody = xmldoc.createElement("melody");
 			((Element) tmp_melody).setAttribute("NumAchord",Integer.toString(n_melody));	
@@ -6500,14 +6507,15 @@ class StructureChange {
 					}
 				}
 			}
+			if(n_melody == 0) first_stem = stem;
 			//2つ目のメロディーを処理する場合
 			if(n_melody == 1){
 				//もしstemがupで仮決めしていた場合、その逆のdownがhand内にあれば
-				if(stem.equals("up")&&stem_down!=0){
+				if(first_stem.equals("up")&&stem_down!=0){
 					stem = "down";
 				}
 				//もしstemがdownで仮決めしていた場合、その逆のupがhand内にあれば
-				if(stem.equals("down")&&stem_up!=0){
+				if(first_stem.equals("down")&&stem_up!=0){
 					stem = "up";
 				}
 			}
@@ -6673,7 +6681,7 @@ class StructureChange {
 			}
 				
 				NodeList new_melody_list = ((Element)tmp_hand).getElementsByTagName("melody");
-				for(int s=0;s<new_melody_list.getLength()-1;s++){
+				for(int s=0;s<new_melody_list.getLength();s++){
 					Node n_melody = new_melody_list.item(s);
 					((Element)n_melody).setAttribute("NumAchord",Integer.toString(s));
 					NodeList list_in_melody = n_melody.getChildNodes();
@@ -7335,7 +7343,7 @@ class StructureChange {
 				//select_partが2のときはタイトルを消す
 				NodeList title = doc.getElementsByTagName("title");
 				Node t = title.item(0);
-				t.getParentNode().removeChild(t);
+				if(t != null) t.getParentNode().removeChild(t);
 			}
 		}
 
