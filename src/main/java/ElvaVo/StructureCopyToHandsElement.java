@@ -102,6 +102,8 @@ class StructureCopyToHandsElement{
                 Node rLast  = null;
                 Node lFirst = null;
                 Node lLast  = null;
+                Node rFirstMelody = null;
+                Node lFirstMelody = null;
                 ////////////////////
                 /// 右手と左手の端を取得する(ダミーの場合はnullとする)
                 ////////////////////
@@ -112,18 +114,20 @@ class StructureCopyToHandsElement{
                 if( !((Element)r_hand).getAttribute("type").equals("dummy") ) {
                     NodeList r_melodys = ((Element) r_hand).getElementsByTagName("melody");
                     int num_m = r_melodys.getLength();
-                    // Ends are taken before any insertion. A first or last melody with no children
-                    // gives null, and that hand is skipped.
-                    rFirst = r_melodys.item(0).getFirstChild();
-                    rLast = r_melodys.item(num_m - 1).getLastChild();
+                    // Ends are taken before any insertion. A first melody with no children
+                    // gives a null rFirst, and insertion then appends to that melody.
+                    rFirstMelody = r_melodys.item(0);
+                    rFirst = rFirstMelody.getFirstChild();
+                    rLast = r_melodys.item(num_m - 1);
                 }
                 NodeList l_hands = ((Element)measure).getElementsByTagName("lefthand");
                 Node l_hand = l_hands.item(0);
                 if( !((Element)l_hand).getAttribute("type").equals("dummy") ) {
                     NodeList l_melodys = ((Element) l_hand).getElementsByTagName("melody");
                     int num_m = l_melodys.getLength();
-                    lFirst = l_melodys.item(0).getFirstChild();
-                    lLast = l_melodys.item(num_m - 1).getLastChild();
+                    lFirstMelody = l_melodys.item(0);
+                    lFirst = lFirstMelody.getFirstChild();
+                    lLast = l_melodys.item(num_m - 1);
                 }
                 ////////////////////////////
                 /// 配置する
@@ -139,18 +143,18 @@ class StructureCopyToHandsElement{
                         // _d-start "0" places the element at the start of the measure, and any
                         // other value at the end. Each insertion goes before the same rFirst, so
                         // order is kept: A then B gives A, B, rFirst.
-                        if( rFirst != null) rFirst.getParentNode().insertBefore(elm.cloneNode(true), rFirst);
-                        if( lFirst != null) {
+                        if( rFirstMelody != null) rFirstMelody.insertBefore(elm.cloneNode(true), rFirst);
+                        if( lFirstMelody != null) {
                             // The right hand gets a deep copy and the left hand the node itself.
                             // Moving it out of tmp-barlines shrinks the live list, so bb steps
                             // back.
-                            lFirst.getParentNode().insertBefore(elm, lFirst);
+                            lFirstMelody.insertBefore(elm, lFirst);
                             bb--;
                         }
                     }else{  //最後に追加する
-                        if( rLast != null) rLast.getParentNode().appendChild( elm.cloneNode(true));
+                        if( rLast != null) rLast.appendChild( elm.cloneNode(true));
                         if( lLast != null) {
-                            lLast.getParentNode().appendChild(elm);
+                            lLast.appendChild(elm);
                             bb--;
                         }
                     }
