@@ -915,7 +915,7 @@ private void MakingHandsAndVoices(	Document xmldoc , param.exec_paramter para) {
 		for( int m = 0 ;m< measures.getLength() ;m++ ){
 			Node measure = measures.item(m) ;
 			NodeList tmps = ((Element)measure).getElementsByTagName("tmp-melody") ;
-			if( tmps.getLength() == 0 ) break ;
+			if( tmps.getLength() == 0 ) continue ;
 			Node tmp_melody = tmps.item(0) ;
 			
 			NodeList voices = ((Element) tmp_melody).getElementsByTagName("voice") ;    // ここでvoiceを振り分けるからMAX_NUM_VOICEを大きくする事
