@@ -101,7 +101,7 @@ class WordFullProcess {
                                 font = ((Element)word_full).getAttribute("default-y");
                                 if (font.equals("") == false)
                                     ((Element)next_word).setAttribute("default-y", font);
-                                next_word.appendChild(xmldoc.createTextNode(wd.substring(nid + 1)));
+                                next_word.appendChild(xmldoc.createTextNode(wd.substring(wd.charAt(nid) == ' ' ? nid + 1 : nid)));
                                 if (word_full.getNextSibling() != null)
                                     word_full.getParentNode().insertBefore(next_word,word_full.getNextSibling());
                                 else
@@ -163,7 +163,7 @@ class WordFullProcess {
                                 font = ((Element)word_full).getAttribute("default-y");
                                 if (font.equals("") == false)
                                     ((Element)next_word).setAttribute("default-y", font);
-                                next_word.appendChild(xmldoc.createTextNode(wd.substring(nid + 1)));
+                                next_word.appendChild(xmldoc.createTextNode(wd.substring(wd.charAt(nid) == ' ' ? nid + 1 : nid)));
                                 if (word_full.getNextSibling() != null)
                                     word_full.getParentNode().insertBefore(next_word,word_full.getNextSibling());
                                 else
