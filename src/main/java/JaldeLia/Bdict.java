@@ -49,7 +49,7 @@ public class Bdict {
 	     */
 	    public String RefBrailleDic(int row,int col){
 	    	if (font==1){
-	    		return tenzi_uni[row][col];
+	    		return tenzi_uni[col][row];
 	    	}else{
 		    	return tenzi[row][col];
 	    	}
