@@ -181,6 +181,7 @@ import java.io.IOException;
 	            br.read(chars,0,len);
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            throw new IllegalArgumentException("cannot read " + file, e);
 	        }
 	        finally {
 	            try {
