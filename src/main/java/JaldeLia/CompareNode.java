@@ -781,6 +781,8 @@ public class CompareNode {
 			if(next==null) return null;
 			if(next.getNodeName().equals("melody")) return null;
 		}
+		next=next.getNextSibling();
+		if(next != null && next.getNodeName().equals("#text")) return NextSymbolInMelody(next);
 		return next;
 	}
 
