@@ -77,7 +77,7 @@ public class DbxTools {
 	            transformer.transform(new DOMSource(doc),result);
 	        }
 	        catch (TransformerException e) {
-	            e.printStackTrace();
+	            throw new RuntimeException("Could not write " + strFileName, e);
 	        }
 	    }
 
