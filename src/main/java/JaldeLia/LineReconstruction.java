@@ -218,6 +218,7 @@ public class LineReconstruction {
                 // written.
                 if (repeat.length() > parm.page_width - 6) {
                     ((Element) melL.item(k)).removeAttribute("repeat");
+                    m_num--;
                 } else {
                     ((Element) melL.item(k)).setAttribute("repeat", repeat);
                     ((Element) melL.item(k)).setAttribute("_b-code", "");
@@ -1263,9 +1264,9 @@ public class LineReconstruction {
             if (r != 0) {
                 part = parts.item(0);
                 // The selected part was not first, so two CRs were put before its first attribute
-                // above. Its first two child nodes are removed.
+                // above. Those two CR elements are removed.
                 for (int c = 0; c < 2; c++) {
-                    CR = part.getFirstChild();
+                    CR = ((Element) part).getElementsByTagName("CR").item(0);
                     CR.getParentNode().removeChild(CR);
                 }
             }
