@@ -50,8 +50,8 @@ public class NoteTranscript {
 	}
 
 	private int ToneToSharpFlat(int i){
-		// i must be at least -12, or the index goes negative.
-		return NumToneToNumSharp[(i+12)%12];
+		// Any i is wrapped into 0..11 before the lookup.
+		return NumToneToNumSharp[((i%12)+12)%12];
 	}
 	
 	private int NumSharpFlat(int i, int n){
@@ -67,8 +67,9 @@ public class NoteTranscript {
 		// work on a copy so the shared table is not altered
 		String tmp[][] = new String[7][];
 		for (int j=0; j<7; j++) tmp[j] = NumSharpFlat7ToScale[i+7][j].clone();
-		// Tonics below C start in the octave underneath, so every octave offset drops by one.
-		if (num_tone<0){
+		// Tonics below C start in the octave underneath, so every octave offset drops by one,
+		// except C flat, whose tonic letter is C itself.
+		if (num_tone<0 && !tmp[0][0].equals("C")){
 			for(int j=0; j<7; j++){
 				tmp[j][2] = String.valueOf(Integer.parseInt(tmp[j][2])-1);
 			}
@@ -78,16 +79,16 @@ public class NoteTranscript {
 	}
 	
 	private String[][] ScaleAfterTranscription(int i){
-		// i must be at least -12 or the index goes negative. A negative i lowers octaves by
-		// exactly one, while otherwise they rise by i/12, so 14 gives D with +1.
-		int ii = (i+12)%12;
+		// Any i is wrapped into 0..11. A negative i lowers octaves by one per started octave
+		// below C, while otherwise they rise by i/12, so 14 gives D with +1.
+		int ii = ((i%12)+12)%12;
 		// work on a copy so the shared table is not altered
 		String tmp[][] = new String[7][];
 		for (int j=0; j<7; j++) tmp[j] = NumSharpFlat7ToScale[DifScaleToConvToNumSharpFlat[ii]][j].clone();
 		
 		if (i<0){
 			for (int j=0; j<7; j++){
-				tmp[j][2] = String.valueOf(Integer.parseInt(tmp[j][2])-1);
+				tmp[j][2] = String.valueOf(Integer.parseInt(tmp[j][2])-1+(i+1)/12);
 			}
 		}
 		else{
@@ -229,7 +230,7 @@ public class NoteTranscript {
 			DOctave = String.valueOf(Integer.parseInt(Octave)+Integer.parseInt(DstScale[j][2])-Integer.parseInt(OrgScale[j][2]));
 			if (alters.getLength()==0){
 				alter = xml.createElement("alter");
-				note.insertBefore(alter, note.getFirstChild().getNextSibling());
+				step.getParentNode().insertBefore(alter, step.getNextSibling());
 			}
 			// A zero alteration drops the alter element, whether it already existed or was just
 			// created.
