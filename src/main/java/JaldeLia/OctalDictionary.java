@@ -132,7 +132,7 @@ public class OctalDictionary {
         {"tremolo-double1", "", "0", "0530"},
         {"tremolo-double2", "", "0", "0570"},
         {"tremolo-double3", "", "0", "0520"},
-        {"tremolo-double4", "", "0", "0510"},
+        {"tremolo-double4", "", "0", "0550"},
         {"natural-flat-5th", "", "0", "021434"},
         {"natural-sharp-5th", "", "0", "021415"},
         {"sharp14", "", "0", "0115"},
