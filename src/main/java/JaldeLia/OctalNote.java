@@ -392,7 +392,7 @@ public class OctalNote{
 		        				// member otherwise.
 		        				if (sa2 > 8 && cstep2 == kizyun && coctave2 == kizyunoct) {
 		        					toct0 = toct = octave[i][1];		        					
-		        				} else if (sa1 > 7 && (cstep2 != kizyun || coctave2 != kizyunoct)) {
+		        				} else if (sa1 > 8 && (cstep2 != kizyun || coctave2 != kizyunoct)) {
 		        					toct0 = toct = octave[i][1];
 		        				}
 		        			}
@@ -419,7 +419,7 @@ public class OctalNote{
 	        			if (node_name.equals("accidental")){
 	        				acc = node3.getFirstChild().getNodeValue();
 	        			}
-	        			if (node_name.equals("time-modification")){ 
+	        			if (node_name.equals("time-modification") && (!(node3.getFirstChild().getNodeValue().equals("none")))){ 
 	        				String ren_type = ((Element)node3).getAttribute("type");
 	        				if (ren_type.equals("") || ren_type.equals("start"))
 	        					renpu = Integer.parseInt(node3.getFirstChild().getNodeValue());
