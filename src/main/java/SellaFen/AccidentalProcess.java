@@ -227,7 +227,7 @@ public class AccidentalProcess {
         }
         // After a double accidental, the return to a single one shows both signs: alter 1 gives
         // natural-sharp and 0 gives double-natural.
-        if (par.accident_5th >= 3 && ( post_al == 2  || post_al == -2)) {
+        if (par.accident_5th >= 3 && (int)(al * 2.0) %2 == 0 && ( post_al == 2  || post_al == -2)) {
             // 直前がダブルシャープ・ダブルフラットのとき
             out = AccidentSym2[(int)al + 2];
         }
