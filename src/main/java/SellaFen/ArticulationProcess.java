@@ -135,7 +135,7 @@ class ArticulationProcess {
 				 				}
 				 				break;
 				 			}
-							pre_r_type = r_type;
+							pre_r_type = "";
 							
 				 			// Example: abre_staccato 4 with three matching notes and then a plain
 				 			// one gives num_arti 3, so nothing is tagged and scanning moves on.
