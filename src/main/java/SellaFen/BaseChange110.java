@@ -105,18 +105,22 @@ public class BaseChange110{
 		}catch( ParserConfigurationException e ) {
 		    System.out.println("A ParserConfigurationException was thrown by SAXParserFactory in main()");
 		    e.printStackTrace();
+		    return "";
 		}catch( SAXException e ) {
 		    System.out.println("An SAXException was thrown by SAXParserFactory in main()");
 		    e.printStackTrace();
+		    return "";
 		}catch( TransformerException e ) {
 		    System.out.println("A TransformerException was thrown by Transformer.transform() in main()");
 		    e.printStackTrace();
+		    return "";
 		}catch( TransformerFactoryConfigurationError e ) {
 		    System.out.println("A TransformerFactoryConfigurationError was thrown by TransformerFactory.newInstance() in main()");
 		    e.printStackTrace();
+		    return "";
 		}
         
-		// Errors above are only printed. Whatever was written to out, possibly nothing, is parsed
+		// Errors above end the conversion. Whatever was written to out is parsed
 		// next.
 		StringBuffer sbuffer = out.getBuffer();
 		String string = sbuffer.toString();
@@ -126,7 +130,7 @@ public class BaseChange110{
         
 		if(parameter.ProcessTimePrint != 0){
 			end = System.currentTimeMillis();
-		System.out.print("## after XSLT ## <" + (start - end) + "> ");
+		System.out.print("## after XSLT ## <" + (end - start) + "> ");
 			start = end;
 		long freeMemory = Runtime.getRuntime().freeMemory();
 		long totalMemory = Runtime.getRuntime().totalMemory();
@@ -134,6 +138,7 @@ public class BaseChange110{
 		}
         
 	    System.gc();
+    xmldoc = null;
     try {
     DOMParser parser = new DOMParser();
     // The second parse gets the same entity and DTD settings as the first.
@@ -151,10 +156,11 @@ public class BaseChange110{
         System.out.println("An IOException was thrown in main()");
         e.printStackTrace();
     }
+    if(xmldoc == null) return "";
     
 	if(parameter.ProcessTimePrint != 0){
 		end = System.currentTimeMillis();
-		System.out.print("## after DOM ## <" + (start - end) + ">");
+		System.out.print("## after DOM ## <" + (end - start) + ">");
     		start = end;
     		long freeMemory = Runtime.getRuntime().freeMemory();
     		long totalMemory = Runtime.getRuntime().totalMemory();
