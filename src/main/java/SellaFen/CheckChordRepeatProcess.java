@@ -152,7 +152,7 @@ class CheckChordRepeatProcess {
 
 		if(notes.getLength() == 0) return -1;
 		int n1st = GetRelativePitch_1(notes.item(0), true);
-		if(n1st < -1) return -1;
+		if(n1st < 0) return -1;
 		int c_id = 0;
 		for(int i = 1; i < notes.getLength(); i++){
 			int n2nd = GetRelativePitch_1(notes.item(i), false);
