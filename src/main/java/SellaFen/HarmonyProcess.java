@@ -115,7 +115,7 @@ class HarmonyProcess {
 				// nothing is divided by zero.
 				if(Divisions/2 != 0){
 					eighth = ((h_end - h_start)%Divisions)/(Divisions/2);
-					sixteenth = ((h_end - h_start)%Divisions)%(Divisions/2);
+					sixteenth = (((h_end - h_start)%Divisions)%(Divisions/2))/Math.max(1, Divisions/4);
 				}
 				
 				//-------------分弱部２つ以上：半分＋1/2＋1/4等-------------
