@@ -598,7 +598,7 @@ class LineReconstruction {
 								last_dire = true;
 							}
 
-							if (!last_dire && !node.getNodeName().equals("buwake")) { //don't create beat-group for stop direction or buwake.
+							if ((!last_dire && !node.getNodeName().equals("buwake")) || beat_group.getParentNode() == null) { //don't create beat-group for stop direction or buwake.
 								beat_group = xmldoc.createElement("beat-group");
 								temp_melody.appendChild(beat_group);
 								((Element) beat_group).setAttribute("_d-start", String.valueOf(dstart));
@@ -636,7 +636,11 @@ class LineReconstruction {
 
 							// don't start a new beat group before repeat-in-measure
 							if (j != nodeL.getLength() - 1) {
-								if (nodeL.item(j + 1).getNodeName().equals("repeat-in-measure")) {
+								Node next_node = node.getNextSibling();
+								while (next_node != null && next_node.getNodeName().equals("#text")) {
+									next_node = next_node.getNextSibling();
+								}
+								if (next_node != null && next_node.getNodeName().equals("repeat-in-measure")) {
 									make_group = false;
 								}
 							}
@@ -1287,6 +1291,9 @@ class LineReconstruction {
 				for (int i = 0; i < 2; i++) {
 
 					Node CR = part.getFirstChild();
+					while (CR.getNodeName().equals("#text")) {
+						CR = CR.getNextSibling();
+					}
 
 					CR.getParentNode().removeChild(CR);  //Remove it from children
 				}
