@@ -45,7 +45,7 @@ public class MeasureSection {
 		int[] m = new int[num+1];
 		
 		num = 0;
-		n = -1;
+		n = me[0] - 1;
 		
 		for(int i=0;i<me.length;i++){
 			if(n != me[i]){
