@@ -438,8 +438,8 @@ class MultiPart {
                                 //二段目以降のMusicXMLコードをsym0にコピー
                             }
                         }
-                        String sp = "808080";
-                        for(int ii = 0; ii < String.valueOf(id).length(); ii++){
+                        String sp = "80";
+                        for(int ii = 0; ii < id_num.length(); ii += 2){
                             sp += "80";
                         }
                         
@@ -792,15 +792,16 @@ class MultiPart {
                                     org.w3c.dom.Node CR = xmldoc.createElement("CR1");
                                     ((Element)CR).setAttribute("_b-code", "2081" + symbol_l);
                                     lyric.getParentNode().insertBefore(CR, lyric_list.item(i));
-                                    width = symbol_l.length();
-                                    width_l = width_r = width_all = 0;
+                                    width = symbol_l.length() + words.length();
+                                    width_r = 0;
+                                    width_l = words.length();
                                     width_c = symbol_l.length();
-                                    i--;
+                                    width_all = width_c + width_l;
                                 }
 
                             }
                         }
-                        if(width > parm.page_width*2){
+                        if(width > parm.page_width*2 && numnum > 1){
                             String symbol3 = "";
                             String symbol2 = ((Element)lyric_righthand_list.item(0)).getAttribute("_b-code"); //音符を取得
                             for(int m = 0; m < symbol2.length()-2; m+=2){
@@ -842,6 +843,7 @@ class MultiPart {
                             String words = "",word="";
                             org.w3c.dom.Node lyric = lyric_list.item(i);
                             org.w3c.dom.NodeList text = ((Element)lyric).getElementsByTagName("text");
+                            if(text.getLength() == 0) continue;  //歌詞がふられた音符のみ処理
                             String text_value = ((Element)text.item(0)).getFirstChild().getNodeValue();
                             
                             int length = text_value.length();
@@ -899,13 +901,14 @@ class MultiPart {
                                 org.w3c.dom.Node CR = xmldoc.createElement("CR1");
                                 ((Element)CR).setAttribute("_b-code", "2081" + symbol_l);
                                 lyric.getParentNode().insertBefore(CR, lyric_list.item(i));
-                                width = symbol_l.length();
-                                width_l = width_r = width_all = 0;
+                                width = symbol_l.length() + words.length();
+                                width_r = 0;
+                                width_l = words.length();
                                 width_c = symbol_l.length();
-                                i--;
+                                width_all = width_c + width_l;
                             }
                         }
-                        if(width > parm.page_width*2){
+                        if(width > parm.page_width*2 && numnum > 1){
                             String symbol3 = "";
                             String symbol2 = ((Element)lyric_lefthand_list.item(0)).getAttribute("_b-code"); //音符を取得
                             for(int m = 0; m < symbol2.length()-2; m+=2){
@@ -1278,12 +1281,15 @@ class MultiPart {
     } catch (javax.xml.transform.TransformerException e) {
         System.out.println("A TransformerException was thrown by Transformer.transform() in main()");
         e.printStackTrace();
+        return "";
     } catch (javax.xml.transform.TransformerFactoryConfigurationError e) {
         System.out.println("A TransformerFactoryConfigurationError was thrown by TransformerFactory.newInstance() in main()");
         e.printStackTrace();
+        return "";
     } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
         System.out.println("An exception was thrown by SAXParserFactory in main()");
         e.printStackTrace();
+        return "";
     }
     
     
@@ -1309,6 +1315,7 @@ class MultiPart {
         xmldoc = builder.parse(isource);
     } catch(Exception e){
         e.printStackTrace();
+        return "";
     }
   
     org.w3c.dom.NodeList part_list= xmldoc.getElementsByTagName("part");  //partを取得
