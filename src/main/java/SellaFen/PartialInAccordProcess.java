@@ -129,7 +129,7 @@ public class PartialInAccordProcess {
 				NodeList notes = ((Element)in_accord).getElementsByTagName("note");
 
 				// Only in-accords with exactly two note descendants become chords, and only when
-				// the first note has no rest.
+				// neither note is a rest and notes starting together also end together.
 				if ( notes.getLength() != 2) continue;
 
 				Node note1 = notes.item(0);
@@ -145,13 +145,13 @@ public class PartialInAccordProcess {
 
 					Node note = notes.item(n);
 					NodeList rests = ((Element)note).getElementsByTagName("rest");
-					if ( rests.getLength() != 0) continue;
+					if ( rests.getLength() != 0) break;
 					
 					String dstart = ((Element)note).getAttribute("_d-start");
 					String dend   = ((Element)note).getAttribute("_d-end");
 				
 					if ( dstart.equals(dstart1) && !dend.equals(dend1) ){
-						continue;
+						break;
 					}
 				}
 				
@@ -254,6 +254,7 @@ public class PartialInAccordProcess {
 				for_ip1.getParentNode().removeChild(for_ip1);
 				// Each merge removes one forward, which takes away two boundary points.
 				num_p -= 2;
+				i--;
 			}
 		}
 		
@@ -328,10 +329,11 @@ public class PartialInAccordProcess {
 		// 両方のメロディにbuwakeがあれば1つを合成用メロディ要素に移す
 		NodeList bu1 = ((Element)melody_org).getElementsByTagName("buwake");
 		NodeList bu2 = ((Element)melody_sel).getElementsByTagName("buwake");
-		// With exactly two buwake in total, the lead melody's first one is kept. Whatever remains
-		// is dropped with the removed melodies.
+		// With exactly two buwake in total, the lead melody's first one is kept, or the selected
+		// melody's first one if the lead has none. Whatever remains is dropped with the removed
+		// melodies.
 		if (bu1.getLength() + bu2.getLength() == 2) {
-			Node bu = bu1.item(0);
+			Node bu = (bu1.getLength() > 0) ? bu1.item(0) : bu2.item(0);
 			Node rmed = bu.getParentNode().removeChild(bu);
 			dst_melody.appendChild(rmed);
 		}
@@ -455,6 +457,7 @@ public class PartialInAccordProcess {
 
 		int num_p = forwards.getLength();
 		int num_e = eles.getLength();
+		if (num_p == 0) return false;
 		for(int n=0; n< num_p; n++){
 			Node forward = forwards.item(n);
 			String dstart_f = ((Element)forward).getAttribute("_d-start");
@@ -484,7 +487,13 @@ public class PartialInAccordProcess {
 
 		// 最後のforwardと指定のmelodyの最後の音をチェック
 		String dend_f = ((Element)( (Element)forwards.item(num_p-1))).getAttribute("_d-end");
-		String dstart_e = ((Element)((Element)eles.item(num_e-1) )).getAttribute("_d-start");
+		String dstart_e = "";
+		for (int k = num_e-1; k >= 0; k--) {
+			if (eles.item(k).getNodeType() == Node.ELEMENT_NODE) {
+				dstart_e = ((Element)eles.item(k)).getAttribute("_d-start");
+				break;
+			}
+		}
 		// When the last forward ends at the measure end, dest has no element starting there. That
 		// missing match is counted as found, unless dest's last child starts at the measure end.
 		if ( dstart_e.equals( m_dur) == false && dend_f.equals( m_dur ) == true) num++;
