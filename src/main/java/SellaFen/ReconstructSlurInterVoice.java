@@ -135,14 +135,14 @@ class ReconstructSlurInterVoice {
 		}
 		if (i == notes.getLength())
 			return;
-		// num_note ends as 0 if the start note is not in the melody, 3 if the end note follows it,
-		// and 2 otherwise.
+		// num_note ends as 0 if the start note is not in the melody, otherwise as the number of
+		// notes from the start note up to and including the end note (or to the last note).
 		i = i + 1;
-		num_note = 2;
+		num_note = 1;
 		for (; i < notes.getLength(); i++) {
 			Node note = notes.item(i);
+			num_note++;
 			if (note.isSameNode(note_end)) {
-				num_note++;
 				break;
 			} else {
 				NodeList start = ((Element) note)
