@@ -32,7 +32,7 @@ class SlurProcess {
 		int maximum_num = 20;
 		int max_num = 20;
 		// st, ed and fl are indexed by start slur within one melody and sized for maximum_num (20)
-		// of them. The per-measure pass reuses 20 for its skip and rm flags.
+		// of them. The per-measure pass sizes its skip and rm flags to at least 20.
 		int st[] = new int[maximum_num];
 		int ed[] = new int[maximum_num];
 		int fl[] = new int[maximum_num];
@@ -155,7 +155,7 @@ class SlurProcess {
 									break;
 								}
 							}
-							if (slur_st!=null) {
+							if (k0 < slurs.getLength()) {
 								insertSlur(xmldoc, slur, slur_st,4);
 								slur_st.getParentNode().removeChild(slur_st);
 								slur.getParentNode().removeChild(slur);
@@ -177,6 +177,7 @@ class SlurProcess {
 				// inside one melody can be joined across melodies here.
 				NodeList slurs = ((Element) measure).getElementsByTagName("slur");
 				int k=0;
+				max_num = Math.max(max_num, slurs.getLength());
 				boolean[] skip = new boolean[max_num];
 				boolean[] rm = new boolean[max_num];
 				for (k=0; k<max_num; k++) {
@@ -252,11 +253,10 @@ class SlurProcess {
 					}
 				}
 				// remove slur tags.
-				for (k=0; k<slurs.getLength(); k++) {
+				for (k=slurs.getLength()-1; k>=0; k--) {
 					Node slur = slurs.item(k);
 					if (rm[k]) {
 						slur.getParentNode().removeChild(slur);
-						k--;
 					}
 				}
 			}
@@ -318,7 +318,7 @@ class SlurProcess {
 				}
 			}
 		}
-		for (int j=0; j<slurs.getLength(); j++) {
+		for (int j=slurs.getLength()-1; j>=0; j--) {
 			Node slur_s = slurs.item(j);
 			if (sk[j]) {
 				slur_s.getParentNode().removeChild(slur_s);
@@ -640,7 +640,7 @@ class SlurProcess {
 			}
 			node = pnode.getPreviousSibling();
 		}
-		if (node.getNodeName().equals("duration")) {
+		if (node != null && node.getNodeName().equals("duration")) {
 			if (node.getParentNode().getNodeName().equals("beam-group")) {
 				node = cur_node.getParentNode().getPreviousSibling();
 			}
