@@ -74,10 +74,12 @@ class SlurProcessInterVoice extends SlurProcess {
                             max_num++;
                         }
                     }
-                    // Capacity doubles once for a melody that needs more, e.g. 20 to 40. Every
+                    // Capacity doubles until it fits a melody that needs more, e.g. 20 to 40. Every
                     // entry read below is written first, so the fresh zeroed arrays need no copy.
                     if (max_num > maximum_num) {
-                        maximum_num = maximum_num * 2;
+                        while (maximum_num < max_num) {
+                            maximum_num = maximum_num * 2;
+                        }
                         st = new int[maximum_num]; /* start index */
                         ed = new int[maximum_num]; /* end index */
                         fl = new int[maximum_num]; /* slur kind flag */
@@ -307,7 +309,7 @@ class SlurProcessInterVoice extends SlurProcess {
                                 }
 
                             }
-                            if (optional_notation != null) {
+                            if (optional_notation != null && k0 < list_slur.getLength()) {
                                 insertSlurInterVoice(Xmldoc, cur_slur, optional_notation, 4);
                                 optional_notation.getParentNode().removeChild(optional_notation); /* delete <slur /> node */
                                 cur_slur.getParentNode().removeChild(cur_slur);
@@ -327,7 +329,7 @@ class SlurProcessInterVoice extends SlurProcess {
                 list_slur = ((Element) cur_measure).getElementsByTagName("slur");
                 // skip and rm are indexed by position in this measure's slur list. Each round
                 // greedily takes the unskipped start with the smallest _d-start.
-                max_num = maximum_num;
+                max_num = Math.max(maximum_num, list_slur.getLength());
                 boolean[] skip = new boolean[max_num];
                 boolean[] rm = new boolean[max_num];
                 for (k = 0; k < max_num; k++) {
@@ -406,11 +408,10 @@ class SlurProcessInterVoice extends SlurProcess {
                         insertSlurInterVoice(Xmldoc, slur_s, slur_e, 6); // interHand
                     }
                 }
-                for (k = 0; k < list_slur.getLength(); k++) {
+                for (k = list_slur.getLength() - 1; k >= 0; k--) {
                     cur_slur = list_slur.item(k);
                     if (rm[k]) {
                         cur_slur.getParentNode().removeChild(cur_slur);
-                        k--;
                     }
                 }
 
@@ -562,7 +563,7 @@ class SlurProcessInterVoice extends SlurProcess {
                 }
             }
         }
-        for (int ii = 0; ii < list_slur.getLength(); ii++) {
+        for (int ii = list_slur.getLength() - 1; ii >= 0; ii--) {
             slur_s = list_slur.item(ii);
             if (sk[ii]) {
                 slur_s.getParentNode().removeChild(slur_s);
