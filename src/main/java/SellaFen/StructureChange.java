@@ -4056,7 +4056,7 @@ class StructureChange {
 			String s_type = cur_type;
 			// net_group is false whenever cur_type is null, so the short-circuit keeps equals from
 			// being called on null.
-			if(net_group&&!s_type.equals("eighth")&&!s_type.equals("quater")&& !s_type.equals("half")){
+			if(net_group&&!s_type.equals("eighth")&&!s_type.equals("quarter")&& !s_type.equals("half")){
 				((Element)note).setAttribute("note-group", "true");
 			}
 		}
@@ -4484,7 +4484,7 @@ class StructureChange {
 			for (int j1 = i1 + 1; j1 < note_list.getLength(); j1++) {
 				Node n_aj1 = note_list.item(j1);
 				String aj1_s = ((Element) n_aj1).getAttribute("_d-start");
-				if (aj1_s == null)
+				if (aj1_s == null || aj1_s.length() == 0)
 					continue;
 				int aj1 = Integer.parseInt(aj1_s);
 				try {
@@ -6397,8 +6397,8 @@ class StructureChange {
 							forward.appendChild(duration);
 							duration.appendChild(xmldoc.createTextNode(Integer.toString(dur - p_dur)));
 
-							((Element)forward).setAttribute("_d-start",Integer.toString(p_dur));
-							((Element)forward).setAttribute("_d-end",Integer.toString(dur));
+							((Element)forward).setAttribute("_d-start",Integer.toString(Dstart + p_dur));
+							((Element)forward).setAttribute("_d-end",Integer.toString(Dstart + dur));
 
 							umelody.appendChild(forward);
 						}
