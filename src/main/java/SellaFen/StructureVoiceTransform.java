@@ -216,9 +216,9 @@ public class StructureVoiceTransform extends StructureChange{
 						int off_dur = Integer.parseInt(S_off_dur);
 						if( off_dur==0 )continue;
 						String S_dir_dur = ((Element)dynamic).getAttribute("_d-start");
-						// v_dir_dur is the offset minus the dynamic's own _d-start. A dynamics
+						// v_dir_dur is the dynamic's own _d-start plus the offset. A dynamics
 						// without a numeric _d-start throws here and is left where it is.
-						int v_dir_dur = Integer.parseInt(S_off_dur)-Integer.parseInt(S_dir_dur);
+						int v_dir_dur = Integer.parseInt(S_dir_dur)+Integer.parseInt(S_off_dur);
 					    // A fresh instance is used only for the sibling walkers, which read
 					    // nothing but the final num_search field.
 					    StructureVoiceTransform SVT = new StructureVoiceTransform();
@@ -1086,6 +1086,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    	    		if( np>cur_np )break;
 		    	    	}
 		    	    	voice[n].insertBefore(node,node_in);
+		    	    	i--;
 		    		} else {
 		    			voice[n].appendChild(node);
 		    			// The node was removed from tmp_melody's live child list, so later items
