@@ -268,7 +268,7 @@ class XB_Conv {
 				if (note.checkChord()) {
 					Nline0 = Nline;
 				} else if (!note.checkRest()) {
-					if (to < 10)
+					if (to0 < 10)
 						Nline0 += "0" + String.valueOf(to0);
 					else
 						Nline0 += "0" + String.valueOf(to0 % 10) + "0"
@@ -306,7 +306,7 @@ class XB_Conv {
 			if (note.checkChord()) {
 				Nline0 = Nline;
 			} else if (!note.checkRest()) {
-				if (to < 10)
+				if (to0 < 10)
 					Nline0 += "0" + String.valueOf(to0);
 				else
 					Nline0 += "0" + String.valueOf(to0 % 10) + "0"
