@@ -111,7 +111,13 @@ public class Melody {
 			// The melody is inserted while start_node is still in place, because make_melody2 then
 			// moves start_node and the nodes after it into the melody.
 			hand.insertBefore(melody, start_node);
-			make_melody2(melody, start_node);
+			Node resume_node = make_melody2(melody, start_node);
+			while(resume_node != null){
+				Element next_melody = doc.createElement("melody");
+				next_melody.setAttribute("_dur",((Element)hand.getParentNode()).getAttribute("_dur"));
+				appendMelody(melody, next_melody);
+				resume_node = make_melody2(next_melody, resume_node);
+			}
 
 			NodeList backtups = ((Element)hand).getElementsByTagName("backup");
 			// The live list shrinks with each removal. make_melody2 never moves a backup into a
@@ -188,7 +194,7 @@ public class Melody {
 				
 				// 最後に来たらハンドの音価と比べて端数分のforwardを追加
 				int dur = Integer.parseInt(((Element)hand.getParentNode()).getAttribute("_dur"));
-				if(d_end < dur){
+				if(d_end >= 0 && d_end < dur){
 					Element forward = doc.createElement("forward");
 					forward.setTextContent(Integer.toString(dur-d_end));
 					forward.setAttribute("_d-start",Integer.toString(d_end));
