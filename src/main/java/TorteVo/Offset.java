@@ -194,6 +194,8 @@ public class Offset{
 	void replace_offset( Node offset, Node parent ){
 		Node pre_note = null ;
 		Node note = null ;
+		Node counted_note = null ;
+		Node kept_note = null ;
 		Node duration ;
 		int offset_value ;
 	    // sum_durationは次にdurationがくる位置の計算
@@ -225,6 +227,7 @@ public class Offset{
                             }
                         }
                         if(note != null){
+                            counted_note = note ;
                             duration = ((Element)note).getElementsByTagName("duration").item(0);
                             if(duration != null){
                             	last_duration_value = Integer.parseInt(duration.getFirstChild().getNodeValue());
@@ -241,12 +244,15 @@ public class Offset{
                         if(note == null)break;
                     }
                     // Only when the sum reached the offset is the last duration given back; if
-                    // siblings ran out first, the whole sum is subtracted. Example: offset 3
-                    // followed by notes of 2, 2, 2 sums to 4, drops back to 2, becomes 1, and the
-                    // parent goes in front of the second note. Offset 4 becomes 0 in front of the
-                    // third note.
+                    // siblings ran out first, the whole sum is subtracted and the parent goes
+                    // after the last counted note. Example: offset 3 followed by notes of 2, 2, 2
+                    // sums to 4, drops back to 2, becomes 1, and the parent goes in front of the
+                    // second note. Offset 4 becomes 0 in front of the third note.
                     if( offset_value <= sum_duration ){
                         sum_duration = sum_duration - last_duration_value ;
+                    }else if( counted_note != null ){
+                        parent.getParentNode().insertBefore(parent, counted_note.getNextSibling());
+                        pre_note = null ;
                     }
                     // offsetのテキストノード(値)を設定
                     offset.getFirstChild().setNodeValue(String.valueOf(offset_value-sum_duration));
@@ -271,6 +277,8 @@ public class Offset{
                             }
                         }
                         if(note != null){
+                            kept_note = counted_note ;
+                            counted_note = note ;
                             duration = ((Element)note).getElementsByTagName("duration").item(0);
                             if(duration != null){
                                 last_duration_value = Integer.parseInt(duration.getFirstChild().getNodeValue()) ;
@@ -287,9 +295,10 @@ public class Offset{
                         if(note == null)break;
                     }
                     // Example: offset -3 preceded by notes of 2 and 2 sums to 4, drops back to 2,
-                    // becomes -1, and the parent goes in front of the earlier note.
+                    // becomes -1, and the parent goes in front of the later note.
                     if(Math.abs(offset_value) <= sum_duration){
                         sum_duration = sum_duration - last_duration_value ;
+                        pre_note = kept_note ;
                     }
                     // offsetのテキストノード(値)を設定
                     offset.getFirstChild().setNodeValue(String.valueOf(offset_value+sum_duration));
