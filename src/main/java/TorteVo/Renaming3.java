@@ -70,6 +70,7 @@ public class Renaming3{
                 unit1 = 1;
                 unit2 = 1;
                 unit0 = 1;
+                boolean time_seen = false;
                 for (int i = 0; i < process.length; i++){
                     // Forward elements are handled measure by measure, because rest lengths depend
                     // on each measure's _divisions and on the current time signature.
@@ -82,6 +83,9 @@ public class Renaming3{
                             // one seen.
                             if (times.getLength() > 0){
                                 getTimeBeat(times.item(0));
+                                time_seen = true;
+                            } else if (time_seen){
+                                getUnitLength();
                             }
                             NodeList nodelist = ((Element)(measures.item(ii))).getElementsByTagName(process[i][0]);
                             if (nodelist.getLength() > 0){
@@ -441,7 +445,7 @@ public class Renaming3{
             if (duration < type_buff[9][1]){
                 return -1;
             }
-            // The note holds rest, the moved voice, type, the moved staff, duration and dots, in
+            // The note holds rest, the copied voice, type, the copied staff, duration and dots, in
             // that order.
             Node renamed_tag = doc.createElement("note");
             ((Element)renamed_tag).setAttribute("_type-s", "5th");
@@ -458,11 +462,11 @@ public class Renaming3{
             }
             for (int i = 0; i < forward_array.length; i++){
                 if (forward_array[i].getNodeName().equals("voice")){
-                    // insertBefore and appendChild move the existing voice and staff out of
-                    // forward.
-                    renamed_tag.insertBefore(forward_array[i], type);
+                    // Each rest gets a copy of the voice and staff, so forward keeps its own for
+                    // the next rest.
+                    renamed_tag.insertBefore(forward_array[i].cloneNode(true), type);
                 } else if (forward_array[i].getNodeName().equals("staff")){
-                    renamed_tag.appendChild(forward_array[i]);
+                    renamed_tag.appendChild(forward_array[i].cloneNode(true));
                 }
             }
             
@@ -489,10 +493,11 @@ public class Renaming3{
             //作った休符にdurationとtypeの書き込みを行う。
             Node n_duration = doc.createElement("duration");
             renamed_tag.appendChild(n_duration);
-            // The cast to int drops any fraction left by lengths below one division.
-            Text s_duration = doc.createTextNode(String.valueOf ((int) (duration - diff)));
+            // Any fraction below one division stays with this rest, so the written lengths add up
+            // to the forward's length.
+            Text s_duration = doc.createTextNode(String.valueOf (duration - (int) diff));
             n_duration.appendChild(s_duration);
-            ((Element)renamed_tag).setAttribute("_d-end", String.valueOf ((int) (d_start + duration - diff)));
+            ((Element)renamed_tag).setAttribute("_d-end", String.valueOf (d_start + duration - (int) diff));
             type.appendChild(doc.createTextNode(type_value_name[ii]));
             // Column 2 adds one dot and column 3 adds two.
             if (jj > 1){
