@@ -108,6 +108,7 @@ public class Table{
         CSVReader reader = new CSVReader(new FileReader(TorteVo_2.tableFile));
         String[] readData;
         int n = 0;
+        try {
 
         // Each row needs at least 19 columns. Empty columns 6, 10, 12, 14 and 18 become 0, while
         // column 4 must always be numeric.
@@ -167,6 +168,9 @@ public class Table{
 
             n++;
         }
+        } finally {
+            reader.close();
+        }
 
         return n;
     }
@@ -176,6 +180,7 @@ public class Table{
         String[] readData;
 
         int n = 0;
+        try {
 
 	// Column 2 of the first row gives the entry count, and the second row is a caption. More data
 	// rows than that count overflow the array.
@@ -194,6 +199,10 @@ public class Table{
 	    words_table[n].valueName = readData[4];
 	    words_table[n].type_a = readData[5];
             n++;
+        }
+        words_table_length = n;
+        } finally {
+            reader.close();
         }
 
 	// This shared fallback is returned for words not in the table.
