@@ -74,6 +74,7 @@ public class TorteVo_2{
         int len ;
         int pos ;
         int rc  = 0 ;
+        PrintWriter pw = null ;
 
         SystemCode.ExecCode=0;
         try{
@@ -104,7 +105,7 @@ public class TorteVo_2{
             File logfile=new File(LogText);
             // FileWriter truncates an existing log. Each fatal exit below closes pw first so that
             // the buffered lines reach the file.
-            PrintWriter pw = new PrintWriter (
+            pw = new PrintWriter (
                     new BufferedWriter(
                             new FileWriter(logfile)));
             ErrorMessage.setPrintWriter(pw);
@@ -199,7 +200,7 @@ public class TorteVo_2{
             len = ResultXML.length() ;
             pos = Math.max(ResultXML.lastIndexOf('/'), ResultXML.lastIndexOf(File.separatorChar)) ;
             String workfile ;
-            if(  pos == 0 ){
+            if(  pos < 0 ){
                 workfile = "tmp_" + ResultXML ;
             }else{
                 workfile = ResultXML.substring(0,pos+1) + "tmp_"+ResultXML.substring(pos+1,len) ;
@@ -253,8 +254,13 @@ public class TorteVo_2{
         }catch(Exception e){
             e.printStackTrace();
             SystemCode.ExecCode=1;
+            if( pw != null ){
+                pw.close();
+            }
         }
-        pb.dispose();
+        if( pb != null ){
+            pb.dispose();
+        }
         System.exit(SystemCode.ExecCode);
     }
 /****************************************************************************************************
