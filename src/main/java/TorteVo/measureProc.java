@@ -43,10 +43,12 @@ public class measureProc {
 				if(!nodes.item(i).getNodeName().equals("#text")){
 					if(!nodes.item(i).getNodeName().equals("#comment")){
 						if(nodes.item(i).getNodeName().equals("backup")){
-							// A backup moves the position back by its text. For example, 480 minus
-							// a backup of 240 gives 240. Text that does not parse as an int throws
-							// here.
-							MainProc.d_position = MainProc.d_position - Integer.parseInt(nodes.item(i).getTextContent());
+							// A backup moves the position back by its duration child, or by its own
+							// text when it has none. For example, 480 minus a backup of 240 gives
+							// 240. Text that does not parse as an int throws here.
+							NodeList backupDurations = ((Element)nodes.item(i)).getElementsByTagName("duration");
+							Node backupAmount = backupDurations.getLength() > 0 ? backupDurations.item(0) : nodes.item(i);
+							MainProc.d_position = MainProc.d_position - Integer.parseInt(backupAmount.getTextContent().trim());
 						}else{
 							tableContents table_content = Table.getContent(nodes.item(i).getNodeName());
 							// procType 2 and 6 recurse without emitting the node itself. Type 3
