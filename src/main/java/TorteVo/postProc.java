@@ -271,9 +271,10 @@ public class postProc {
 									//他のパートに同じ要素がない場合は付け替えをせず終了
 									Node checkNode = copyNodeTmp[j];
 									boolean checkFlag = false;
+									boolean missFlag = false;
 									// checkFlag is overwritten for every same-numbered measure in
-									// each later part, so the value left by the last such measure
-									// decides. A measure lacking the element clears it.
+									// each later part, and missFlag records any such measure
+									// lacking an equal element, which rules the element out.
 									for(int kk=1;kk < parts.getLength();kk++) {
 										NodeList msrs = ((Element)parts.item(kk)).getElementsByTagName("measure");
 										for(int mm=0;mm<msrs.getLength();mm++) {
@@ -292,12 +293,15 @@ public class postProc {
 														break;
 													}
 												}
+												if(!checkFlag) {
+													missFlag = true;
+												}
 											}
 										}
 									}
-									// No match elsewhere: this element stays where it is and the
-									// search for it ends.
-									if(!checkFlag) {
+									// No match elsewhere, or a later part lacking it: this element
+									// stays where it is and the search for it ends.
+									if(!checkFlag || missFlag) {
 										break;
 									}
 									
@@ -394,7 +398,7 @@ public class postProc {
 											Node cloneNode = copyNode.cloneNode(true);
 											String copyNodeStart = ((Element)copyNode).getAttribute("_d-start");
 											if(copyNodeStart.equals("0")) {
-												((Element)hands.item(l)).insertBefore(cloneNode,(Element)hands.item(l).getFirstChild());
+												((Element)hands.item(l)).insertBefore(cloneNode,hands.item(l).getFirstChild());
 											}
 											else {
 												hands.item(l).appendChild(cloneNode);
@@ -679,7 +683,7 @@ public class postProc {
 	           					}
 	           					if(note.getNodeName().equals("barline")) {
 	           						String b_start = ((Element)note).getAttribute("_d-start");
-	           						if(j_start == b_start) {
+	           						if(j_start.equals(b_start)) {
 	           							jumpmark.getParentNode().insertBefore(jumpmark, note);
 	           							break;
 	           						}
@@ -793,6 +797,7 @@ public class postProc {
 								
 								Node harmony_group = doc.createElement("harmony-group");
 								hands.item(h).appendChild(harmony_group);
+								last_harmony = last_harmony.cloneNode(true);
 								harmony_group.appendChild(last_harmony);
 								
 								((Element)last_harmony).setAttribute("_d-start","0");
@@ -879,22 +884,23 @@ public class postProc {
 							num_harmonies = harmonies.getLength();
 							Node [] harmony_buff = new Node[num_harmonies];
 							// Selection by rising _d-start: each round takes the smallest start
-							// strictly above the previous round's pick, with 999999 as the "none
-							// yet" bound. Example: starts 960, 0, 480 come out as 0, 480, 960. Two
-							// harmonies with the same _d-start leave one round with ss at -1,
-							// which puts null into harmony_buff.
+							// among the harmonies not yet picked, with 999999 as the "none yet"
+							// bound. Example: starts 960, 0, 480 come out as 0, 480, 960.
+							// Harmonies with the same _d-start keep their order.
+							boolean [] harmony_picked = new boolean[num_harmonies];
 							int start_max = 999999;
 							int start_min = -1;
 							int ss = -1;
 							for(int k=0;k < num_harmonies;k++) {
 								for(int kk=0;kk < num_harmonies;kk++) {
 									int h_start = Integer.parseInt( ((Element)harmonies.item(kk)).getAttribute("_d-start") );
-									if(h_start < start_max && h_start > start_min) {
+									if(!harmony_picked[kk] && h_start < start_max) {
 										start_max = h_start;
 										ss = kk;
 									}
 								}
 								harmony_buff[k] = harmonies.item(ss);
+								harmony_picked[ss] = true;
 								start_min = start_max;
 								start_max = 999999;
 								ss = -1;
@@ -1845,12 +1851,14 @@ public class postProc {
 			        				same_flag = false;
 			        				break;
 			        			}
+			        			boolean found_flag = false;
 			        			for(int ll=0;ll<num_attributes_p;ll++) {
 			        				b_note = getPreviousNote(attributes_p.item(ll));
 				        			if(b_note == null){
 				        				String measure_no_attributes = ((Element)attributes_p.item(ll).getParentNode()).getAttribute("number");
 				        				if(measure_no_attributes.equals(measure_no_attributes_p1)){
 				        					attributes[jj] = attributes_p.item(ll);
+				        					found_flag = true;
 			        						key_list = ((Element)attributes_p.item(ll)).getElementsByTagName(name_attributes_child);
 			        						if(key_list.getLength() == 0) {
 			        							same_flag = false;
@@ -1868,9 +1876,12 @@ public class postProc {
 			        						}
 				            			}
 				        				else {
-				        					same_flag = false;
+				        					continue;
 			        					}
 				        			}
+			        			}
+			        			if(!found_flag) {
+			        				same_flag = false;
 			        			}
 			        		}
 			        		if(same_flag) {
@@ -1913,6 +1924,7 @@ public class postProc {
 									key_list = ((Element)attributes[i]).getElementsByTagName(name_attributes_child);
 		        					for(int j=0;j < key_list.getLength(); j++){
 		        						attributes[i].removeChild(key_list.item(j));
+		        						j--;
 		        					}
 		        					boolean null_flag = true;
 		        					NodeList children = attributes[i].getChildNodes();
@@ -3487,9 +3499,9 @@ public class postProc {
 										}
 									}
 									
-									// One fingering per note in pitch order, so more notes than
-									// fingerings throws on finger_node.
-									for(int ii=0;ii<note_num;ii++) {
+									// One fingering per note in pitch order; notes beyond the
+									// number of fingerings get none.
+									for(int ii=0;ii<note_num && ii<num_fingers;ii++) {
 										
 										//音の高さが大きい順にy方向座標の大きい運指から当てはめる
 										int note_pitch_max = -9999;
