@@ -231,6 +231,8 @@ public class preProc {
 	        							slur_end_clone.setAttribute("_type-r","stop");
 	        							note_b.appendChild(slur_end_clone);
 	        							slur_end.getParentNode().removeChild(slur_end);
+	        							i--;
+	        							break;
 	        						}else if(note_b_parent.getNodeName().equals("in-accord")) {
 	        							String in_accord_start = ((Element)note_b_parent.getParentNode()).getAttribute("_d-start");
 	        							if(note_b_start.equals(in_accord_start)) {
@@ -248,6 +250,8 @@ public class preProc {
 		        							slur_end_clone.setAttribute("_type-r","stop");
 		        							note_b.appendChild(slur_end_clone);
 		        							slur_end.getParentNode().removeChild(slur_end);
+		        							i--;
+		        							break;
 	        							}
 	        						}
 	        					}
@@ -946,6 +950,7 @@ public class preProc {
 							        		}
 							        		measure = measure.getNextSibling();
 							        	}
+							        	if(measure == null) break;
 							        	NodeList measure_repeat_list2 = ((Element)measure).getElementsByTagName("measure-repeat");
 							        	if(measure_repeat_list2.getLength() != 0) break;
 					        		}
@@ -1075,6 +1080,8 @@ public class preProc {
 				            if(offset_list.getLength() > 0) offset = Integer.parseInt(offset_list.item(0).getTextContent());
 				            for(j = 0; j < node_list.getLength(); j++){
 				            	Node tmp = node_list.item(j);
+				            	Node child = tmp;
+				            	int child_index = j;
 					            String node_name = tmp.getNodeName();
 					            	// Both branches reach getNoteForPrefix, so the target note is
 					            	// the same either way; only the error code on failure differs.
@@ -1153,11 +1160,19 @@ public class preProc {
 					            		// <direction> removed below.
 					            		moveToJumpmark(tmp,direction);
 					            	}
+					            	// Continue at the child's own index if it is still here, otherwise
+					            	// at the index the next child has shifted into.
+					            	j = (child.getParentNode() == direction_type) ? child_index : child_index - 1;
 					            	
 				            	}
+				            // A later <direction-type> of the same <direction> is handled before the
+				            // <direction> is removed.
+				            if(direction_typeList.item(i + 1) != null && direction_typeList.item(i + 1).getParentNode() == direction) continue;
 				            direction.getParentNode().removeChild(direction);
 				            //<direction>を削除したのでリストが詰まり、同じ位置を再処理する
-				            i--;
+				            // Every earlier <direction> is already removed, so the list is read again
+				            // from its start, also when findOtherMelody moved this one past others.
+				            i = -1;
 				        }
      
 		        }
@@ -2151,8 +2166,9 @@ public class preProc {
 			        		}
 			        	}   		
 			        	for(j = 0; j < notes.getLength(); j++){    		
+			        		if (j != 0) for (i=0; i<OVERLAP_TUPLET; i++) tuplet_buff[j][i]=tuplet_buff[j-1][i];
 			        		NodeList grace = ((Element)notes.item(j)).getElementsByTagName("grace");
-			        		// Grace notes are skipped and get no row of their own.
+			        		// Grace notes are skipped and only carry the previous row forward.
 			        		if(grace.getLength() <= 0){
 			        			NodeList time_mods = ((Element)notes.item(j)).getElementsByTagName("time-modification");
 			        			
@@ -2178,8 +2194,9 @@ public class preProc {
 			        						for(i=0; i<tuplets.getLength(); i++){
 			        							int aa = 0;
 			        							String tuplet_number_s = ((Element)tuplets.item(i)).getAttribute("number");
-			        							// number must be present and numeric; otherwise
-			        							// parsing throws and the pass stops at this measure.
+			        							if(tuplet_number_s.equals("")) tuplet_number_s = "1";
+			        							// A missing number is taken as 1. A number that is not
+			        							// numeric throws and the pass stops at this measure.
 			        							// Levels of 10 and above are ignored.
 			        							int tuplet_number = Integer.parseInt(tuplet_number_s);
 			        							if (tuplet_number <OVERLAP_TUPLET) {
@@ -2197,7 +2214,7 @@ public class preProc {
 			        										// division.
 			        										aa=i_actual;
 			        										for(int kk=1;kk<tuplet_number; kk++) 
-			        											aa = aa/tuplet_buff[j][kk];
+			        											if (tuplet_buff[j][kk]!=0) aa = aa/tuplet_buff[j][kk];
 			        										tuplet_buff[j][tuplet_number] = aa;
 			        									}
 			        									Node time_modification = doc.createElement("time-modification-n");
@@ -2951,7 +2968,7 @@ public class preProc {
             			NodeList next_hands = ((Element)next_measure).getElementsByTagName("hand");
             			for(int i = 0; i < next_hands.getLength(); i++) {
             				String next_hand_staff = ((Element)next_hands.item(i)).getAttribute("_staff");
-                			if(next_hand_staff == hand_staff) {
+                			if(next_hand_staff.equals(hand_staff)) {
                     			NodeList next_melodies = ((Element)next_hands.item(i)).getElementsByTagName("melody");
                     			for(int j = 0; j < next_melodies.getLength(); j++) {
                     				String next_melody_voice = ((Element)next_melodies.item(j)).getAttribute("_voice");
@@ -2969,7 +2986,7 @@ public class preProc {
         		}
         		if(next_note == null) {
         			note0 = melody.getLastChild();
-                	while(note0.equals(null)) {
+                	while(note0 != null) {
                 		if(note0.getNodeName().equals("note")) break;
                 		if(note0.getNodeName().equals("chord")) break;
                 		note0 = note0.getPreviousSibling();
@@ -3504,13 +3521,13 @@ public class preProc {
 		     	   for(int i = 0; i < words.getLength(); i++) {
 		     		   Node word = words.item(i);
 		     		   String word_value = word.getFirstChild().getNodeValue();
-		     		   int word_length = 0;
+		     		   int word_length = -1;
 		     		   for(int j = 0; j < word_value.length(); j++) {
 		     			   if(word_value.charAt(j) != ' ') {
 		     				  word_length = j;
 		     			   }  
 		     		   }
-		     		   if(word_length != 0) {
+		     		   if(word_length != -1) {
 			     		   String new_word_value = word_value.substring(0, word_length + 1);
 			     		   word.getFirstChild().setNodeValue(new_word_value);
 		     		   }
@@ -3643,6 +3660,7 @@ public class preProc {
 									boolean fifth_check = false;
 									for(int j = 0; j < notes.getLength(); j++) {
 										Node melody_note = notes.item(j);
+										fifth_check = false;
 										NodeList melody_rests = ((Element)melody_note).getElementsByTagName("rest");
 										if(melody_rests.getLength() > 0) {
 											String melody_fifth = ((Element)melody_rests.item(0)).getAttribute("_type-s");
