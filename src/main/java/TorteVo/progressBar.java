@@ -37,9 +37,9 @@ public class progressBar extends JFrame {
 	public void addValue(int n){
 		int v = progressBar.getValue();
 		v = v + n;
-		// The model clamps the value at 100, but the string shows the unclamped sum.
+		// The model clamps the value at 100, and the string shows the clamped value.
 		progressBar.setValue(v);
-		progressBar.setString(Integer.toString(v));
+		progressBar.setString(Integer.toString(progressBar.getValue()));
 	}
 
 	public void setText(String s){
