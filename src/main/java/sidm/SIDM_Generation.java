@@ -100,7 +100,7 @@ public class SIDM_Generation{
 				} else
 				if(node1.getNodeName().equals("in-accord-b")){
 					in_accord_new = xml_0.createElement("in-accord");
-					((Element)in_accord_new).setAttribute("_voice", String.valueOf(j+1));
+					((Element)in_accord_new).setAttribute("_voice", String.valueOf(in_accord_group.getChildNodes().getLength()+1));
 					in_accord_group.appendChild(in_accord_new);
 				} else {
 					in_accord_new.appendChild(node1);
