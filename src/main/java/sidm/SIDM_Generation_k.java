@@ -393,6 +393,7 @@ public class SIDM_Generation_k {
 			((Element) movement_title).setAttribute("_b-code", b_code);
 			// 古いtitleを削除
 			title.getParentNode().removeChild(title);
+			i--;
 		}
 	}
 
@@ -756,7 +757,7 @@ public class SIDM_Generation_k {
 				Node attribute_child = attribute_children_tmp[j];
 				// division elements are rewritten as divisions under the same attributes element.
 				if (attribute_child.getNodeName().equals("division")) {
-					String division_value = attribute_child.getNodeValue();
+					String division_value = attribute_child.getTextContent();
 					Node new_division = xml_0.createElement("divisions");
 					attribute.appendChild(new_division);
 					new_division.appendChild(xml_0.createTextNode(division_value));
@@ -1364,12 +1365,14 @@ public class SIDM_Generation_k {
 					if (prev_node == null) {
 						parent_node.getParentNode();
 						Node prev_sibling = parent_node.getPreviousSibling();
-						if (prev_sibling == null) {
+						while (prev_sibling != null && prev_sibling.getNodeName().equals("#text")) {
+							prev_sibling = prev_sibling.getPreviousSibling();
+						}
+						if (prev_sibling == null || !prev_sibling.getNodeName().equals("beat-group")) {
 							return null;
 						}
-						if (prev_sibling.getNodeName().equals("beat-group")) {
-							prev_node = prev_sibling.getLastChild();
-						}
+						parent_node = prev_sibling;
+						prev_node = prev_sibling.getLastChild();
 					}
 					if (prev_node.getNodeName().equals("note")) {
 						return prev_node;
@@ -1411,13 +1414,15 @@ public class SIDM_Generation_k {
 					if (next_node == null) {
 						parent_node.getParentNode();
 						Node next_sibling = parent_node.getNextSibling();
-						if (next_sibling == null) {
+						while (next_sibling != null && next_sibling.getNodeName().equals("#text")) {
+							next_sibling = next_sibling.getNextSibling();
+						}
+						if (next_sibling == null || !next_sibling.getNodeName().equals("beat-group")) {
 							System.out.println("next sibling error");
 							return null;
 						}
-						if (next_sibling.getNodeName().equals("beat-group")) {
-							next_node = next_sibling.getFirstChild();
-						}
+						parent_node = next_sibling;
+						next_node = next_sibling.getFirstChild();
 					}
 					if (next_node.getNodeName().equals("note")) {
 						return next_node;
@@ -1448,7 +1453,12 @@ public class SIDM_Generation_k {
 		for (int i = 0; i < attributes.getLength(); i++) {
 			Node attribute = attributes.item(i);
 			Node parent = ((Element) attribute).getParentNode();
-			((Element) measure).insertBefore(attribute, parent);
+			while (parent != measure && parent.getParentNode() != measure) {
+				parent = parent.getParentNode();
+			}
+			if (parent != measure) {
+				((Element) measure).insertBefore(attribute, parent);
+			}
 
 		}
 	}
