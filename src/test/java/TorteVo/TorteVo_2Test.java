@@ -78,4 +78,37 @@ public class TorteVo_2Test {
         assertTrue(read("missing_table_log.txt"),
                 read("missing_table_log.txt").contains("E00002 -0 Error occured at initializing exchange table."));
     }
+
+    @Test
+    public void splitsForwardIntoRestsWithVoiceAndLength() throws Exception {
+        File result = new File(DIR, "out/forward_sidm.xml");
+        result.getParentFile().mkdirs();
+        result.delete();
+
+        assertEquals(0, run("forward_setting.xml"));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(result);
+        XPath x = XPathFactory.newInstance().newXPath();
+        String rest = "/braille-score/part/measure[@number='%s']/hand/melody/note[@_type-s='5th']";
+        // every rest made from a forward keeps the forward's voice and staff
+        assertEquals("2", x.evaluate("count(" + String.format(rest, "1") + ")", doc));
+        assertEquals("0", x.evaluate("count(//note[@_type-s='5th']/note-type[not(voice) or not(staff)])", doc));
+        // the new divisions of measure 2 set the beat, so the forward is split at beat 2
+        assertEquals("4", x.evaluate(String.format(rest, "2") + "[@_d-start='2']/@_d-end", doc));
+        // a one-division forward with divisions 3 keeps its length
+        assertEquals("1", x.evaluate(String.format(rest, "3") + "/note-type/duration", doc));
+    }
+
+    @Test
+    public void closesLogWhenNoWindowCanOpen() throws Exception {
+        // without a display the progress window cannot open: the run ends with 1 and keeps its log
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                "TorteVo.TorteVo_2", "headless_setting.xml")
+                .directory(DIR).redirectErrorStream(true)
+                .redirectOutput(new File(DIR, "headless_setting.xml.out")).start();
+        assertTrue("TorteVo_2 did not end", p.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(1, p.exitValue());
+        assertTrue(read("headless_log.txt"), read("headless_log.txt").contains("score.xml"));
+        assertFalse(read("headless_setting.xml.out"), read("headless_setting.xml.out").contains("NullPointerException"));
+    }
 }
