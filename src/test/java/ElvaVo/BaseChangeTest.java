@@ -70,6 +70,15 @@ public class BaseChangeTest {
 		assertTrue(out, out.contains("\n\"\\[.K\"W\"1.:<K\n"));
 	}
 
+	/** Down 8 semitones: G major becomes B major, G4 becomes B3, G2 becomes B1. */
+	@Test
+	public void transposingDownEightSemitones() throws Exception {
+		exec_paramter para = new exec_paramter();
+		para.transcription_notes = -8;
+		String out = new BaseChange().change(piano(), para);
+		assertTrue(out, out.contains("\n    #E%#C4\n.>_WDEV $'_IW<K\n_>@T9+^] V$+@W<K\n"));
+	}
+
 	@Test
 	public void threadLeavesTheResultInBase() throws Exception {
 		BaseChangeThread thread = new BaseChangeThread();
