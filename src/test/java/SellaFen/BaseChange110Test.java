@@ -59,6 +59,18 @@ public class BaseChange110Test {
 		assertTrue(result, result.endsWith(BRAILLE));
 	}
 
+	// Melody path: a slur from the right hand to the left hand, then a left-hand slur over the
+	// bar line that must survive the removal of the first pair
+	@Test
+	public void slurAcrossHandsThenOverBarline() throws Exception {
+		exec_paramter para = new exec_paramter();
+		para.TypeMelody = 2;
+		para.MoveDirectionToRight = 0;
+		File score = new File(BaseChange110Test.class.getResource("/sella/slur11.xml").toURI());
+		String result = new BaseChange110().change(score, para);
+		assertTrue(result, result.endsWith("    #D4\n.>.?\"CC:$] (<K\n_>_?\"C:$;B] \\^2[W?<K\n"));
+	}
+
 	@Test
 	public void threadLeavesResultInBase() throws Exception {
 		BaseChangeThread thread = new BaseChangeThread();
