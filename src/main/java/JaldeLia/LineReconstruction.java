@@ -520,7 +520,7 @@ public class LineReconstruction {
                             if (type_stop.equals("stop") && node.getNodeName().equals("direction") && dend != 0) {
                                 last_dire = true;
                             }
-                            if (!last_dire && !node.getNodeName().equals("buwake")) {
+                            if ((!last_dire && !node.getNodeName().equals("buwake")) || beat_group.getParentNode() == null) {
                                 beat_group = xmldoc.createElement("beat-group");
                                 temp_melody.appendChild(beat_group);
                                 ((Element) beat_group).setAttribute("_d-start", String.valueOf(dstart));
@@ -557,7 +557,11 @@ public class LineReconstruction {
                             }
                             // A following repeat-in-measure keeps the group open.
                             if (j != nodeL.getLength() - 1) {
-                                if (nodeL.item(j + 1).getNodeName().equals("repeat-in-measure")) {
+                                Node next_node = node.getNextSibling();
+                                while (next_node != null && next_node.getNodeName().equals("#text")) {
+                                    next_node = next_node.getNextSibling();
+                                }
+                                if (next_node != null && next_node.getNodeName().equals("repeat-in-measure")) {
                                     make_group = false;
                                 }
                             }
