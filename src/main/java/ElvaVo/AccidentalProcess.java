@@ -191,7 +191,7 @@ public class AccidentalProcess {
 
 		// After a double accidental, modes 3 and above use the combined form; alter 1 gives
 		// "natural-sharp".
-		if((par.accident_5th >= 3) && (post_al ==2 || post_al == -2)){
+		if((par.accident_5th >= 3) && (int)(al*2) % 2 == 0 && (post_al ==2 || post_al == -2)){
 			out = AccidentSym2[(int)al + 2];
 		}
 
