@@ -138,7 +138,7 @@ class HarmonyProcess {
 				// than being divided by zero.
 				if(Divisions/2 != 0){
 				eighth = ((h_end-h_start) % Divisions) / (Divisions/2);
-				sixteenth = ((h_end-h_start) % Divisions) % (Divisions/2);
+				sixteenth = (((h_end-h_start) % Divisions) % (Divisions/2)) / Math.max(1, Divisions/4);
 				}
 				else
 					eighth = 0;
