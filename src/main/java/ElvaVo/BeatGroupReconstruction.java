@@ -143,7 +143,7 @@ public class BeatGroupReconstruction {
 		if (n == note_list.length && t != BeatGroupCand.length) {
 			// The run breaks at an entry with no type, another type, another dot count or a rest.
 			// t equals the length only when all entries match.
-			for (t = 1; t < note_list.length; t++) {
+			for (t = 0; t < note_list.length; t++) {
 				types = ((Element) note_list[t]).getElementsByTagName("type");
 				if(types.getLength()<1){
 					break;
