@@ -307,32 +307,33 @@ class HarmonyProcess {
 			
 			// Starting at 1 means a measure with a single stem-harmony gets no division marks.
 			for(int j=1;j<stem_harmony_list.getLength();j++){	//リズム記号が小節内で分かれている場合
-				Node stem_harmony = stem_harmony_list.item(j).getParentNode();	//j番目のリズム記号の親
+				Node stem_harmony = stem_harmony_list.item(j);	//j番目のリズム記号
 				
 				int h_start = Integer.parseInt(((Element)stem_harmony).getAttribute("_d-start"));	// j番目のリズム記号の開始位置取得
 				int h_end = Integer.parseInt(((Element)stem_harmony).getAttribute("_d-end"));	// j番目のリズム記号の終了位置取得
 				
 				int Length = h_end - h_start;	// リズム記号の音価取得
 				
-				int h_start2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1).getParentNode()).getAttribute("_d-start"));	// j-1番目のリズム記号の開始位置取得
-				int h_end2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1).getParentNode()).getAttribute("_d-end"));	// j-1番目のリズム記号の終了位置取得
+				int h_start2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1)).getAttribute("_d-start"));	// j-1番目のリズム記号の開始位置取得
+				int h_end2 = Integer.parseInt(((Element)stem_harmony_list.item(j-1)).getAttribute("_d-end"));	// j-1番目のリズム記号の終了位置取得
 				
 				int Length2 = h_end2 - h_start2;	// リズム記号の音価取得
 				
-				if(Length>Length2){
+				if(j == 1 || Length2 < s_Length){
 					s_Length = Length2;
-				}else{
-					s_Length = Length;	//j-1番目のリズム記号とj番目のリズム記号で短い音価
+				}
+				if(Length < s_Length){
+					s_Length = Length;	//小節内でここまでの最も短い音価
 				}
 
 				System.out.println("@@@@@@@@@@@@@@s_Length ="+s_Length+(i+1));
 				
-				// This rewrite runs once for each adjacent pair, so the marks left on the parents
-				// come from the shorter length of the last pair.
+				// This rewrite runs once for each adjacent pair. The last one uses the shortest length
+				// in the measure.
 				for(int n=0;n<stem_harmony_list.getLength();n++){
 					String S_H = "";
 					
-					Node stem_harmony2 = stem_harmony_list.item(n).getParentNode();
+					Node stem_harmony2 = stem_harmony_list.item(n);
 					
 					int h_start3 = Integer.parseInt(((Element)stem_harmony2).getAttribute("_d-start"));	// n番目のリズム記号の開始位置取得
 					int h_end3 = Integer.parseInt(((Element)stem_harmony2).getAttribute("_d-end"));	// n番目のリズム記号の終了位置取得
@@ -348,8 +349,8 @@ class HarmonyProcess {
 						S_H = S_H + "66";	// 分割記号部分
 					}
 				
-					// A parent whose length is less than twice the shortest keeps whatever braille
-					// it already had.
+					// A stem-harmony whose length is less than twice the shortest keeps whatever
+					// braille it already had.
 					if(Marks > 1){
 						((Element)stem_harmony2).setAttribute("braille", "44" + S_H);	// 分割記号を設定
 					}
