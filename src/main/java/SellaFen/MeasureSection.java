@@ -64,7 +64,7 @@ public class MeasureSection {
 	
 	//文字列を数値に変える。check付き
 	private int IntString(String text){
-		// Non-numbers and 0 both come back as -1, while negative numbers pass through.
+		// Non-numbers, 0 and negative numbers all come back as -1.
 		int n = 0;
 		
 		try {
@@ -73,7 +73,7 @@ public class MeasureSection {
 			return -1;
 		}
 		
-		if(n == 0){
+		if(n <= 0){
 			return -1;
 		}
 		
