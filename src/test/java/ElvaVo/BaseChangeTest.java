@@ -79,6 +79,43 @@ public class BaseChangeTest {
 		assertTrue(out, out.contains("\n    #E%#C4\n.>_WDEV $'_IW<K\n_>@T9+^] V$+@W<K\n"));
 	}
 
+	/** Kana words on eighths, with "abc" where the lyric row wraps: the letter sign stays. */
+	@Test
+	public void wrappedLyricKeepsLetterSign() throws Exception {
+		String out = new BaseChange().change(resource("lyrics.xml"), new exec_paramter());
+		assertTrue(out, out.endsWith("\n    ;;ABC2;-TK2\n"));
+	}
+
+	/** A lyric wider than the line gets a line of its own, and the conversion ends. */
+	@Test(timeout = 60000)
+	public void overlongLyricEnds() throws Exception {
+		String xml = Files.readString(resource("lyrics.xml").toPath())
+				.replace("<text>とな</text>", "<text>かきくけこさしすせそたちつてとなにぬねのはひふへほまみむめも</text>");
+		String out = new BaseChange().change(xml, new exec_paramter());
+		assertTrue(out, out.endsWith("\n    ;-*<%$[:\\?]WORNQTKLMPSUVX&!Z(Y=)2\n"));
+	}
+
+	/** The first lyric, numbered "chorus", is left out, as hasLyricAndNumber does. */
+	@Test
+	public void lyricWithANonNumericNumberIsSkipped() throws Exception {
+		File score = tmp.newFile("chorus.xml");
+		Files.writeString(score.toPath(), Files.readString(resource("lyrics.xml").toPath())
+				.replaceFirst("<lyric number=\"1\">", "<lyric number=\"chorus\">"));
+		String out = new BaseChange().change(score, new exec_paramter());
+		assertTrue(out, out.contains("\n  ;2;%$2;[:2;\\?2;]W2;OR21\n"));
+	}
+
+	/** A score that is not well-formed gives an empty result on both paths. */
+	@Test
+	public void unreadableScoreGivesAnEmptyResult() throws Exception {
+		File broken = tmp.newFile("broken.xml");
+		Files.writeString(broken.toPath(), Files.readString(piano().toPath()).substring(0, 600));
+		assertEquals("", new BaseChange().change(broken, new exec_paramter()));
+		exec_paramter single = new exec_paramter();
+		single.MultiPartSelection = 0;
+		assertEquals("", new BaseChange().change(broken, single));
+	}
+
 	@Test
 	public void threadLeavesTheResultInBase() throws Exception {
 		BaseChangeThread thread = new BaseChangeThread();

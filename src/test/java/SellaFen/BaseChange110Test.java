@@ -71,6 +71,36 @@ public class BaseChange110Test {
 		assertTrue(result, result.endsWith("    #D4\n.>.?\"CC:$] (<K\n_>_?\"C:$;B] \\^2[W?<K\n"));
 	}
 
+	private static File lyrics() throws Exception {
+		return new File(BaseChange110Test.class.getResource("/sella/lyrics11.xml").toURI());
+	}
+
+	// The lyric row wraps before "abc": the letter sign before it must stay on the new line
+	@Test
+	public void wrappedLyricKeepsLetterSign() throws Exception {
+		String result = new BaseChange110().change(lyrics(), new exec_paramter());
+		assertTrue(result, result.endsWith("\n    ;BABC2;-TK2\n"));
+	}
+
+	// A lyric wider than the line gets a line of its own, and the conversion ends
+	@Test(timeout = 60000)
+	public void overlongLyricEnds() throws Exception {
+		String xml = new String(Files.readAllBytes(lyrics().toPath()), "UTF-8")
+				.replace("<text>とな</text>", "<text>かきくけこさしすせそたちつてとなにぬねのはひふへほまみむめも</text>");
+		String result = new BaseChange110().change(xml, new exec_paramter());
+		assertTrue(result, result.endsWith("\n    ;-*<%$[:\\?]WORNQTKLMPSUVX&!Z(Y=)2\n"));
+	}
+
+	// A score that is not well-formed gives an empty result on both paths
+	@Test
+	public void unreadableScoreGivesAnEmptyResult() throws Exception {
+		String xml = new String(Files.readAllBytes(score().toPath()), "UTF-8").substring(0, 600);
+		assertEquals("", new BaseChange110().change(xml, new exec_paramter()));
+		exec_paramter single = new exec_paramter();
+		single.MultiPartSelection = 0;
+		assertEquals("", new BaseChange110().change(xml, single));
+	}
+
 	@Test
 	public void threadLeavesResultInBase() throws Exception {
 		BaseChangeThread thread = new BaseChangeThread();
