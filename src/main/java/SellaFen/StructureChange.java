@@ -838,10 +838,9 @@ class StructureChange {
         Node mel = null;
         NodeList n_mels = ((Element)n_hds.item(0)).getElementsByTagName("melody");
         for(int i = 0; i < n_mels.getLength(); i++){
-            mel = n_mels.item(i);
-            String v = ((Element)mel).getAttribute("voice");
-            // If no melody has voice num_voice, mel is left at the last melody rather than null.
-            if(v.equals(num_voice))break;
+            String v = ((Element)n_mels.item(i)).getAttribute("voice");
+            // If no melody has voice num_voice, mel stays null.
+            if(v.equals(num_voice)){ mel = n_mels.item(i); break; }
         }
         if(mel == null)return null;
         NodeList nodes = ((Element)mel).getElementsByTagName(name);
@@ -3686,11 +3685,14 @@ class StructureChange {
 							//先頭のnoteにarticulationがなければ，そのまま先頭に挿入する
 							Node first = first_note.getFirstChild();
 							first.getParentNode().insertBefore(rmed_artic,first);
-						}else{
+							artic = rmed_artic;
+						}
+						{
 							//集めたarticulationの中身と属性を先頭のarticulationにまとめる
 							for(aa=0; aa < artic_array.length; aa++){
 								// A null entry marks the end of the filled part of the array.
 								if(artic_array[aa]==null) break;
+								if(artic_array[aa]==artic) continue;
 								NodeList arti_dummys = ((Element)artic).getElementsByTagName("artticulation-dummy");
 								if(arti_dummys.getLength() !=0 ){
 									//一つのarticulation内において一つのdummyで十分
@@ -3698,11 +3700,13 @@ class StructureChange {
 								}
 								
 								NodeList ch_artic_s = artic_array[aa].getChildNodes();
-								// jj--,jj++ cancel out, so item(0) is always taken. appendChild
-								// moves that child out of the source, the list shrinks, and the
-								// loop ends once the source is empty.
-								for(int jj=0; jj<ch_artic_s.getLength(); jj--,jj++){
+								// appendChild moves the child out of the source and the list
+								// shrinks, so jj steps back. A mark the target already holds is
+								// left out, so each is kept once.
+								for(int jj=0; jj<ch_artic_s.getLength(); jj++){
+									if(((Element)artic).getElementsByTagName(ch_artic_s.item(jj).getNodeName()).getLength() != 0) continue;
 									artic.appendChild(ch_artic_s.item(jj));
+									jj--;
 								}
 								// Nonempty stc/harmonic/tremolo-type values are copied onto the
 								// merged element. A later entry overwrites an earlier one.
@@ -6906,6 +6910,7 @@ class StructureChange {
 		// Detached container that collects the new melodies; they move into hand only at the end.
 		Node tmp_hand = xmldoc.createElement("hand");
 		Node preserve_element = xmldoc.createElement("preserve");
+		String first_stem = new String("mix");
 
 		for( int kk = 0; kk < parameter.NumMelody; kk++ ){ // each melody
 
@@ -6931,9 +6936,10 @@ class StructureChange {
 					else if( stem_down != 0 ) stem = new String("down");
 				}   	
 			}
+			if(kk==0) first_stem = stem;
 			if(kk==1){
-				if(stem.equals(new String("up"))&&stem_down != 0) stem  = new String("down");
-				if(stem.equals(new String("down"))&&stem_up != 0)stem  = new String("up");
+				if(first_stem.equals(new String("up"))&&stem_down != 0) stem  = new String("down");
+				if(first_stem.equals(new String("down"))&&stem_up != 0)stem  = new String("up");
 			}
 
 			// TypeMelody 2 never splits by stem.
@@ -7097,7 +7103,7 @@ class StructureChange {
 		}	
 		
 		//////////////////////////////////////////////////////////////////////////////////
-		for(int i=0; i<tmp_melody_list.getLength()-1; i++){
+		for(int i=0; i<tmp_melody_list.getLength(); i++){
 			Node n_melody = tmp_melody_list.item(i);
 			((Element)n_melody).setAttribute("NumAchord", Integer.toString(i));
 			NodeList list_in_melody = n_melody.getChildNodes();
@@ -7798,11 +7804,11 @@ class StructureChange {
 				j--;
 				}
 		}
-		// Uses the field parameter, not par, and expects a title element to exist.
+		// Uses the field parameter, not par. A score without a title element is left as it is.
 		if(parameter.select_part==2){
 			NodeList title = xmldoc_tmp.getElementsByTagName("title");
 			Node t = title.item(0);
-			t.getParentNode().removeChild(t);
+			if(t != null) t.getParentNode().removeChild(t);
 		}
 	}
 	private void PostProcessingForSinglePart(Document xmldoc, exec_paramter par ){
