@@ -114,16 +114,20 @@ class StructureCopyToHandsElement {
 				Node rLast = null;
 				Node lFirst = null;
 				Node lLast = null;
+				Node rFirstMelody = null;
+				Node lFirstMelody = null;
 
 				NodeList r_hands = ((Element) measure).getElementsByTagName("righthand");
 				Node r_hand = r_hands.item(0);
 				// Each measure is expected to hold a righthand and a lefthand, and each non-dummy
-				// hand at least one melody.
+				// hand at least one melody. A first melody with no children gives a null rFirst,
+				// and insertion then appends to that melody.
 				if (!((Element) r_hand).getAttribute("type").equals("dummy")) {
 					NodeList r_melodys = ((Element) r_hand).getElementsByTagName("melody");
 					int num_m = r_melodys.getLength();
-					rFirst = r_melodys.item(0).getFirstChild();
-					rLast = r_melodys.item(num_m - 1).getLastChild();
+					rFirstMelody = r_melodys.item(0);
+					rFirst = rFirstMelody.getFirstChild();
+					rLast = r_melodys.item(num_m - 1);
 				}
 
 				NodeList l_hands = ((Element) measure).getElementsByTagName("lefthand");
@@ -131,8 +135,9 @@ class StructureCopyToHandsElement {
 				if (!((Element) l_hand).getAttribute("type").equals("dummy")) {
 					NodeList l_melodys = ((Element) l_hand).getElementsByTagName("melody");
 					int num_m = l_melodys.getLength();
-					lFirst = l_melodys.item(0).getFirstChild();
-					lLast = l_melodys.item(num_m - 1).getLastChild();
+					lFirstMelody = l_melodys.item(0);
+					lFirst = lFirstMelody.getFirstChild();
+					lLast = l_melodys.item(num_m - 1);
 				}
 
 				for (int bb = 0; bb < barlines.getLength(); bb++) {
@@ -149,17 +154,17 @@ class StructureCopyToHandsElement {
 						// The right hand gets a deep copy and the left hand the element itself.
 						// Moving the element shrinks the live list, hence bb--. With a dummy left
 						// hand the element stays in barlineS and bb advances.
-						if (rFirst != null)
-							rFirst.getParentNode().insertBefore(elm.cloneNode(true), rFirst);
-						if (lFirst != null) {
-							lFirst.getParentNode().insertBefore(elm, lFirst);
+						if (rFirstMelody != null)
+							rFirstMelody.insertBefore(elm.cloneNode(true), rFirst);
+						if (lFirstMelody != null) {
+							lFirstMelody.insertBefore(elm, lFirst);
 							bb--;
 						}
 					} else {
 						if (rLast != null)
-							rLast.getParentNode().appendChild(elm.cloneNode(true));
+							rLast.appendChild(elm.cloneNode(true));
 						if (lLast != null) {
-							lLast.getParentNode().appendChild(elm);
+							lLast.appendChild(elm);
 							bb--;
 						}
 					}
