@@ -904,9 +904,9 @@ public class StructureVoiceTransform extends StructureChange{
 		    for( int m=0; m<measures.getLength(); m++){
 		    	Node measure = measures.item(m);
 		    	NodeList tmps = ((Element)measure).getElementsByTagName("tmp-melody");
-		    	// The measure loop stops at the first measure without a tmp-melody. Later measures
-		    	// of this part are not split into voices.
-		    	if( tmps.getLength()==0 )break;
+		    	// A measure without a tmp-melody is skipped; later measures are still split into
+		    	// voices.
+		    	if( tmps.getLength()==0 )continue;
 		    	Node tmp_melody = tmps.item(0);
 		    	NodeList voices = ((Element)tmp_melody).getElementsByTagName("voice");
 		    	int max = 0;
