@@ -158,8 +158,8 @@ public class PartialInAccordProcess {
 	}
 
 	/**
-	 * Replaces each in-accord holding exactly two notes, the first not a rest, with a chord of
-	 * those notes (c-num 2, c-seq 0 and 1).
+	 * Replaces each in-accord holding exactly two notes, neither a rest, whose notes starting
+	 * together also end together, with a chord of those notes (c-num 2, c-seq 0 and 1).
 	 */
 	private void ReconstructChordFromPartialInaccord(NodeList melodies, Document xmldoc) {
 		for (int m = 0; m < melodies.getLength(); m++) {
@@ -181,8 +181,10 @@ public class PartialInAccordProcess {
 								String dstart = ((Element)note).getAttribute("_d-start");
 								String dend = ((Element)note).getAttribute("_d-end");
 								if (dstart.equals(dstart1) && !dend.equals(dend1)) {
-
+									break;
 								}
+							} else {
+								break;
 							}
 						}
 						if (n == notes.getLength()){
@@ -354,9 +356,9 @@ public class PartialInAccordProcess {
 		NodeList bu1 = ((Element) melody_org).getElementsByTagName("buwake");
 		NodeList bu2 = ((Element) melody_sel).getElementsByTagName("buwake");
 		// Only when the two melodies hold two buwake between them is the first one under
-		// melody_org kept.
+		// melody_org kept, or the first under melody_sel if melody_org has none.
 		if (bu1.getLength() + bu2.getLength() == 2) {
-			Node bu = bu1.item(0);
+			Node bu = (bu1.getLength() > 0) ? bu1.item(0) : bu2.item(0);
 			Node rmed = bu.getParentNode().removeChild(bu);
 			dst_melody.appendChild(rmed);
 		}
