@@ -42,8 +42,8 @@ public class SlurProcess {
         // Only the last decimal digit is used, e.g. slur_reconst 23 gives 3. This field also
         // bounds CountNotesInmelody and the per-note insertion in insertSlur for every later call.
         search_length = (parameter.slur_reconst) % 10;  // 検索範囲
-        // Capacity of st, ed and fl here and of skip and rm in the per-measure pass: at most this
-        // many slurs per melody or measure are tracked.
+        // Capacity of st, ed and fl here, and the least size of skip and rm in the per-measure
+        // pass: at most this many slurs per melody are tracked.
         int maximum_num = 20;
 
         int max_num = maximum_num;
@@ -190,7 +190,7 @@ public class SlurProcess {
                 Node measure = measures.item(i);
 
                 NodeList slurs = ((Element) measure).getElementsByTagName("slur");
-                max_num = maximum_num;
+                max_num = Math.max(maximum_num, slurs.getLength());
                 int k = 0;
                 //判定のフラグをリセット
                 boolean[] skip = new boolean[max_num];  //スキップフラグ(既にペア済みのスラーを新たなペアに入れないようにする)
