@@ -359,7 +359,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 				
 				Node measure = measures.item(i);
 				NodeList slurs = ((Element)measure).getElementsByTagName("slur");
-				max_num = maximum_num;
+				max_num = Math.max(maximum_num, slurs.getLength());
 				int k = 0;
 				boolean[] skip = new boolean[max_num];
 				boolean[] rm = new boolean[max_num];
