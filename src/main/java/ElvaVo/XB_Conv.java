@@ -235,10 +235,10 @@ class XB_Conv
 				// Nline0 keeps its own octave mark from getToct0 even when Nline has none.
 				// Example: to=0, to0=4 leaves Nline without an octave cell and appends "04" to
 				// Nline0. Chords copy the start form and rests get no octave cell. The single or
-				// doubled choice follows to, not to0.
+				// doubled choice follows to0.
 				if(note.checkChord())		Nline0 = Nline;
 				else if(note.checkRest()){}
-				else if(to<10)	Nline0=Nline0+"0"+String.valueOf(to0);
+				else if(to0<10)	Nline0=Nline0+"0"+String.valueOf(to0);
 				else Nline0=Nline0+"0"+String.valueOf(to0%10)+"0"+String.valueOf(to0%10);
 				String c_note = note.getTNote();
 				int dot = note.getDot();
@@ -269,7 +269,7 @@ class XB_Conv
 				int to0 = note.getToct0();
 				if(note.checkChord())		Nline0 = Nline;
 			else if(note.checkRest()){}
-			else if(to<10)	Nline0=Nline0+"0"+String.valueOf(to0);
+			else if(to0<10)	Nline0=Nline0+"0"+String.valueOf(to0);
 			else Nline0=Nline0+"0"+String.valueOf(to0%10)+"0"+String.valueOf(to0%10);
 			// A stem adds "07" and clears the octave memory, so the next note carries an octave
 			// mark again.
