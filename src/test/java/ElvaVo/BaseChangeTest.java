@@ -116,6 +116,13 @@ public class BaseChangeTest {
 		assertEquals("", new BaseChange().change(broken, single));
 	}
 
+	/** C4-E4-G4 staccato on every note, then C4-E4-G4 with an accent on E4 and a staccato on G4. */
+	@Test
+	public void chordKeepsEachArticulationOnce() throws Exception {
+		String out = new BaseChange().change(resource("chords.xml"), new exec_paramter());
+		assertTrue(out, out.contains("\n8\"\\+9.88\\+9V<K\n"));
+	}
+
 	@Test
 	public void threadLeavesTheResultInBase() throws Exception {
 		BaseChangeThread thread = new BaseChangeThread();

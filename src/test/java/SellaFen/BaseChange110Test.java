@@ -101,6 +101,15 @@ public class BaseChange110Test {
 		assertEquals("", new BaseChange110().change(xml, single));
 	}
 
+	// Articulations on several notes of a chord are all kept, each once
+	@Test
+	public void chordKeepsEachArticulationOnce() throws Exception {
+		File chords = new File(BaseChange110Test.class.getResource("/ElvaVo/chords.xml").toURI());
+		String xml = new String(Files.readAllBytes(chords.toPath()), "UTF-8").replace("2.0", "1.1");
+		String result = new ElvaVo.BaseChange().change(xml, new exec_paramter());
+		assertTrue(result, result.contains("\n8\"\\+9.88\\+9V<K\n"));
+	}
+
 	@Test
 	public void threadLeavesResultInBase() throws Exception {
 		BaseChangeThread thread = new BaseChangeThread();

@@ -99,6 +99,13 @@ public class TorteVo_2Test {
     }
 
     @Test
+    public void convertsScoreWithoutClefInFirstMeasure() throws Exception {
+        // scaling given, no clef in measure 1: the fingering pass must not stop preprocessing
+        assertEquals(0, run("noclef_setting.xml"));
+        assertFalse(read("noclef_log.txt"), read("noclef_log.txt").contains("W0"));
+    }
+
+    @Test
     public void closesLogWhenNoWindowCanOpen() throws Exception {
         // without a display the progress window cannot open: the run ends with 1 and keeps its log
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
