@@ -106,6 +106,26 @@ public class TorteVo_2Test {
     }
 
     @Test
+    public void keepsSecondDirectionTypeAndUnnumberedTuplet() throws Exception {
+        File result = new File(DIR, "out/marks_sidm.xml");
+        result.getParentFile().mkdirs();
+        result.delete();
+
+        // a measure repeat runs to the end of the part: the attributes pass must not stop
+        assertEquals(0, run("marks_setting.xml"));
+        assertFalse(read("marks_log.txt"), read("marks_log.txt").contains("W0"));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(result);
+        XPath x = XPathFactory.newInstance().newXPath();
+        // words and dynamics of one direction both reach the first note
+        String prefix = "/braille-score/part/measure[@number='1']/hand/melody/note[1]/prefix";
+        assertEquals("dolce", x.evaluate(prefix + "/word-full", doc));
+        assertEquals("1", x.evaluate("count(" + prefix + "/dynamics/f)", doc));
+        // a tuplet without number is level 1; the note after the grace note continues it
+        assertEquals("1", x.evaluate("count(//time-modification[@_number='1'][@_type-s='continue'])", doc));
+        assertEquals("3", x.evaluate("//time-modification[@_number='1'][@_type-s='stop']", doc));
+    }
+
+    @Test
     public void closesLogWhenNoWindowCanOpen() throws Exception {
         // without a display the progress window cannot open: the run ends with 1 and keeps its log
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
