@@ -126,11 +126,11 @@ class ArticulationProcess {
 							String r_type = "";
 
 							if (artic_s.getLength() != 0) {
-								stc_type = ((Element) (Element) artic_s.item(0)).getAttribute(stc_type_name[list]);
+								stc_type = ((Element) artic_s.item(0)).getAttribute(stc_type_name[list]);
 								// The run key joins the mark value with the parent's r-type, so
 								// the same mark with a different r-type starts a new run.
 								r_type = stc_type
-										+ ((Element) (Element) artic_s.item(0).getParentNode()).getAttribute("r-type");
+										+ ((Element) artic_s.item(0).getParentNode()).getAttribute("r-type");
 								// staccative種別の存在確認
 								if (!stc_type.equals("")) {
 									int note_count = 0;
@@ -153,7 +153,7 @@ class ArticulationProcess {
 												if (!stc_type_name[list].equals("harmonic-type")) {
 													// chord要素同士をまたぐ場合
 													if (next_note.getParentNode().getNodeName().equals("chord")) {
-														notes_in_chord = ((Element) (Element) next_note.getParentNode())
+														notes_in_chord = ((Element) next_note.getParentNode())
 																.getElementsByTagName("note");
 														// 最初の和音音ではない場合
 														if (!(notes_in_chord.item(0).isSameNode(next_note))) {
@@ -173,9 +173,9 @@ class ArticulationProcess {
 												stc_type = "";
 												// staccative種別とr_typeを更新
 												if (artic_s_s.getLength() != 0) {
-													stc_type = ((Element) (Element) artic_s_s.item(0))
+													stc_type = ((Element) artic_s_s.item(0))
 															.getAttribute(stc_type_name[list]);
-													r_type = stc_type + ((Element) (Element) artic_s_s.item(0)
+													r_type = stc_type + ((Element) artic_s_s.item(0)
 															.getParentNode()).getAttribute("r-type");
 												}
 												// さらに一つ次のr-typeと比べる(同じかどうか)
@@ -216,7 +216,7 @@ class ArticulationProcess {
 												if (stc_type_name[list].equals("harmonic-type") == false) {
 													// chord要素同士をまたぐ場合
 													if (next_note.getParentNode().getNodeName().equals("chord")) {
-														notes_in_chord = ((Element) (Element) next_note.getParentNode())
+														notes_in_chord = ((Element) next_note.getParentNode())
 																.getElementsByTagName("note");
 														// 最初の和音音ではない場合
 														if (!(notes_in_chord.item(0).isSameNode(next_note))) {

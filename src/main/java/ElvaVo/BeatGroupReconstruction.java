@@ -50,7 +50,7 @@ public class BeatGroupReconstruction {
 		}
 		int b = 0;
 		for (b = 0; b < beats.getLength(); b++) {
-			NodeList types8 = ((Element) ((Element) beats.item(b)))
+			NodeList types8 = ((Element) beats.item(b))
 					.getElementsByTagName("type");
 			for (t = 0; t < types8.getLength(); t++) {
 				if (types8.item(t).getFirstChild().getNodeValue()
@@ -130,7 +130,7 @@ public class BeatGroupReconstruction {
 		}
 
 		String note1 = types.item(0).getFirstChild().getNodeValue();
-		NodeList dots = ((Element) ((Element) types.item(0).getParentNode()))
+		NodeList dots = ((Element) types.item(0).getParentNode())
 				.getElementsByTagName("dot");
 		int dots1 = dots.getLength();
 
@@ -153,7 +153,7 @@ public class BeatGroupReconstruction {
 				if (!note1.equals(type.getFirstChild().getNodeValue())) {
 					break;
 				}
-				dots = ((Element) ((Element) type.getParentNode()))
+				dots = ((Element) type.getParentNode())
 						.getElementsByTagName("dot");
 				if (dots1 != dots.getLength()) {
 					break;
@@ -173,7 +173,7 @@ public class BeatGroupReconstruction {
 							NodeList times = ((Element) node).getElementsByTagName("time-modification");
 							if(times.getLength()<1){
 								ChangeTypeToBeam(node);
-							}else if(!((Element)((Element)times.item(0))).getAttribute("type").equals("start")){
+							}else if(!((Element)times.item(0)).getAttribute("type").equals("start")){
 								ChangeTypeToBeam(node);
 							}
 						}						
@@ -256,7 +256,7 @@ public class BeatGroupReconstruction {
 		if(notes.getLength()<1){
 			return;
 		}
-		((Element)((Element)notes.item(0))).setAttribute("beam", "true");
+		((Element)notes.item(0)).setAttribute("beam", "true");
 		return;
 	}
 

@@ -553,7 +553,7 @@ class HarmonyProcess {
 				harmony_group = harmony_group_list.item(j);
 				// After the pass above, only the first group can still be empty. Every group
 				// handled here needs an element first child with a numeric _d-start.
-				int b = Integer.parseInt(((Element)(Element)harmony_group.getFirstChild()).getAttribute("_d-start"));
+				int b = Integer.parseInt(((Element)harmony_group.getFirstChild()).getAttribute("_d-start"));
 				
 				/*先頭の子が拍頭でなく、且つ先頭のharmony-groupでない場合*/
 				if(b != 0 && j != 0){

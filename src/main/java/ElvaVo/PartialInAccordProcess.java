@@ -264,10 +264,10 @@ public class PartialInAccordProcess {
 		// Two boundaries per forward, plus one for a span before the first forward and one for a
 		// span after the last.
 		int num_p = num_f * 2;
-		if(!((Element)((Element)forwards.item(0))).getAttribute("_d-start").equals("0")){
+		if(!((Element)forwards.item(0)).getAttribute("_d-start").equals("0")){
 			num_p++;
 		}
-		if(!((Element)((Element)forwards.item(num_f - 1))).getAttribute("_d-end").equals(dur)){
+		if(!((Element)forwards.item(num_f - 1)).getAttribute("_d-end").equals(dur)){
 			num_p++;
 		}
 		for (int i = 0; i < forwards.getLength()-1; i++){

@@ -43,7 +43,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 		
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for(int pp = 0 ; pp<parts.getLength();pp++){
-			NodeList measures = ((Element) (Element)parts.item(pp)).getElementsByTagName("measure");
+			NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
 			for (int i = 0; i < measures.getLength(); i++) {
 				Node measure = measures.item(i);
 		
@@ -138,7 +138,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 							}
 							if(!next_measure){
 								// 同じ小節の終点であれば、対応する終点かを確認
-								NodeList sls = ((Element)(Element) slur_e.getParentNode()).getElementsByTagName("slur");
+								NodeList sls = ((Element) slur_e.getParentNode()).getElementsByTagName("slur");
 								// When the end note carries several slurs, prefer the stop whose
 								// number matches the start.
 								if(sls.getLength() > 1)
@@ -193,7 +193,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 							//次の小節内の同じ向きの同じ声部の終点
 								slur_e = slurs_in_next_measure.item(0);
 			
-								NodeList sls = ((Element)(Element) slur_e.getParentNode()).getElementsByTagName("slur");
+								NodeList sls = ((Element) slur_e.getParentNode()).getElementsByTagName("slur");
 								if(sls.getLength() > 1)
 								{
 									for(int k2 = 0; k2 < sls.getLength(); k2++){
@@ -261,15 +261,15 @@ public class SlurProcessInterVoice extends SlurProcess{
 									// rather than per-note marks.
 									if(n_num > 2){
 								
-									NodeList slurs_by_slur_s = ((Element)(Element)slur_s.getParentNode()).getElementsByTagName("slur");
-									NodeList slurs_by_slur_e = ((Element)(Element)slur_e.getParentNode()).getElementsByTagName("slur");
+									NodeList slurs_by_slur_s = ((Element)slur_s.getParentNode()).getElementsByTagName("slur");
+									NodeList slurs_by_slur_e = ((Element)slur_e.getParentNode()).getElementsByTagName("slur");
 									int num_slur_s = slurs_by_slur_s.getLength();
 									int num_slur_e = slurs_by_slur_e.getLength();
 
 										if(num_slur_s>1){
 										int jj;
 										for(jj=0;jj<num_slur_s;jj++){
-											if(((Element)(Element)slurs_by_slur_s.item(jj)).getAttribute("type").equals("stop"))
+											if(((Element)slurs_by_slur_s.item(jj)).getAttribute("type").equals("stop"))
 											{
 												fl[k] = 2; 
 												break;
@@ -280,7 +280,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 										if(num_slur_e>1){
 										int jj;
 										for(jj=0;jj<num_slur_e;jj++){
-											if(((Element)(Element)slurs_by_slur_e.item(jj)).getAttribute("type").equals("start"))
+											if(((Element)slurs_by_slur_e.item(jj)).getAttribute("type").equals("start"))
 											{
 												fl[k] = 2; 
 												break;
@@ -487,7 +487,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 		{
 
 			Node measure = measures.item(i);
-			NodeList slur_start_pes = ((Element)((Element)measure)).getElementsByTagName("slur-start-p");
+			NodeList slur_start_pes = ((Element)measure).getElementsByTagName("slur-start-p");
 			
 			for(int j=0;j<slur_start_pes.getLength();j++)
 			{
@@ -499,7 +499,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 				{
 					continue;
 				}
-				NodeList end_pes = ((Element)((Element)start_p.getParentNode())).getElementsByTagName("slur-end-p");
+				NodeList end_pes = ((Element)start_p.getParentNode()).getElementsByTagName("slur-end-p");
 				
 				for(int j1=0;j1<end_pes.getLength();j1++)
 				{
@@ -972,7 +972,7 @@ private NodeList getElementByTagNameInVoice(Node measure, String num_voice, Stri
 				
 				try{
 					
-					int dur_rep = Integer.parseInt(((Element)(Element)rep_pre_voice.item(num_rep-1)).getAttribute("_d-end"));
+					int dur_rep = Integer.parseInt(((Element)rep_pre_voice.item(num_rep-1)).getAttribute("_d-end"));
 					int dur_note = Integer.parseInt(((Element)node).getAttribute("_d-end"));
 					// If the previous measure's last repeat-in-measure ends later than its last
 					// note, the repeat is the target. Unparsable _d-end values keep the note.

@@ -3685,12 +3685,12 @@ class StructureChange {
 		
 		for(int pp=0; pp<parts.getLength();pp++)
 		{
-			NodeList measure_list = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");  // get measure elements
+			NodeList measure_list = ((Element)parts.item(pp)).getElementsByTagName("measure");  // get measure elements
 			
 			for(int ii=0; ii<measure_list.getLength(); ii++)
 			{
 				int j, k, k1, j1;
-				NodeList chord_list = ((Element)(Element)measure_list.item(ii)).getElementsByTagName("chord");
+				NodeList chord_list = ((Element)measure_list.item(ii)).getElementsByTagName("chord");
 				
 				for(i=0, pitch = 0; i<chord_list.getLength(); i++)
 				{
@@ -4536,7 +4536,7 @@ class StructureChange {
 			  NodeList parts = xmldoc.getElementsByTagName("part");
 			  for (int pp = 0; pp < parts.getLength(); pp++) {
 			    // for (all parts)
-			    NodeList measure_list = ((Element) (Element) parts.item(pp))
+			    NodeList measure_list = ((Element) parts.item(pp))
 			        .getElementsByTagName("measure");
 			    // [Enhance] only get standard MusicXML top part(s) treble/melody
 			    int div = 1;
@@ -4562,14 +4562,14 @@ class StructureChange {
 			      if (div_list != null && beat_t_list.getLength() != 0) {
 			        // Beat values are read from a "number" attribute, not from element text.
 			        beat_type = Integer
-			            .parseInt(((Element) (Element) beat_t_list.item(0))
+			            .parseInt(((Element) beat_t_list.item(0))
 			                .getAttribute("number"));
 			      }
 			      NodeList beats_list = ((Element) measure)
 			          .getElementsByTagName("beats");
 			      if (div_list != null && beat_t_list.getLength() != 0) {
 			        beats = Integer
-			            .parseInt(((Element) ((Element) beats_list.item(0)))
+			            .parseInt(((Element) beats_list.item(0))
 			                .getAttribute("number"));
 			      } // Count beats required for atoms in this measure
 			      // This is divisions per beat. For example, divisions 2 with beat-type 8 gives 1,
@@ -4823,7 +4823,7 @@ class StructureChange {
 			          beam_group.appendChild(note_in_measure);
 
 			          // heuristics to determine the beam problem [Enhance]
-			          NodeList m_dur = ((Element) (Element) melody.getParentNode()
+			          NodeList m_dur = ((Element) melody.getParentNode()
 			              .getParentNode())
 			              .getElementsByTagName("measure_duration");
 
@@ -4831,7 +4831,7 @@ class StructureChange {
 			          int b_dur = (4 * div * beats) / beat_type;
 			          if (m_dur.getLength() != 0) {
 			            measure_dur = Integer
-			                .parseInt(((Element) (Element) m_dur.item(0))
+			                .parseInt(((Element) m_dur.item(0))
 			                    .getAttribute("_dur"));
 			          }
 			          // Flag precedence: the tests below set 0, 1 or -2. Any eighth note in the
@@ -4946,7 +4946,7 @@ class StructureChange {
 			            // assume beamgroup has notes or chord
 			            NodeList note_b_list = ((Element) n_beam_group)
 			                .getElementsByTagName("note");
-			            String seq = ((Element) (Element) note_b_list
+			            String seq = ((Element) note_b_list
 			                .item(0)).getAttribute("sequence");
 			            ((Element) n_beam_group).setAttribute("sequence", seq);
 			           
@@ -4963,7 +4963,7 @@ class StructureChange {
 			              // Inside a chord the mark is read from the chord element, which
 			              // CheckNoteDurationInBeamGroup does not clear.
 			              if (note_b.getParentNode().getNodeName().equals("chord"))
-			                note_group = ((Element) (Element) note_b
+			                note_group = ((Element) note_b
 			                    .getParentNode()).getAttribute("note-group");
 			              if (note_group.equals("true")) {
 			                Node type = selectCNode(note_b, "type",
@@ -5048,7 +5048,7 @@ class StructureChange {
 
 		for(int pp = 0; pp < parts.getLength(); pp++)
 		{
-			NodeList     measure_list 		= ((Element)(Element) parts.item(pp)).getElementsByTagName("measure");
+			NodeList     measure_list 		= ((Element) parts.item(pp)).getElementsByTagName("measure");
 			// Defaults for the part. A measure without divisions, beat-type or beats keeps the
 			// last values read in this part.
 			int			 div			= 1;
@@ -5064,25 +5064,25 @@ class StructureChange {
 				for ( int i = 0; i < melody_list.getLength(); i++)
 				{
 					Node		melody		= melody_list.item(i);
-					NodeList	div_list	= ((Element)(Element) melody.getParentNode().getParentNode()).getElementsByTagName("divisions");
+					NodeList	div_list	= ((Element) melody.getParentNode().getParentNode()).getElementsByTagName("divisions");
 				
 					if(div_list != null && div_list.getLength() != 0)	
 					{
 						div = Integer.parseInt(div_list.item(0).getFirstChild().getNodeValue());
 					}
-					NodeList	beat_t_list	= ((Element)(Element) melody.getParentNode().getParentNode()).getElementsByTagName("beat-type");
+					NodeList	beat_t_list	= ((Element) melody.getParentNode().getParentNode()).getElementsByTagName("beat-type");
 				
 					if(div_list != null && beat_t_list.getLength() != 0)	
 					{
 						// Beat-type and beats come from the number attribute, not from element
 						// text.
-						beat_type = Integer.parseInt((((Element) (Element) beat_t_list.item(0)).getAttribute("number")));
+						beat_type = Integer.parseInt((((Element) beat_t_list.item(0)).getAttribute("number")));
 					}
-					NodeList	beats_list	= ((Element)(Element) melody.getParentNode().getParentNode()).getElementsByTagName("beats");
+					NodeList	beats_list	= ((Element) melody.getParentNode().getParentNode()).getElementsByTagName("beats");
 					
 					if(div_list != null && beat_t_list.getLength() != 0)	
 					{
-						beats = Integer.parseInt((((Element) (Element) beats_list.item(0)).getAttribute("number")));
+						beats = Integer.parseInt((((Element) beats_list.item(0)).getAttribute("number")));
 					}
 				
 					// For example, divisions 480 and beat-type 4 give 480 per beat, and divisions
@@ -5260,11 +5260,11 @@ class StructureChange {
 										tmp_melody.appendChild(beam_group);
 										(note_in_measure.getParentNode()).removeChild(note_in_measure);
 										beam_group.appendChild(note_in_measure);
-										NodeList m_dur = ((Element) (Element) melody.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
+										NodeList m_dur = ((Element) melody.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
 										int measure_dur = 0;
 										int b_dur = 4*div*beats/beat_type;
 								
-										if(m_dur.getLength() != 0) measure_dur = Integer.parseInt(((Element) (Element) m_dur.item(0)).getAttribute("_dur"));
+										if(m_dur.getLength() != 0) measure_dur = Integer.parseInt(((Element) m_dur.item(0)).getAttribute("_dur"));
 										int			flag		= 0;
 										int duration = Dend - Dstart;
 										if(parameter.BeamGroup != 0 && ThereIs8thNote_in_measure == 0 && previous_note_is_rest){
@@ -5605,7 +5605,7 @@ class StructureChange {
 	{
 		NodeList 	parts = xmldoc.getElementsByTagName("part");
 		for (int	pp = 0; pp < parts.getLength(); pp++) {
-			NodeList M_DUR_L = ((Element) (Element) parts.item(pp)).getElementsByTagName("measure_duration");
+			NodeList M_DUR_L = ((Element) parts.item(pp)).getElementsByTagName("measure_duration");
 			for(int i = 0; i < M_DUR_L.getLength(); i++) {
 				Node	M_DUR = M_DUR_L.item(i);
 				int	dur = Integer.parseInt(((Element) M_DUR).getAttribute("_dur"));
@@ -7363,7 +7363,7 @@ class StructureChange {
 				
 				for (int pp=0;  pp<parts.getLength();  pp++)
 				{
-					NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+					NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");
 					
 					
 					for (int m = 0; m < measures.getLength(); m++) {
@@ -7372,7 +7372,7 @@ class StructureChange {
 						
 						
 						
-						NodeList hands = ((Element)(Element)measures.item(m)).getElementsByTagName("righthand");
+						NodeList hands = ((Element)measures.item(m)).getElementsByTagName("righthand");
 						for (int i = 0;  i < hands.getLength();  i++)
 						{
 							Node hd = hands.item(i);
@@ -7398,7 +7398,7 @@ class StructureChange {
 							}
 						}
 						
-						hands = ((Element)(Element)measures.item(m)).getElementsByTagName("lefthand");
+						hands = ((Element)measures.item(m)).getElementsByTagName("lefthand");
 						for (int i = 0;  i < hands.getLength();  i++)
 						{
 							Node hd = hands.item(i);
@@ -7426,11 +7426,11 @@ class StructureChange {
 							NodeList hand = null;
 							
 						if( par.dan ==1) {
-							hand = ((Element)(Element)measures.item(m)).getElementsByTagName("lefthand");
+							hand = ((Element)measures.item(m)).getElementsByTagName("lefthand");
 						}
 						//par.dan==-1
 						else if( par.dan ==-1) {
-							hand = ((Element)(Element)measures.item(m)).getElementsByTagName("righthand");
+							hand = ((Element)measures.item(m)).getElementsByTagName("righthand");
 						}
 							for (int i = 0;  i < hand.getLength();  i++) {
 								Node h_node = hand.item(i);
@@ -7474,9 +7474,9 @@ class StructureChange {
 		if (clef_list.getLength()!=0)													// clefs exist
 		{
 			String clef = "";
-			if ( ((Element)(Element)clef_list.item(0)).hasAttribute("type") )
+			if ( ((Element)clef_list.item(0)).hasAttribute("type") )
 			{
-				clef = ((Element)(Element)clef_list.item(0)).getAttribute("type");
+				clef = ((Element)clef_list.item(0)).getAttribute("type");
 			}
 			else
 			{
@@ -7512,9 +7512,9 @@ class StructureChange {
 		if (clef_list.getLength()!=0)													// clefs exist
 		{
 			String clef = "";
-			if ( ((Element)(Element)clef_list.item(0)).hasAttribute("type") )
+			if ( ((Element)clef_list.item(0)).hasAttribute("type") )
 			{
-				clef = ((Element)(Element)clef_list.item(0)).getAttribute("type");
+				clef = ((Element)clef_list.item(0)).getAttribute("type");
 			}
 			else
 			{
@@ -7546,7 +7546,7 @@ class StructureChange {
 		
 		for (int pp=0;  pp<parts.getLength();  pp++)
 		{
-			NodeList list_measure = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+			NodeList list_measure = ((Element)parts.item(pp)).getElementsByTagName("measure");
 			
 			boolean piano_type   = false;
 			boolean piano_type_R = false;
@@ -7697,7 +7697,7 @@ class StructureChange {
 					for(ww=0; ww < list_note.getLength(); ww++ ) {
 						if(list_note.item(ww).getParentNode().getNodeName().equals("chord"))
 						{
-							NodeList notes_in_cur_chord = ((Element)(Element)list_note.item(ww).getParentNode()).getElementsByTagName("note");
+							NodeList notes_in_cur_chord = ((Element)list_note.item(ww).getParentNode()).getElementsByTagName("note");
 								
 							int max_dur = 0;
 							int jj = 0;
@@ -7818,7 +7818,7 @@ class StructureChange {
 				}
 
 
-			NodeList barlines = ((Element)(Element)parts.item(pp)).getElementsByTagName("barline");
+			NodeList barlines = ((Element)parts.item(pp)).getElementsByTagName("barline");
 			
 			for (int i=0;  i<barlines.getLength();  i++)
 			{
@@ -7851,11 +7851,11 @@ class StructureChange {
 					}
 				}
 			}
-			NodeList measures = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");							// find dummy nodes
+			NodeList measures = ((Element)parts.item(pp)).getElementsByTagName("measure");							// find dummy nodes
 			
 			for (int mm=0;  mm<measures.getLength();  mm++)
 			{
-				NodeList dummyes = ((Element)(Element)measures.item(mm)).getElementsByTagName("dummy");
+				NodeList dummyes = ((Element)measures.item(mm)).getElementsByTagName("dummy");
 				for (int i=0;  i<dummyes.getLength();  i++)
 				{
 					Node dummy = dummyes.item(i);											// set end of dummy nodes to measure duration
@@ -7867,7 +7867,7 @@ class StructureChange {
 						Node   me_dur = ((Element)measure).getElementsByTagName("measure_duration").item(0);
 						String dur    = ((Element)me_dur).getAttribute("_dur");
 						((Element)dummy).setAttribute("_d-end", dur);
-						((Element)(Element)dummy.getParentNode().getParentNode()).setAttribute("type", "dummy");   // mark the hand as dummy
+						((Element)dummy.getParentNode().getParentNode()).setAttribute("type", "dummy");   // mark the hand as dummy
 					}
 				}
 			}

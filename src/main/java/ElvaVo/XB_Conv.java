@@ -624,7 +624,7 @@ class XB_Conv
 				NodeList buwakes=((Element)measure).getElementsByTagName("buwake");
 				for(int i=0;i<buwakes.getLength();i++){
 					Node buwake =buwakes.item(i);
-					String dur =((Element)(Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("_dur");
+					String dur =((Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("_dur");
 					((Element)buwake).setAttribute("_d-start", dur);
 					((Element)buwake).setAttribute("_d-end", dur);
 					// Each buwake gets start and end equal to the measure duration. It is moved to
@@ -728,7 +728,7 @@ class XB_Conv
 				int num_bar =barlines.getLength();
 				if (num_bar!=0){
 					Node bar=barlines.item(num_bar-1);	
-					String dur =((Element)(Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("_dur");
+					String dur =((Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("_dur");
 					if(((Element)bar).getAttribute("_d-start").equals(dur))hm_sw=false;	
 				}
 				measure.removeChild(harmony);
@@ -835,7 +835,7 @@ class XB_Conv
 				NodeList buwakes=((Element)measure).getElementsByTagName("buwake");
 				for(int i=0;i<buwakes.getLength();i++){
 					Node buwake =buwakes.item(i);
-					String dur =((Element)(Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("_dur");
+					String dur =((Element)LR.GetFirstNodeByName(measure,"measure_duration")).getAttribute("_dur");
 					((Element)buwake).setAttribute("_d-start", dur);
 					((Element)buwake).setAttribute("_d-end", dur);
 					Node pre_melody = SearchPrevNode(buwake);
@@ -899,7 +899,7 @@ class XB_Conv
 				int num_bar =barlines.getLength();
 				if (num_bar!=0){
 					Node bar=barlines.item(num_bar-1);	
-					String dur =((Element)(Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("_dur");
+					String dur =((Element)LR.GetFirstNodeByName(hand.getParentNode(),"measure_duration")).getAttribute("_dur");
 					if(((Element)bar).getAttribute("_d-start").equals(dur))hm_sw=false;	
 				}
 				measure.removeChild(harmony);
@@ -1389,7 +1389,7 @@ class XB_Conv
 						// index here. Those starting at 0 go first in the melody; all others go
 						// last.
 						for(int m=0;m<melfs.getLength();m++){
-							NodeList bars=((Element)(Element)melfs.item(m)).getElementsByTagName("barline");  
+							NodeList bars=((Element)melfs.item(m)).getElementsByTagName("barline");  
 							if( bars.getLength() != 0){
 								Node bar=bars.item(0);
 								bar.getParentNode().removeChild(bar);
@@ -1768,14 +1768,14 @@ class XB_Conv
 		    last_is_dynamic_mark=false; last_is_ending_mark=false; last_is_hand_mark=false;
 		}
 		else if(node.getNodeName().equals("beats")){
-	        Element element2 = (Element)(Element)node; 
+	        Element element2 = (Element)node; 
 			String m=element2.getAttribute("number");
 			// beats is kept in a field for the following beat-type.
 			if(!m.equals("")) beats=Integer.parseInt(element2.getAttribute("number"));
 		    last_is_dynamic_mark=false; last_is_ending_mark=false; last_is_hand_mark=false;
 		}
 		else if(node.getNodeName().equals("beat-type")){
-	        Element element2 = (Element)(Element)node; 
+	        Element element2 = (Element)node; 
 			String n=element2.getAttribute("number");
 			String Nline="";
 			if(!n.equals("")){ 

@@ -21,7 +21,7 @@ public class TremoloDoubleAndPostArticulationProcess {
 	public void PostArticulationProcess(Document xmldoc, exec_paramter para ){		
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for(int pp=0; pp < parts.getLength(); pp++){
-			NodeList measures = ((Element)(Element) parts.item(pp)).getElementsByTagName("measure");
+			NodeList measures = ((Element) parts.item(pp)).getElementsByTagName("measure");
 			for(int i = 0; i < measures.getLength(); i++){
 				Node measure = measures.item(i);
 
@@ -67,7 +67,7 @@ public class TremoloDoubleAndPostArticulationProcess {
 		
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for(int pp=0; pp < parts.getLength(); pp++){
-			NodeList measures = ((Element)(Element) parts.item(pp)).getElementsByTagName("measure");
+			NodeList measures = ((Element) parts.item(pp)).getElementsByTagName("measure");
 			for(int i = 0; i < measures.getLength(); i++){
 				Node measure = measures.item(i);
 

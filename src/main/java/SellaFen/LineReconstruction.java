@@ -88,8 +88,8 @@ class LineReconstruction {
 		}
 
 		//get measure duration 
-		NodeList mdur = ((Element) (Element) hand_list.item(0).getParentNode()).getElementsByTagName("measure_duration");
-		String m_dur = ((Element) (Element) mdur.item(0)).getAttribute("_dur");
+		NodeList mdur = ((Element) hand_list.item(0).getParentNode()).getElementsByTagName("measure_duration");
+		String m_dur = ((Element) mdur.item(0)).getAttribute("_dur");
 
 		for (int i = 0; i < hand_list.getLength(); i++) {
 
@@ -220,7 +220,7 @@ class LineReconstruction {
 						// item(0) is the first buwake of the melody in document order.
 						NodeList buwake = ((Element) melL.item(k)).getElementsByTagName("buwake");
 						if (buwake.getLength() > 0) {
-							repeat = repeat + ((Element) (Element) buwake.item(0)).getAttribute("_b-code");
+							repeat = repeat + ((Element) buwake.item(0)).getAttribute("_b-code");
 						}
 					}
 
@@ -393,7 +393,7 @@ class LineReconstruction {
 			return;
 
 		NodeList me_durs = ((Element) measure).getElementsByTagName("measure_duration"); //Get time
-		String dur_me = ((Element) ((Element) me_durs.item(0))).getAttribute("_dur"); //duration(number of slots)
+		String dur_me = ((Element) me_durs.item(0)).getAttribute("_dur"); //duration(number of slots)
 
 		for (int b = 0; b < barlines.getLength(); b++) {
 			Node barline = barlines.item(b);
@@ -521,12 +521,12 @@ class LineReconstruction {
 		// collected into their group's code.
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int pp = 0; pp < parts.getLength(); pp++) { //get part
-			NodeList measureL = ((Element) ((Element) parts.item(pp))).getElementsByTagName("measure");
+			NodeList measureL = ((Element) parts.item(pp)).getElementsByTagName("measure");
 
 			for (int m = 0; m < measureL.getLength(); m++) { //get measure
 				Node measure = measureL.item(m);
 				NodeList me_durs = ((Element) measure).getElementsByTagName("measure_duration");
-				String dur_me = ((Element) ((Element) me_durs.item(0))).getAttribute("_dur"); //duration of measure 
+				String dur_me = ((Element) me_durs.item(0)).getAttribute("_dur"); //duration of measure 
 				int dur_m = Integer.parseInt(dur_me);
 
 				NodeList beam_groupL = ((Element) measure).getElementsByTagName("beam-group");
@@ -567,7 +567,7 @@ class LineReconstruction {
 
 					// Beat length from the measure's div attribute written by DivideForwardOnBeat,
 					// which must run first.
-					int divf = Integer.parseInt(((Element) ((Element) melody.getParentNode().getParentNode())).getAttribute("div"));
+					int divf = Integer.parseInt(((Element) melody.getParentNode().getParentNode()).getAttribute("div"));
 
 					NodeList nodeL = melody.getChildNodes();  //get node child in melody
 					boolean make_group = true;
@@ -869,7 +869,7 @@ class LineReconstruction {
 
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int pp = 0; pp < parts.getLength(); pp++) {
-			NodeList MeasureL = ((Element) ((Element) parts.item(pp))).getElementsByTagName("measure");
+			NodeList MeasureL = ((Element) parts.item(pp)).getElementsByTagName("measure");
 			// A whole note in divisions is 4 times the quarter-note divisions. Measures before any
 			// divisions element use 4000.
 			int whole_divs = 4 * 1000;
@@ -894,7 +894,7 @@ class LineReconstruction {
 					Node melody = melodyL.item(i);
 					// divf is the div attribute of the melody's grandparent, the measure stamped
 					// just above.
-					int divf = Integer.parseInt(((Element) ((Element) melody.getParentNode().getParentNode())).getAttribute("div"));
+					int divf = Integer.parseInt(((Element) melody.getParentNode().getParentNode()).getAttribute("div"));
 
 					NodeList nodeL = melody.getChildNodes();
 					for (int j = 0; j < nodeL.getLength(); j++) {
@@ -968,7 +968,7 @@ class LineReconstruction {
 
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int pp = 0; pp < parts.getLength(); pp++) {
-			NodeList MeasureL = ((Element) ((Element) parts.item(pp))).getElementsByTagName("measure");
+			NodeList MeasureL = ((Element) parts.item(pp)).getElementsByTagName("measure");
 
 			for (int mm = 0; mm < MeasureL.getLength(); mm++) {
 				Node measure = MeasureL.item(mm);
@@ -983,7 +983,7 @@ class LineReconstruction {
 				NodeList melodyL = ((Element) measure).getElementsByTagName("melody");
 				for (int i = 0; i < melodyL.getLength(); i++) {
 					Node melody = melodyL.item(i);
-					int divf = Integer.parseInt(((Element) ((Element) melody.getParentNode().getParentNode())).getAttribute("div"));
+					int divf = Integer.parseInt(((Element) melody.getParentNode().getParentNode()).getAttribute("div"));
 
 					NodeList nodeL = melody.getChildNodes();
 					for (int j = 0; j < nodeL.getLength(); j++) {
@@ -1619,9 +1619,9 @@ class LineReconstruction {
 					// 1 and rises to the longest hand code seen since. S_space repeats "80"
 					// space/2 times, so a 4-character hand code gives "8080". With dan 1 or -1, a
 					// 2-character hand code gets one extra "80".
-					if (((Element) (Element) node.getParentNode()).getAttribute("number").equals("1")) {
-						NodeList mesL = ((Element) (Element) node.getParentNode()).getElementsByTagName("righthand");
-						space = ((Element) (Element) mesL.item(0)).getAttribute("_b-code").length();
+					if (((Element) node.getParentNode()).getAttribute("number").equals("1")) {
+						NodeList mesL = ((Element) node.getParentNode()).getElementsByTagName("righthand");
+						space = ((Element) mesL.item(0)).getAttribute("_b-code").length();
 
 					}
 					String sym_string = ((Element) node).getAttribute("_b-code");
@@ -2037,7 +2037,7 @@ class LineReconstruction {
 			return true;
 		}
 
-		if (((Element) (Element) r_hand.item(0)).getAttribute("type").equals("dummy")) {
+		if (((Element) r_hand.item(0)).getAttribute("type").equals("dummy")) {
 
 			NodeList hand = ((Element) measure).getElementsByTagName("lefthand");
 			if (hand.item(0).isSameNode(PostNode)) {

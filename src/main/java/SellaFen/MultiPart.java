@@ -932,7 +932,7 @@ class MultiPart {
         org.w3c.dom.NodeList lyrics;
         int num=0;
         for(int i=0;i<hands.getLength();i++){
-            lyrics= ((Element)(Element)hands.item(i)).getElementsByTagName("lyric");
+            lyrics= ((Element)hands.item(i)).getElementsByTagName("lyric");
             num+=lyrics.getLength();
             if(num!=0) return true;
         }

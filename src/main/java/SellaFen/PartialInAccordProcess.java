@@ -486,7 +486,7 @@ public class PartialInAccordProcess {
 		}
 
 		// 最後のforwardと指定のmelodyの最後の音をチェック
-		String dend_f = ((Element)( (Element)forwards.item(num_p-1))).getAttribute("_d-end");
+		String dend_f = ((Element)forwards.item(num_p-1)).getAttribute("_d-end");
 		String dstart_e = "";
 		for (int k = num_e-1; k >= 0; k--) {
 			if (eles.item(k).getNodeType() == Node.ELEMENT_NODE) {

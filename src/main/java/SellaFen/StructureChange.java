@@ -4545,13 +4545,13 @@ class StructureChange {
 				NodeList beat_t_list = ((Element)measure).getElementsByTagName("beat-type");
 				if(div_list != null && beat_t_list.getLength() != 0)
 				{
-					Element beat_t_ele = (Element)((Element)beat_t_list.item(0));
+					Element beat_t_ele = (Element)beat_t_list.item(0);
 					beat_type = Integer.parseInt(beat_t_ele.getAttribute("number"));
 				}
 				NodeList beats_list = ((Element)measure).getElementsByTagName("beats");
 				if(div_list != null && beat_t_list.getLength() != 0)
 				{
-					Element beats_ele = (Element)((Element)beats_list.item(0));
+					Element beats_ele = (Element)beats_list.item(0);
 					beats = Integer.parseInt(beats_ele.getAttribute("number"));
 				}
 				// Divisions per beat: with div=4, 3/4 gives 4*4/4=4. Compound meters other than 3
@@ -5831,7 +5831,7 @@ class StructureChange {
 		Node nullnode = xmldoc.createElement("nullnode");
 		NodeList parts = xmldoc.getElementsByTagName("part"); 
 		for(int pp = 0; pp < parts.getLength(); pp++){
-			NodeList measure_list = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure"); 
+			NodeList measure_list = ((Element)parts.item(pp)).getElementsByTagName("measure"); 
 			// Defaults are 4/4 with one division per quarter until a measure declares otherwise.
 			// The values carry over to later measures and are reset for each part.
 			int beat = 4;
@@ -5841,11 +5841,11 @@ class StructureChange {
 				Node measure = measure_list.item(kk);
 				NodeList beats_list = ((Element)measure).getElementsByTagName("beats");  
 				if(beats_list != null && beats_list.getLength() != 0){ 
-					beat = Integer.parseInt(((Element)((Element)beats_list.item(0))).getAttribute("number"));
+					beat = Integer.parseInt(((Element)beats_list.item(0)).getAttribute("number"));
 				}
 				NodeList beat_type_list = ((Element)measure).getElementsByTagName("beat-type"); 
 				if(beat_type_list != null && beat_type_list.getLength() != 0){ 
-					beat_type = Integer.parseInt(((Element)((Element)beat_type_list.item(0))).getAttribute("number"));
+					beat_type = Integer.parseInt(((Element)beat_type_list.item(0)).getAttribute("number"));
 				}
 				NodeList div_list = ((Element)measure).getElementsByTagName("divisions");  
 				if(div_list != null && div_list.getLength() != 0){ 
@@ -5864,7 +5864,7 @@ class StructureChange {
 					for(int kk2=0; kk2<melody_list.getLength(); kk2++){ 
 						Node melody = melody_list.item(kk2);
 						// Melodies whose parent has type="dummy" are skipped in this pass only.
-						if(!((Element)((Element)melody.getParentNode())).getAttribute("type").equals("dummy")){
+						if(!((Element)melody.getParentNode()).getAttribute("type").equals("dummy")){
 							int num_tuplet = 0;
 							NodeList forward_list = ((Element)melody).getElementsByTagName("forward");  
 							if(forward_list != null){ 
@@ -6040,7 +6040,7 @@ class StructureChange {
 						// Removals shrink the live list, hence j-- after each one.
 						for(int j=0; j<time_mods.getLength(); j++){
 							Node time_mod = time_mods.item(j);
-							NodeList tuplets = ((Element)((Element)time_mod.getParentNode())).getElementsByTagName("tuplet");
+							NodeList tuplets = ((Element)time_mod.getParentNode()).getElementsByTagName("tuplet");
 							if(tuplets.getLength() != 0) {
 								Node tuplet = tuplets.item(0); 
 								if(!((Element)tuplet).getAttribute("type").equals("start")){
@@ -6049,7 +6049,7 @@ class StructureChange {
 										j--;
 									}
 									else if(stop){
-										NodeList notes = ((Element)((Element)tuplet.getParentNode())).getElementsByTagName("note");
+										NodeList notes = ((Element)tuplet.getParentNode()).getElementsByTagName("note");
 										// Skips without removing the tuplet or changing stop.
 										if(notes.getLength() == 0) continue;
 										Node note = notes.item(0);
@@ -6094,11 +6094,11 @@ class StructureChange {
 			Node measure = measure_list.item(kk);
 			NodeList beats_list = ((Element)measure).getElementsByTagName("beats");  
 			if(beats_list != null && beats_list.getLength() != 0){ 
-				beat = Integer.parseInt(((Element)((Element)beats_list.item(0))).getAttribute("number"));
+				beat = Integer.parseInt(((Element)beats_list.item(0)).getAttribute("number"));
 			}
 			NodeList beat_type_list = ((Element)measure).getElementsByTagName("beat-type"); 
 			if(beat_type_list != null && beat_type_list.getLength() != 0){ 
-				beat_type = Integer.parseInt(((Element)((Element)beat_type_list.item(0))).getAttribute("number"));
+				beat_type = Integer.parseInt(((Element)beat_type_list.item(0)).getAttribute("number"));
 			}
 			NodeList div_list = ((Element)measure).getElementsByTagName("divisions");  
 			if(div_list != null && div_list.getLength() != 0){ 
@@ -6239,7 +6239,7 @@ class StructureChange {
 					boolean stop = true;
 					for(int j=0; j<time_mods.getLength(); j++){
 						Node time_mod = time_mods.item(j);
-						NodeList tuplets = ((Element)((Element)time_mod.getParentNode())).getElementsByTagName("tuplet");
+						NodeList tuplets = ((Element)time_mod.getParentNode()).getElementsByTagName("tuplet");
 						if(tuplets.getLength() != 0) {
 							Node tuplet = tuplets.item(0); 
 							if(!((Element)tuplet).getAttribute("type").equals("start")){
@@ -6248,7 +6248,7 @@ class StructureChange {
 									j--;
 								}
 								else if(stop){
-									NodeList notes = ((Element)((Element)tuplet.getParentNode())).getElementsByTagName("note");
+									NodeList notes = ((Element)tuplet.getParentNode()).getElementsByTagName("note");
 									if(notes.getLength() == 0) continue;
 									Node note = notes.item(0);
 									note.insertBefore(time_mod, note.getFirstChild());
@@ -8289,7 +8289,7 @@ public void PreProcessingForRightLeftMeasureRevised(Document xmldoc) {
     NodeList parts = xmldoc.getElementsByTagName("part");
     // 全パートに対して
     for (int pp = 0; pp < parts.getLength(); pp++) {
-        NodeList list_measure = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+        NodeList list_measure = ((Element)parts.item(pp)).getElementsByTagName("measure");
         int kk;
         
         // RightHand/staffのnothingを処理
@@ -8381,7 +8381,7 @@ for (kk = 0;kk < list_measure.getLength(); kk++) {
             // 各Staffに対して
             NodeList list_melody = ((Element)measure).getElementsByTagName("melody");
             for (int kk2 = 0;kk2 < list_melody.getLength(); kk2++) {
-            NodeList list_forward = ((Element)(Element)list_melody.item(kk2)).getElementsByTagName("forward");
+            NodeList list_forward = ((Element)list_melody.item(kk2)).getElementsByTagName("forward");
             
             // forwardの連結処理
             int duration = 0;
@@ -8437,7 +8437,7 @@ private void PreProcessingForRightLeftMeasureRevisedOrg(Document xmldoc) {
     NodeList parts = xmldoc.getElementsByTagName("part");
     // 全パートに対して
     for (int pp = 0; pp < parts.getLength(); pp++) {
-        NodeList list_measure = ((Element)(Element)parts.item(pp)).getElementsByTagName("measure");
+        NodeList list_measure = ((Element)parts.item(pp)).getElementsByTagName("measure");
         int kk;
         
         // RightHand/staffのnothingを処理
@@ -8516,7 +8516,7 @@ for (kk = 0;kk < list_measure.getLength(); kk++) {
             // 各Staffに対して
             NodeList list_melody = ((Element)measure).getElementsByTagName("melody");
             for (int kk2 = 0;kk2 < list_melody.getLength(); kk2++) {
-            NodeList list_forward = ((Element)(Element)list_melody.item(kk2)).getElementsByTagName("forward");
+            NodeList list_forward = ((Element)list_melody.item(kk2)).getElementsByTagName("forward");
             
             // forwardの連結処理
             int duration = 0;

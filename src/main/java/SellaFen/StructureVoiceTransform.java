@@ -330,7 +330,7 @@ public class StructureVoiceTransform extends StructureChange{
 					if( wedges.getLength()>=1 ){
 						// Only the first wedge decides. Any type other than "stop" takes the
 						// start-side path.
-						boolean stop = ((Element)(Element)wedges.item(0)).getAttribute("type").equals("stop");
+						boolean stop = ((Element)wedges.item(0)).getAttribute("type").equals("stop");
 						try{
 							v_dir_dur = Integer.parseInt(S_off_dur);
 						    StructureVoiceTransform SVT = new StructureVoiceTransform();
@@ -537,7 +537,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    		// A melody without notes is dropped only when its parent still holds another
 		    		// melody. The index steps back because the list is live.
 		    		if( notes.getLength()==0){
-		    			NodeList mels_in_hand = ((Element)(Element)melody.getParentNode()).getElementsByTagName("melody");
+		    			NodeList mels_in_hand = ((Element)melody.getParentNode()).getElementsByTagName("melody");
 		    			if( mels_in_hand.getLength()>1 ){
 			    			melody.getParentNode().removeChild(melody);
 			    			j=j-1;
@@ -606,7 +606,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    	if( R.hasChildNodes()==false ){
 		    		Node duration = xmldoc.createElement("duration");
 			        NodeList m_du = ((Element)measure).getElementsByTagName("measure_duration");
-		    		String s_dur = ((Element)(Element)m_du.item(0)).getAttribute("_dur");
+		    		String s_dur = ((Element)m_du.item(0)).getAttribute("_dur");
 		    		Node dur = xmldoc.createTextNode(s_dur);
 		    		if( rs ){
 						duration.appendChild(dur);
@@ -624,8 +624,8 @@ public class StructureVoiceTransform extends StructureChange{
 		    	if( L.hasChildNodes()==false ){
 		    		Node duration = xmldoc.createElement("duration");
 			        NodeList m_du = ((Element)measure).getElementsByTagName("measure_duration");
-		    		String s_dur = ((Element)(Element)m_du.item(0)).getAttribute("_dur");
-		    		Node dur = xmldoc.createTextNode( ((Element)(Element)m_du.item(0)).getAttribute("_dur") );
+		    		String s_dur = ((Element)m_du.item(0)).getAttribute("_dur");
+		    		Node dur = xmldoc.createTextNode( ((Element)m_du.item(0)).getAttribute("_dur") );
 		    		if( ls ){
 		    			duration.appendChild(dur);
 						Node forward = xmldoc.createElement("forward");
@@ -686,7 +686,7 @@ public class StructureVoiceTransform extends StructureChange{
 			Node part = parts.item(pp);
 			NodeList measure_list = ((Element)part).getElementsByTagName("measure");
 			for( int ii                   = 0; ii<measure_list.getLength(); ii++ ) {
-				NodeList list1 = ((Element)(Element)measure_list.item(ii)).getElementsByTagName("note");
+				NodeList list1 = ((Element)measure_list.item(ii)).getElementsByTagName("note");
 				for (int i = 0; i < list1.getLength(); i++) {
 					Node note1 = list1.item(i);
 					NodeList chords = ((Element) note1).getElementsByTagName("chord");
@@ -711,7 +711,7 @@ public class StructureVoiceTransform extends StructureChange{
 					} else {
 						// The last note in the measure has no successor to check.
 						if (i != list1.getLength() - 1) {
-							NodeList next_chords = ((Element) (Element) list1.item(i + 1)).getElementsByTagName("chord");
+							NodeList next_chords = ((Element) list1.item(i + 1)).getElementsByTagName("chord");
 							boolean next_chord = false;
 							if (next_chords.getLength() != 0) next_chord = true;
 							if (next_chord) {
@@ -852,12 +852,12 @@ public class StructureVoiceTransform extends StructureChange{
 		NodeList part_lists = xmldoc.getElementsByTagName("part-list");
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		if( part_lists.getLength()==0 && parts.getLength()==0 )return;
-		NodeList score_parts = ((Element)(Element)part_lists.item(0)).getElementsByTagName("score-part");
+		NodeList score_parts = ((Element)part_lists.item(0)).getElementsByTagName("score-part");
 		for( int i=0; i<parts.getLength(); i++ ){
 			Node part = parts.item(i);
 			NodeList staff_details = ((Element)part).getElementsByTagName("staff-details");
 			if( staff_details.getLength()==0 )continue;
-			String print = ((Element)(Element)staff_details.item(0)).getAttribute("print-object");
+			String print = ((Element)staff_details.item(0)).getAttribute("print-object");
 			if( print.equals("no") ){
 				NodeList notes = ((Element)part).getElementsByTagName("note");
 				NodeList rests = ((Element)part).getElementsByTagName("rest");
@@ -926,7 +926,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    			if( n>MAX_NUM_VOICE-1 )continue;
 		    			num[n]++;
 		    			if( staff[n].equals("")){
-		    				NodeList sts = ((Element)(Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
+		    				NodeList sts = ((Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
 		    				if( sts.getLength()!=0 ){
 		    					staff[n] = sts.item(0).getFirstChild().getNodeValue();
 		    				} else staff[n] = "1";
@@ -962,7 +962,7 @@ public class StructureVoiceTransform extends StructureChange{
 			    			if( n>=MAX_NUM_VOICE )continue;
 			    			num[n]++;
 			    			if( staff[n].equals("")){
-			    				NodeList sts = ((Element)(Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
+			    				NodeList sts = ((Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
 			    				if( sts.getLength()!=0 ){
 			    					staff[n] = sts.item(0).getFirstChild().getNodeValue();
 			    				} else staff[n] = "1";
@@ -979,8 +979,8 @@ public class StructureVoiceTransform extends StructureChange{
 		    	for( int i=0; i<MAX_NUM_VOICE; i++ ){
 		    		if( num[i]>0 ){
 		    			voice[i]=xmldoc.createElement("melody");
-		    			((Element)(Element)voice[i]).setAttribute("voice",String.valueOf(i));
-		    			((Element)(Element)voice[i]).setAttribute("NumAchord",String.valueOf(j++));
+		    			((Element)voice[i]).setAttribute("voice",String.valueOf(i));
+		    			((Element)voice[i]).setAttribute("NumAchord",String.valueOf(j++));
 		    		}
 		    	}
 
@@ -1098,7 +1098,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    		tmp_melody.getParentNode().removeChild(tmp_melody);
 		    	for( int i=0; i<MAX_NUM_VOICE; i++ ){
 		    		if( voice[i]!=null ){
-			    		((Element)(Element)voice[i]).setAttribute("_dur",String.valueOf(dur[i]));
+			    		((Element)voice[i]).setAttribute("_dur",String.valueOf(dur[i]));
 			    		measure.appendChild(voice[i]);
 		    		}
 		    	}
@@ -1146,7 +1146,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    			if( staves.getLength()!=0 ){
 	    				int j=0;
 	    				for( j=0; j<staves.getLength(); j++ ){
-		    				NodeList rests = ((Element)(Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
+		    				NodeList rests = ((Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
 		    				if( rests.getLength()!=0 )break;
 	    				}
 	    				if( staves.getLength()==j )j=0;
@@ -1239,7 +1239,7 @@ public class StructureVoiceTransform extends StructureChange{
 			Node tmp_staff = tmp_staffs.item(is);
 			String s_tmp_staff = tmp_staff.getFirstChild().getNodeValue();
 			if( s_tmp_staff.equals(nst) && (d_node==GetDStart(tmp_staff.getParentNode())||d_node==GetDEnd(tmp_staff.getParentNode())) ) {
-				NodeList vv_ins = ((Element)(Element)tmp_staff.getParentNode()).getElementsByTagName("voice");
+				NodeList vv_ins = ((Element)tmp_staff.getParentNode()).getElementsByTagName("voice");
 				if( vv_ins.getLength()>=1 ){
 					String sv = vv_ins.item(0).getFirstChild().getNodeValue();
 					try{
@@ -1264,7 +1264,7 @@ public class StructureVoiceTransform extends StructureChange{
     	for( int v=0; v<voices.getLength(); v++ ){
     		try{
     			Node voice = voices.item(v);
-    			NodeList staves = ((Element)(Element)voice.getParentNode()).getElementsByTagName("staff");
+    			NodeList staves = ((Element)voice.getParentNode()).getElementsByTagName("staff");
     			if( staves.getLength()!=0 ) {
     				Node Staff = staves.item(0);
     				String S_staff = Staff.getFirstChild().getNodeValue();
@@ -1302,7 +1302,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    	for( int v=0; v<voices.getLength(); v++ ){
 		    		try{
 		    			Node voice = voices.item(v);
-		    			NodeList staves = ((Element)(Element)voice.getParentNode()).getElementsByTagName("staff");
+		    			NodeList staves = ((Element)voice.getParentNode()).getElementsByTagName("staff");
 		    			if( staves.getLength()!=0 ) {
 		    				Node Staff = staves.item(0);
 		    				String S_staff = Staff.getFirstChild().getNodeValue();
@@ -1364,7 +1364,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    			if( n>MAX_NUM_VOICE-1 )continue;
 		    			num[n]++;
 		    			if( staff[n].equals("")){
-		    				NodeList sts = ((Element)(Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
+		    				NodeList sts = ((Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
 		    				if( sts.getLength()!=0 ){
 		    					staff[n] = sts.item(0).getFirstChild().getNodeValue();
 		    				}
@@ -1397,7 +1397,7 @@ public class StructureVoiceTransform extends StructureChange{
 			    			if( n>=MAX_NUM_VOICE )continue;
 			    			num[n]++;
 			    			if( staff[n].equals("")){
-			    				NodeList sts = ((Element)(Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
+			    				NodeList sts = ((Element)voices.item(i).getParentNode()).getElementsByTagName("staff");
 			    				if( sts.getLength()!=0 ){
 			    					staff[n] = sts.item(0).getFirstChild().getNodeValue();
 			    				}
@@ -1414,8 +1414,8 @@ public class StructureVoiceTransform extends StructureChange{
 		    	for( int i=0; i<MAX_NUM_VOICE; i++ ){
 		    		if( num[i]>0 ){
 		    			voice[i]=xmldoc.createElement("melody");
-		    			((Element)(Element)voice[i]).setAttribute("voice",String.valueOf(i));
-		    			((Element)(Element)voice[i]).setAttribute("NumAchord",String.valueOf(j++));
+		    			((Element)voice[i]).setAttribute("voice",String.valueOf(i));
+		    			((Element)voice[i]).setAttribute("NumAchord",String.valueOf(j++));
 		    		}
 		    	}
 
@@ -1501,7 +1501,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    		tmp_melody.getParentNode().removeChild(tmp_melody);
 		    	for( int i=0; i<MAX_NUM_VOICE; i++ ){
 		    		if( voice[i]!=null ){
-			    		((Element)(Element)voice[i]).setAttribute("_dur",String.valueOf(dur[i]));
+			    		((Element)voice[i]).setAttribute("_dur",String.valueOf(dur[i]));
 			    		measure.appendChild(voice[i]);
 		    		}
 		    	}
@@ -1527,7 +1527,7 @@ public class StructureVoiceTransform extends StructureChange{
 		    			if( staves.getLength()!=0 ){
 		    				int j=0;
 		    				for( j=0; j<staves.getLength(); j++ ){
-			    				NodeList rests = ((Element)(Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
+			    				NodeList rests = ((Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
 			    				if( rests.getLength()!=0 )break;
 		    				}
 		    				if( staves.getLength()==j )j=0;
@@ -1646,7 +1646,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    NodeList measures = ((Element)part).getElementsByTagName("measure");
     	int num_measure = measures.getLength();
 	    NodeList part_list = xmldoc.getElementsByTagName("part-list");
-		NodeList score_parts = ((Element)(Element)part_list.item(0)).getElementsByTagName("score-part");
+		NodeList score_parts = ((Element)part_list.item(0)).getElementsByTagName("score-part");
 		Node score_part = score_parts.item(0);
 		for( int sp=0; sp<score_parts.getLength(); sp++ ){
 			score_part = score_parts.item(sp);
@@ -1698,8 +1698,8 @@ public class StructureVoiceTransform extends StructureChange{
 	    for( int ep=0; ep<num_staves; ep++ ){
 	    	clefs[ep]="1";
 	    }
-	    NodeList cls = ((Element)(Element)each_part[0]).getElementsByTagName("clef");
-	    String num = ((Element)(Element)cls.item(0)).getAttribute("number");
+	    NodeList cls = ((Element)each_part[0]).getElementsByTagName("clef");
+	    String num = ((Element)cls.item(0)).getAttribute("number");
 	    String cl_GF = cls.item(0).getFirstChild().getNodeValue();
 	    String n_staff="1";
 	    if( !cl_GF.equals("G")&&!cl_GF.equals("C"))n_staff="2";
@@ -1747,7 +1747,7 @@ public class StructureVoiceTransform extends StructureChange{
    		// them.
    		CopyBarlineToOtherMelodies( meas[0] );
 	    for( int m=0; m<num_measure; m++){
-	    	NodeList melodies = ((Element)(Element)meas[0].item(m)).getElementsByTagName("melody");
+	    	NodeList melodies = ((Element)meas[0].item(m)).getElementsByTagName("melody");
 	    	for( int me=0; me<melodies.getLength(); me++ ){
 	    		Node melody   = melodies.item(me);
 	    		int v = Integer.parseInt(((Element)melody).getAttribute("voice"));
@@ -1769,7 +1769,7 @@ public class StructureVoiceTransform extends StructureChange{
 		for( int ep=0; ep<num_staves; ep++ ) {
 			NodeList meaes = ((Element)each_part[ep]).getElementsByTagName("measure");
 			for( int m=0; m<meaes.getLength(); m++ ) {
-				NodeList bares = ((Element)(Element)meaes.item(m)).getElementsByTagName("barline");
+				NodeList bares = ((Element)meaes.item(m)).getElementsByTagName("barline");
 				// 2つ目以降の barline を削除
 				for( int b=1; b<bares.getLength(); ) {
 					Node bar = bares.item(b);
@@ -1803,7 +1803,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    NodeList measures = ((Element)part).getElementsByTagName("measure");
     	int num_measure = measures.getLength();
 	    NodeList part_list = xmldoc.getElementsByTagName("part-list");
-		NodeList score_parts = ((Element)(Element)part_list.item(0)).getElementsByTagName("score-part");
+		NodeList score_parts = ((Element)part_list.item(0)).getElementsByTagName("score-part");
 		Node score_part = score_parts.item(0);
 		for( int sp=0; sp<score_parts.getLength(); sp++ ){
 			score_part = score_parts.item(sp);
@@ -1847,8 +1847,8 @@ public class StructureVoiceTransform extends StructureChange{
 	    for( int ep=0; ep<num_staves; ep++ ){
 	    	clefs[ep]="1";
 	    }
-	    NodeList cls = ((Element)(Element)each_part[0]).getElementsByTagName("clef");
-	    String num = ((Element)(Element)cls.item(0)).getAttribute("number");
+	    NodeList cls = ((Element)each_part[0]).getElementsByTagName("clef");
+	    String num = ((Element)cls.item(0)).getAttribute("number");
 	    String cl_GF = cls.item(0).getFirstChild().getNodeValue();
 	    String n_staff="1";
 	    if( !cl_GF.equals("G")&&!cl_GF.equals("C"))n_staff="2";
@@ -1884,7 +1884,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    }
    		CopyBarlineToOtherMelodies( meas[0] );
 	    for( int m=0; m<num_measure; m++){
-	    	NodeList melodies = ((Element)(Element)meas[0].item(m)).getElementsByTagName("melody");
+	    	NodeList melodies = ((Element)meas[0].item(m)).getElementsByTagName("melody");
 	    	for( int me=0; me<melodies.getLength(); me++ ){
 	    		Node melody   = melodies.item(me);
 	    		int v = Integer.parseInt(((Element)melody).getAttribute("voice"));
@@ -1893,7 +1893,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    			if( staves.getLength()!=0 ){
 	    				int j=0;
 	    				for( j=0; j<staves.getLength(); j++ ){
-		    				NodeList rests = ((Element)(Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
+		    				NodeList rests = ((Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
 		    				if( rests.getLength()!=0 )break;
 	    				}
 	    				if( staves.getLength()==j )j=0;
@@ -1978,7 +1978,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    NodeList measures = ((Element)part).getElementsByTagName("measure");
     	int num_measure = measures.getLength();
 	    NodeList part_list = xmldoc.getElementsByTagName("part-list");
-		NodeList score_parts = ((Element)(Element)part_list.item(0)).getElementsByTagName("score-part");
+		NodeList score_parts = ((Element)part_list.item(0)).getElementsByTagName("score-part");
 		Node score_part = score_parts.item(0);
 		for( int sp=0; sp<score_parts.getLength(); sp++ ){
 			score_part = score_parts.item(sp);
@@ -2020,8 +2020,8 @@ public class StructureVoiceTransform extends StructureChange{
 	    for( int ep=0; ep<num_staves; ep++ ){
 	    	clefs[ep]="1";
 	    }
-	    NodeList cls = ((Element)(Element)each_part[0]).getElementsByTagName("clef");
-	    String num = ((Element)(Element)cls.item(0)).getAttribute("number");
+	    NodeList cls = ((Element)each_part[0]).getElementsByTagName("clef");
+	    String num = ((Element)cls.item(0)).getAttribute("number");
 	    String cl_GF = cls.item(0).getFirstChild().getNodeValue();
 	    String n_staff="1";
 	    if( !cl_GF.equals("G")&&!cl_GF.equals("C"))n_staff="2";
@@ -2038,7 +2038,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    	}
 	    }
 	    for( int m=0; m<num_measure; m++){
-	    	NodeList melodies = ((Element)(Element)meas[0].item(m)).getElementsByTagName("melody");
+	    	NodeList melodies = ((Element)meas[0].item(m)).getElementsByTagName("melody");
 	    	for( int me=0; me<melodies.getLength(); me++ ){
 	    		Node melody   = melodies.item(me);
 	    		int v = Integer.parseInt(((Element)melody).getAttribute("voice"));
@@ -2047,7 +2047,7 @@ public class StructureVoiceTransform extends StructureChange{
 	    			if( staves.getLength()!=0 ){
 	    				int j=0;
 	    				for( j=0; j<staves.getLength(); j++ ){
-		    				NodeList rests = ((Element)(Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
+		    				NodeList rests = ((Element)staves.item(j).getParentNode()).getElementsByTagName("rest");
 		    				if( rests.getLength()!=0 )break;
 	    				}
 	    				if( staves.getLength()==j )j=0;

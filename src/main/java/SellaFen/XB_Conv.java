@@ -545,7 +545,7 @@ class XB_Conv {
 	private void CountCharInHand(Document xmldoc) {
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int pp = 0; pp < parts.getLength(); pp++) {
-			NodeList MeasureList = ((Element) (Element) parts.item(pp))
+			NodeList MeasureList = ((Element) parts.item(pp))
 					.getElementsByTagName("measure");
 			for (int j = 0; j < MeasureList.getLength(); j++) {
 				Node Measure = (Node) MeasureList.item(j);
@@ -811,8 +811,8 @@ class XB_Conv {
 				for (int i = 0; i < buwakes.getLength(); i++) {
 					Node buwake = (Node) buwakes.item(i);
 					// Each measure needs a measure_duration element with _dur.
-					String dur = ((Element) ((Element) LR.GetFirstNodeByName(
-							measure, "measure_duration"))).getAttribute("_dur");
+					String dur = ((Element) LR.GetFirstNodeByName(
+							measure, "measure_duration")).getAttribute("_dur");
 					((Element) buwake).setAttribute("_d-start", dur);
 					((Element) buwake).setAttribute("_d-end", dur);
 					Node pre_melody = SearchPrevNode(buwake);
@@ -929,9 +929,9 @@ class XB_Conv {
 				int num_bar = barlines.getLength();
 				if (!(num_bar == 0)) {
 					Node bar = (Node) barlines.item(num_bar - 1);
-					String dur = ((Element) ((Element) LR
+					String dur = ((Element) LR
 							.GetFirstNodeByName(hand.getParentNode(),
-									"measure_duration")))
+									"measure_duration"))
 							.getAttribute("_dur");
 					// If the hand's last barline sits at the measure end, the harmony is placed
 					// just before it. Otherwise the harmony is appended to the hand.
@@ -1076,8 +1076,8 @@ class XB_Conv {
 						.getElementsByTagName("buwake");
 				for (int i = 0; i < buwakes.getLength(); i++) {
 					Node buwake = (Node) buwakes.item(i);
-					String dur = ((Element) ((Element) LR.GetFirstNodeByName(
-							measure, "measure_duration"))).getAttribute("_dur");
+					String dur = ((Element) LR.GetFirstNodeByName(
+							measure, "measure_duration")).getAttribute("_dur");
 					((Element) buwake).setAttribute("_d-start", dur);
 					((Element) buwake).setAttribute("_d-end", dur);
 					Node pre_melody = SearchPrevNode(buwake);
@@ -1149,9 +1149,9 @@ class XB_Conv {
 				int num_bar = barlines.getLength();
 				if (!(num_bar == 0)) {
 					Node bar = (Node) barlines.item(num_bar - 1);
-					String dur = ((Element) ((Element) LR
+					String dur = ((Element) LR
 							.GetFirstNodeByName(hand.getParentNode(),
-									"measure_duration")))
+									"measure_duration"))
 							.getAttribute("_dur");
 					if ((((Element) bar).getAttribute("_d-start")).equals(dur))
 						hm_sw = false;
@@ -1304,7 +1304,7 @@ class XB_Conv {
 					// change: one that is not the first of its name in the measure, and one that
 					// follows a continue line. For these, last_is_CR then selects _b-code0 for the
 					// next node, unless the hand has a multi attribute.
-					NodeList hands = ((Element) (Element) node.getParentNode())
+					NodeList hands = ((Element) node.getParentNode())
 							.getElementsByTagName(node.getNodeName());
 					if (!(node.isSameNode(hands.item(0)))
 							|| ((Element) P_Node).getAttribute("continue")
@@ -1657,7 +1657,7 @@ class XB_Conv {
 		// ハンド以外
 		if (!(Shand.equals("lefthand") || Shand.equals("righthand")))
 			return false;
-		NodeList hands = ((Element) (Element) hand_n.getParentNode())
+		NodeList hands = ((Element) hand_n.getParentNode())
 				.getElementsByTagName(Shand);
 		if (hands.getLength() == 1)
 			return true;
@@ -1671,10 +1671,10 @@ class XB_Conv {
 	private void SetChordCodeSymbol(Document xmldoc) {
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int pp = 0; pp < parts.getLength(); pp++) {
-			NodeList measures = ((Element) (Element) parts.item(pp))
+			NodeList measures = ((Element) parts.item(pp))
 					.getElementsByTagName("measure");
 			for (int mm = 0; mm < measures.getLength(); mm++) {
-				NodeList chordList = ((Element) (Element) measures.item(mm))
+				NodeList chordList = ((Element) measures.item(mm))
 						.getElementsByTagName("chord");
 				for (int i = 0; i < chordList.getLength(); i++) {
 					Node chord = (Node) chordList.item(i);
@@ -1786,7 +1786,7 @@ class XB_Conv {
 						NodeList melfs = ((Element) mes)
 								.getElementsByTagName("melody");
 						for (int m = 0; m < melfs.getLength(); m++) {
-							NodeList bars = ((Element) ((Element) melfs.item(m)))
+							NodeList bars = ((Element) melfs.item(m))
 									.getElementsByTagName("barline");
 							if (!(bars.getLength() == 0)) {
 								Node bar = (Node) bars.item(0);
@@ -2107,7 +2107,7 @@ class XB_Conv {
 								.equals("part")) {
 					// In a part-level attribute, the first word gets "04" in front and later words
 					// get seven blank cells. Each ends with two blanks.
-					NodeList words = ((Element) (Element) node
+					NodeList words = ((Element) node
 							.getParentNode()).getElementsByTagName("word-full");
 					if (words.item(0).isSameNode(node)) {
 						word = "04" + word + "8080";
@@ -2312,7 +2312,7 @@ class XB_Conv {
 						.getElementsByTagName("lefthand");
 				if (L.getLength() == 0) {
 					dan_t = 1;
-				} else if (((Element) ((Element) L.item(0))).getAttribute(
+				} else if (((Element) L.item(0)).getAttribute(
 						"type").equals("dummy")) {
 					dan_t = 1;
 				}
@@ -2358,7 +2358,7 @@ class XB_Conv {
 						.getElementsByTagName("righthand");
 				if (L.getLength() == 0) {
 					dan_t = -1;
-				} else if (((Element) ((Element) L.item(0))).getAttribute(
+				} else if (((Element) L.item(0)).getAttribute(
 						"type").equals("dummy")) {
 					dan_t = -1;
 				}

@@ -3129,7 +3129,7 @@ public class preProc {
 			String _d_first = null;
 			Node insert_node = null;
 			NodeList hand_children = ((Element) 
-					(Element) direction.getParentNode().getParentNode()
+					direction.getParentNode().getParentNode()
 				).getElementsByTagName("melody");
 			Node[] melodies = new Node[hand_children.getLength()];
 			for(int i = 0; i < melodies.length; i++)
@@ -3583,7 +3583,7 @@ public class preProc {
 			                				break;
 			                			}else if(next.getNodeName().equals("note")) {
 			                				((Element)addTargets.item(l)).setAttribute("_d-start", 
-			                						((Element)(Element)next).getAttribute("_d-start"));
+			                						((Element)next).getAttribute("_d-start"));
 			                				break;
 			                			}           				
 			                			next = next.getNextSibling();
@@ -3644,7 +3644,7 @@ public class preProc {
 									// rests.
 									if(voices.getLength() < 1) break;
 									int voice = Integer.parseInt(((Element)voices.item(0)).getFirstChild().getNodeValue());
-									NodeList notes = ((Element)(Element)note.getParentNode())
+									NodeList notes = ((Element)note.getParentNode())
 										.getElementsByTagName("note");
 									int duration = -1;
 									Node measure = note;

@@ -33,7 +33,7 @@ public class SIDM_Generation{
 		Node measure;
 		NodeList measures;
 		for(int p=0; p<parts.getLength(); p++){
-			measures = ((Element)(Element)parts.item(p)).getElementsByTagName("measure");
+			measures = ((Element)parts.item(p)).getElementsByTagName("measure");
 			for(int m=0; m<measures.getLength(); m++){
 				measure = measures.item(m);
 				
