@@ -174,7 +174,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 							
 							// Climb at most 5 ancestors to reach the melody that holds the start.
 							for(int l=0;l<5;l++){
-								cur_melody = (Node)cur_melody.getParentNode();
+								cur_melody = cur_melody.getParentNode();
 								if(cur_melody.getNodeName().equals("melody")) break;
 							}
 							
@@ -301,7 +301,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 						// elements.
 						if(fl[k]!=0)
 						{
-							Node slur_e = (Node)ed_slur[k];
+							Node slur_e = ed_slur[k];
 							if(slur_e != null)
 							{
 								if(slur_e.getParentNode()!=null)
@@ -310,7 +310,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 									ed_slur[k] = null;
 								}
 							}
-							Node slur_s = (Node)st_slur[k];
+							Node slur_s = st_slur[k];
 							slur_s.getParentNode().removeChild(slur_s);
 						}
 					}
@@ -769,7 +769,7 @@ private NodeList getElementByTagNameInVoice(Node measure, String num_voice, Stri
 								j=10;
 								break;
 							}
-							node_c = (Node)(node_c.getNextSibling());
+							node_c = node_c.getNextSibling();
 						}
 						if (j!=10){
 							node_c.appendChild(nslur_s);
@@ -791,7 +791,7 @@ private NodeList getElementByTagNameInVoice(Node measure, String num_voice, Stri
 								j=10;
 								break;
 							}
-							node_c = (Node)(node_c.getPreviousSibling());
+							node_c = node_c.getPreviousSibling();
 						}
 						if(j!=10){
 							node_c.appendChild(nslur_s);
@@ -828,7 +828,7 @@ private NodeList getElementByTagNameInVoice(Node measure, String num_voice, Stri
 							node_e.appendChild(nslur_e);
 							return;
 						}
-						node_c = (Node)(node_c.getPreviousSibling());
+						node_c = node_c.getPreviousSibling();
 					}
 					node_c.appendChild(nslur_e);
 				}
@@ -865,7 +865,7 @@ private NodeList getElementByTagNameInVoice(Node measure, String num_voice, Stri
 								node_s.appendChild(nslur);
 								break;
 							}
-							node_c = (Node)(node_c.getPreviousSibling());
+							node_c = node_c.getPreviousSibling();
 						}
 						if(node_c !=  null){
 							node_c.appendChild(nslur);

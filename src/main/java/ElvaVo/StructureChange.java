@@ -3342,7 +3342,7 @@ class StructureChange {
 			if( n_elem.getNodeName() != null ) {
 			if( !n_elem.getNodeName().equals( "#text" ) ) {
 			    if( n_elem.getNodeName().equals( "direction" ) ) {
-				String nds = (String)n_elem.getFirstChild().getNodeValue();	// type
+				String nds = n_elem.getFirstChild().getNodeValue();	// type
 				// A single direction, or rm_direction 0, moves every direction. With an even count
 				// above one and rm_direction not 0, directions stay in tmp_elements.
 				if( n_dir == 1 || parameter.rm_direction == 0 ) {
@@ -3549,7 +3549,7 @@ class StructureChange {
 					    n_melody.appendChild( t_elem );
 					}		
 				    } else if( n_elem.getNodeName().equals( "direction" ) ) {
-					String nds = (String)n_elem.getFirstChild().getNodeValue();	// type
+					String nds = n_elem.getFirstChild().getNodeValue();	// type
 					// The direction is detached before any decision, so one that is not appended
 					// is discarded.
 					n_elem.getParentNode().removeChild( n_elem );	// tmp_elements直下からdirectionを外す
@@ -6154,18 +6154,18 @@ class StructureChange {
 		// hd names the hand element. Only "lefthand" gets the reversed voice offset; any other
 		// name follows the right-hand rule.
 		for (int j = 0; j < alist_Part.getLength(); j++) {
-			Node a_Part = (Node) alist_Part.item(j);
+			Node a_Part = alist_Part.item(j);
 			Element selectelement = (Element)a_Part;
 			NodeList alist_hand = selectelement.getElementsByTagName(hd);
 			for (int p = 0; p < alist_hand.getLength(); p++) {
-				Node a_hand = (Node) alist_hand.item(p);
+				Node a_hand = alist_hand.item(p);
 				//その右手の中のVoiceをリストアップ
 				NodeList voice_list = ((Element) a_hand).getElementsByTagName("voice");
 				//初手処理用最初のVoiceの番号を見つけるでー
 				int voice_1st = 100;
 				int voice_end = 00;
 				for (int q = 0; q < voice_list.getLength(); q++) {
-					Node a_voice = (Node) voice_list.item(q);
+					Node a_voice = voice_list.item(q);
 					String vnum_c = a_voice.getFirstChild().getNodeValue();
 					// Voice text must be a plain integer, or parseInt throws
 					// NumberFormatException.
@@ -6198,14 +6198,14 @@ class StructureChange {
 					//melodyに属するVoiceを分ける 
 					NodeList olm = melody_org.getChildNodes();
 					for (int r = 0; r < olm.getLength(); r++) {
-						Node a_el_x = (Node) olm.item(r);
+						Node a_el_x = olm.item(r);
 						String name_el = a_el_x.getNodeName();
 						if (name_el.equals("#text")) {
 						} else {
 							Element a_el = (Element) a_el_x;
 							NodeList voice_el_list = a_el.getElementsByTagName("voice");
 							if (voice_el_list.getLength() != 0) {
-								Node a_voice = (Node) voice_el_list.item(0);
+								Node a_voice = voice_el_list.item(0);
 								String vnum_c = a_voice.getFirstChild().getNodeValue();
 								int vnum = Integer.parseInt(vnum_c);
 								//レフトハンドの場合とライトハンドの場合、初手の番号が違うので
@@ -6234,7 +6234,7 @@ class StructureChange {
 					// Noteless melodies are dropped here, and u is stepped back because the live
 					// list shrinks.
 					for (int u = 0; u < melody_list.getLength(); u++) {
-						Node a_melody = (Node) melody_list.item(u);
+						Node a_melody = melody_list.item(u);
 						NodeList ml_elements = ((Element) a_melody).getElementsByTagName("note");
 						if (ml_elements.getLength() == 0) {
 							a_melody.getParentNode().removeChild(a_melody);
@@ -6309,11 +6309,11 @@ class StructureChange {
 		// 譜面中のa_Partごとに処理を行う　
 		NodeList alist_Part = xmldoc.getElementsByTagName("part");
 		for (int j = 0; j < alist_Part.getLength(); j++) {
-			Node a_Part = (Node) alist_Part.item(j);
+			Node a_Part = alist_Part.item(j);
 			Element selectelement = (Element)a_Part;
 			NodeList alist = selectelement.getElementsByTagName("measure_duration");
 			for (int k = 0; k < alist.getLength(); k++) {
-				Node melody = (Node) alist.item(k);
+				Node melody = alist.item(k);
 				// melodyから属性値を調べる
 				Element e_melody = (Element) melody;
 				int dur = Integer.parseInt(e_melody.getAttribute("_dur"));
@@ -6363,7 +6363,7 @@ class StructureChange {
 					//Cが0でAが５
 					//また音楽上のオクターブはCからBだから、このA〜G以外の音が来たら例外が発生するんだけど
 					//今のところそんなことは有りえないからほったらかすで
-					pitch += ((int)(s.charAt(0)-"A".charAt(0))+5)%7+octave*8;
+					pitch += ((s.charAt(0)-"A".charAt(0))+5)%7+octave*8;
 					// Each step adds ((letter-'A')+5)%7 + octave*8, so C..B map to 0..6. C4 counts
 					// 32 and A4 counts 37.
 					n ++;
@@ -7094,7 +7094,7 @@ class StructureChange {
 
 	//和音の音符をchord要素にまとめる
 	private void StructChord(Document doc){
-		NodeList parts = (NodeList) doc.getElementsByTagName("part");
+		NodeList parts = doc.getElementsByTagName("part");
 		for (int i = 0; i < parts.getLength(); i++) {
 			Node part = parts.item(i);
 			NodeList measure_list = ((Element) part).getElementsByTagName("measure");

@@ -753,7 +753,7 @@ private void StructChordVoice( Document xmldoc ) {
 	    		}    		
 	    		NodeList ornaments = ((Element)node2).getElementsByTagName("ornaments") ;
 	    		if( ornaments.getLength() != 0 ) {
-	    			Node orn = (Node) (ornaments.item(0).cloneNode(true)) ;
+	    			Node orn = ornaments.item(0).cloneNode(true) ;
 	    			note1.appendChild(orn) ;
 	    		}
 	    		Node EL = note1.getParentNode().removeChild( note1) ;

@@ -222,7 +222,7 @@ class XB_Conv
 				String ac=note.getAcc();
 				if(ac!=null)	Nline+=ots.NodeName2BrailleSymbol(ac);
 				Nline0=Nline; 
-				kaigyoNode = (Node)node;
+				kaigyoNode = node;
 				// An octave below 10 is one pair "0"+digit; 10 or more doubles the last digit.
 				// Example: to=4 gives "04", to=14 gives "0404". A stemmed note gets no octave mark
 				// here.
@@ -260,7 +260,7 @@ class XB_Conv
 			if(ac!=null)	Nline+=ots.NodeName2BrailleSymbol(ac);
 			Nline0=Nline; 
 
-		    kaigyoNode = (Node)node;
+		    kaigyoNode = node;
 			int to = note.getToct();
 			if(to!=0 && !note.checkStem()){
 				if(to<10)	Nline+="0"+String.valueOf(to);
@@ -363,7 +363,7 @@ class XB_Conv
 		if(ac!=null)	Nline+=ots.NodeName2BrailleSymbol(ac);
 		Nline0=Nline; 
 		
-	    kaigyoNode = (Node)node;
+	    kaigyoNode = node;
 			int to = note.getToct();
 			if(to!=0 && !note.checkStem()){
 				if(to<10)	Nline+="0"+String.valueOf(to);
@@ -438,7 +438,7 @@ class XB_Conv
   	NodeList parts = xmldoc.getElementsByTagName("part");
   	for(int pp=0;pp<parts.getLength();pp++){
 		Element pt = (Element)parts.item(pp);
-		NodeList MeasureList = ((Element)pt).getElementsByTagName("measure");
+		NodeList MeasureList = pt.getElementsByTagName("measure");
 		for(int j=0;j<MeasureList.getLength();j++){
 			Node Measure =MeasureList.item(j);
 			DbxTools.PrintNodePosition("",Measure);

@@ -933,7 +933,7 @@ public class LineReconstruction {
                         if ((dstart % divf != 0 || dend % divf != 0 || (dend - dstart > whole_divs)) && dstart / divf != (dend - 1) / divf || dend - dstart > whole_divs) {
                             int t_dend = (dend / divf) * divf;
                             if (dstart % divf != 0) {
-                                t_dend = (int) ((dstart / divf) + 1) * divf;
+                                t_dend = ((dstart / divf) + 1) * divf;
                             } else {
                                 if (dend - dstart > whole_divs) {
                                     t_dend = dstart + divf;
@@ -1009,7 +1009,7 @@ public class LineReconstruction {
                         if ((dstart % divf != 0 || dend % divf != 0) && dstart / divf != (dend - 1) / divf) {
                             int t_dend = (dend / divf) * divf;
                             if (dstart % divf != 0) {
-                                t_dend = (int) ((dstart / divf) + 1) * divf;
+                                t_dend = ((dstart / divf) + 1) * divf;
                             }
 
                             Node dur = GetFirstNodeByName(node, "duration");
@@ -1060,7 +1060,7 @@ public class LineReconstruction {
 
         if (divL.getLength() != 0) {
             try {
-                div = (int) Integer.parseInt(divL.item(0).getFirstChild().getNodeValue());
+                div = Integer.parseInt(divL.item(0).getFirstChild().getNodeValue());
             } catch (NumberFormatException ex) {
             }
         }

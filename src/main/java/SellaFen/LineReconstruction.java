@@ -864,7 +864,7 @@ class LineReconstruction {
 		if (AttL.getLength() == 0) {
 			return;
 		}
-		Node node = (Node) AttL.item(0);
+		Node node = AttL.item(0);
 		CheckBeatDivision(node);
 
 		NodeList parts = xmldoc.getElementsByTagName("part");
@@ -884,7 +884,7 @@ class LineReconstruction {
 
 				AttL = ((Element) measure).getElementsByTagName("time"); //When there is a "time" tag in the measure, "div" is set based on it
 				if (AttL.getLength() != 0) {
-					node = (Node) AttL.item(0);
+					node = AttL.item(0);
 					CheckBeatDivision(node);
 				}
 				((Element) measure).setAttribute("div", String.valueOf(post_div));
@@ -963,7 +963,7 @@ class LineReconstruction {
 		if (AttL.getLength() == 0) {
 			return;
 		}
-		Node node = (Node) AttL.item(0);
+		Node node = AttL.item(0);
 		CheckBeatDivision(node);
 
 		NodeList parts = xmldoc.getElementsByTagName("part");
@@ -975,7 +975,7 @@ class LineReconstruction {
 
 				AttL = ((Element) measure).getElementsByTagName("time");
 				if (AttL.getLength() != 0) {
-					node = (Node) AttL.item(0);
+					node = AttL.item(0);
 					CheckBeatDivision(node);
 				}
 				((Element) measure).setAttribute("div", String.valueOf(post_div));

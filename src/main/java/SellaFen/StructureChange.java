@@ -776,7 +776,7 @@ class StructureChange {
 	private Node GetParentNode(Node nd, String name) {
 		// relative to nd
 		int nend = 6;
-		Node cnd = (Node) nd;
+		Node cnd = nd;
 		for(int i=0; i<nend; i++){
 			if (cnd.getNodeName().equals(name))
 				return cnd;
@@ -5088,7 +5088,7 @@ class StructureChange {
                             // beam-group below drops out of it, so every pass of the outer loop
                             // rescans from the first remaining child.
                             for (int kk = 0; kk < list_notes_in_measure.getLength(); kk++) {
-                                note_in_measure = (Node)list_notes_in_measure.item(kk);
+                                note_in_measure = list_notes_in_measure.item(kk);
 
                                 // Process NOTE
                                 if (note_in_measure.getNodeName().equals("note")) {
@@ -5159,7 +5159,7 @@ class StructureChange {
                             if (tuplet != null) {
                                 t_modif = selectCNode (tuplet.getParentNode (), "time-modification", nullnode);
                                 if (t_modif != nullnode) {
-                                    tuplet_type = (String)((Element)t_modif).getFirstChild().getNodeValue();
+                                    tuplet_type = ((Element)t_modif).getFirstChild().getNodeValue();
                                 }
                             }
 
@@ -5237,7 +5237,7 @@ class StructureChange {
                             // get stem attribute
                             // Check remaining notes-chords
                             for (int kk = 0; kk < list_notes_in_measure.getLength(); kk++) {
-                                note_in_measure = (Node)list_notes_in_measure.item(kk);
+                                note_in_measure = list_notes_in_measure.item(kk);
 
                                 // Process NOTE
                                 if (note_in_measure.getNodeName().equals("note")) {
@@ -5341,7 +5341,7 @@ class StructureChange {
                             NodeList m_dur = ((Element)melody.getParentNode().getParentNode()).getElementsByTagName("measure_duration");
                             int measure_dur = 0;
                             
-                            int b_dur = (int)(4 * (div * beats)/beat_type);
+                            int b_dur = 4 * (div * beats)/beat_type;
 
                             if (m_dur.getLength() != 0) {
                                 measure_dur = Integer.parseInt(((Element)m_dur.item(0)).getAttribute("_dur"));
@@ -8171,7 +8171,7 @@ private void MeasureDurationCalc(Node hand) {
     note_forward_total_duration = 0;
     NodeList list_element_in_measure = selectCNode(hand, "melody", nullnode).getChildNodes();
     for (int kk = 0; kk < list_element_in_measure.getLength(); kk++) {
-        Node m_element = (Node)list_element_in_measure.item(kk);
+        Node m_element = list_element_in_measure.item(kk);
         // Skips the whitespace text between elements.
         if (m_element.getNodeName().equals("#text")) continue;
         if (m_element == null) continue;
@@ -8249,7 +8249,7 @@ private int MaxDurationOfNoteChord(Node hand) {
     note_forward_total_duration = 0;
     NodeList list_element_in_measure = selectCNode(hand, "melody", nullnode).getChildNodes();
     for (int kk = 0; kk < list_element_in_measure.getLength(); kk++) {
-        Node m_element = (Node)list_element_in_measure.item(kk);
+        Node m_element = list_element_in_measure.item(kk);
         if (m_element.getNodeName().equals("note") || m_element.getNodeName().equals("chord")) {
             Element el = (Element)m_element;
             int a = Integer.parseInt(el.getAttribute("_d-end"));
@@ -8268,7 +8268,7 @@ private int MaxDurationOfNoteChordForward(Node hand) {
     note_forward_total_duration = 0;
     NodeList list_element_in_measure = selectCNode(hand, "melody", nullnode).getChildNodes();
     for (int kk = 0; kk < list_element_in_measure.getLength(); kk++) {
-        Node m_element = (Node)list_element_in_measure.item(kk);
+        Node m_element = list_element_in_measure.item(kk);
         if (m_element.getNodeName().equals("note") || m_element.getNodeName().equals("chord") || m_element.getNodeName().equals("forward")) {
             Element el = (Element)m_element;
             int a = Integer.parseInt(el.getAttribute("_d-end"));
@@ -8377,7 +8377,7 @@ for (kk = 0;kk < list_measure.getLength(); kk++) {
         }
         // 各Measureに対して
         for (int kk1 = 0; kk1 < list_measure.getLength(); kk1++) {
-        Node measure = (Node)list_measure.item(kk1);
+        Node measure = list_measure.item(kk1);
             // 各Staffに対して
             NodeList list_melody = ((Element)measure).getElementsByTagName("melody");
             for (int kk2 = 0;kk2 < list_melody.getLength(); kk2++) {
@@ -8512,7 +8512,7 @@ for (kk = 0;kk < list_measure.getLength(); kk++) {
         }
         // 各Measureに対して
         for (int kk1 = 0; kk1 < list_measure.getLength(); kk1++) {
-        Node measure = (Node)list_measure.item(kk1);
+        Node measure = list_measure.item(kk1);
             // 各Staffに対して
             NodeList list_melody = ((Element)measure).getElementsByTagName("melody");
             for (int kk2 = 0;kk2 < list_melody.getLength(); kk2++) {

@@ -529,7 +529,7 @@ class XB_Conv {
 
 		NodeList HarmonyList = node.getChildNodes();
 		for (int j = 0; j < HarmonyList.getLength(); j++) {
-			Node Harmony = (Node) HarmonyList.item(j);
+			Node Harmony = HarmonyList.item(j);
 			if (!(Harmony.getNodeName().equals("#text"))) {
 				// Every non-text child must be an Element, or the cast throws.
 				String Att = ((Element) Harmony).getAttribute("braille");
@@ -548,7 +548,7 @@ class XB_Conv {
 			NodeList MeasureList = ((Element) parts.item(pp))
 					.getElementsByTagName("measure");
 			for (int j = 0; j < MeasureList.getLength(); j++) {
-				Node Measure = (Node) MeasureList.item(j);
+				Node Measure = MeasureList.item(j);
 
 				// 右手を取得
 				NodeList RHandL = ((Element) Measure)
@@ -628,7 +628,7 @@ class XB_Conv {
 		if (childL.getLength() == 0)
 			return;
 		for (int i = 0; i < childL.getLength(); i++) {
-			CountCharInHand((Node) childL.item(i));
+			CountCharInHand(childL.item(i));
 		}
 	}
 
@@ -656,14 +656,14 @@ class XB_Conv {
 		// パート単位の構造化をおこなうループ
 		NodeList PartsList = xmldoc.getElementsByTagName("part");
 		for (int i0 = 0; i0 < PartsList.getLength(); i0++) {
-			Node part = (Node) PartsList.item(i0);
+			Node part = PartsList.item(i0);
 
 			// 第1小節のattributeを移動する
 			NodeList AttributeList = ((Element) part)
 					.getElementsByTagName("attribute");
 			// Each part needs at least one attribute element. att_1 is used by the metronome and
 			// word moves below even when it did not come from measure 1.
-			Node att_1 = (Node) (AttributeList.item(0));
+			Node att_1 = AttributeList.item(0);
 			Node att_2 = null;
 			Node me_1 = att_1.getParentNode();
 			if (((Element) me_1).getAttribute("number").equals("1")) {
@@ -722,7 +722,7 @@ class XB_Conv {
 			NodeList measures = ((Element) part)
 					.getElementsByTagName("measure");
 			if (!(measures.getLength() == 0)) {
-				Node measure_1st = (Node) (measures.item(0));
+				Node measure_1st = measures.item(0);
 				NodeList word_fulls = ((Element) measure_1st)
 						.getElementsByTagName("word-full");
 				if (word_fulls.getLength() != 0) {
@@ -740,7 +740,7 @@ class XB_Conv {
 								String wdu = wd.toUpperCase();
 
 								for (int m = 0; m < word_fulls.getLength(); m++) {
-									Node word = (Node) word_fulls.item(m);
+									Node word = word_fulls.item(m);
 									SlurProcess sl = new SlurProcess();
 									String hand = sl.getHandName(word);
 									// default-yが正かどうか
@@ -774,7 +774,7 @@ class XB_Conv {
 											// still names the word right after this one. That word
 											// later gets a leading "66" when its code is built.
 											int m1 = m + 1;
-											Node word1 = (Node) word_fulls
+											Node word1 = word_fulls
 													.item(m1);
 											String s66_1 = ((Element) word1)
 													.getAttribute("s66");
@@ -803,13 +803,13 @@ class XB_Conv {
 			NodeList MeasureList = ((Element) part)
 					.getElementsByTagName("measure");
 			for (int j = 0; j < MeasureList.getLength(); j++) {
-				Node measure = (Node) MeasureList.item(j);
+				Node measure = MeasureList.item(j);
 
 				// buwakeを小節末尾として直前のノードの子へ移動
 				NodeList buwakes = ((Element) measure)
 						.getElementsByTagName("buwake");
 				for (int i = 0; i < buwakes.getLength(); i++) {
-					Node buwake = (Node) buwakes.item(i);
+					Node buwake = buwakes.item(i);
 					// Each measure needs a measure_duration element with _dur.
 					String dur = ((Element) LR.GetFirstNodeByName(
 							measure, "measure_duration")).getAttribute("_dur");
@@ -830,7 +830,7 @@ class XB_Conv {
 				if (!(barlines.getLength() == 0)) {
 					int e = 0;
 					for (int i = 0; i < barlines.getLength() - e; i++) {
-						Node barline = (Node) barlines.item(i);
+						Node barline = barlines.item(i);
 						// none barlineを除く
 						if (((Element) barline).getAttribute("type").equals(
 								"none")) {
@@ -872,7 +872,7 @@ class XB_Conv {
 								} else if (DStart.equals(dur)) {
 									// 小節末の小節線は手の末尾へ移動し、次の小節を改行開始にする
 									if (j < MeasureList.getLength() - 1) {
-										Node next_measure = (Node) MeasureList
+										Node next_measure = MeasureList
 												.item(j + 1);
 										((Element) next_measure).setAttribute(
 												"restart", "true");
@@ -897,7 +897,7 @@ class XB_Conv {
 					// is appended at the end of the parent, not at the sym-repeat's position. This
 					// runs only in measures that have at least one barline.
 					for (int s = 0; s < sym_repeats.getLength(); s--, s++) {
-						Node sym_repeat = (Node) sym_repeats.item(s);
+						Node sym_repeat = sym_repeats.item(s);
 						String sym_name = ((Element) sym_repeat)
 								.getAttribute("sym-type");
 						Node sym = xmldoc.createElement(sym_name);
@@ -911,7 +911,7 @@ class XB_Conv {
 			NodeList harmonies = ((Element) part)
 					.getElementsByTagName("harmony-group");
 			for (int i = 0; i < harmonies.getLength(); i++) {
-				Node harmony = (Node) harmonies.item(i);
+				Node harmony = harmonies.item(i);
 				// The harmony-group must be a direct child of the measure.
 				Node measure = harmony.getParentNode();
 				NodeList lefts = ((Element) measure)
@@ -928,7 +928,7 @@ class XB_Conv {
 				boolean hm_sw = true;
 				int num_bar = barlines.getLength();
 				if (!(num_bar == 0)) {
-					Node bar = (Node) barlines.item(num_bar - 1);
+					Node bar = barlines.item(num_bar - 1);
 					String dur = ((Element) LR
 							.GetFirstNodeByName(hand.getParentNode(),
 									"measure_duration"))
@@ -947,26 +947,26 @@ class XB_Conv {
 							+ ", name = "
 							+ barlines.item(0).getNodeName());
 
-					Node barline = (Node) barlines.item(barlines.getLength() - 1);
+					Node barline = barlines.item(barlines.getLength() - 1);
 					barline.getParentNode().insertBefore(harmony, barline);
 				}
 			}
 
 			// 最初の小節は改行開始
 			if (!(measures.getLength() == 0)) {
-				Node measure_first = (Node) (measures.item(0));
+				Node measure_first = measures.item(0);
 				((Element) measure_first).setAttribute("restart", "true");
 			}
 
 			// keyまたはtimeを含む小節は改行開始
 			for (int i = 0; i < measures.getLength(); i++) {
-				Node measure = (Node) measures.item(i);
+				Node measure = measures.item(i);
 				NodeList attributes_measure = ((Element) measure)
 						.getElementsByTagName("attribute");
 				if (!(attributes_measure.getLength() == 0)) {
 					int time_key = 0;
 					for (int j = 0; j < attributes_measure.getLength(); j++) {
-						Node att = (Node) attributes_measure.item(j);
+						Node att = attributes_measure.item(j);
 						NodeList keys = ((Element) att)
 								.getElementsByTagName("key");
 						NodeList times = ((Element) att)
@@ -990,11 +990,11 @@ class XB_Conv {
 
 		NodeList PartsList = xmldoc.getElementsByTagName("part");
 		for (int i0 = 0; i0 < PartsList.getLength(); i0++) {
-			Node part = (Node) PartsList.item(i0);
+			Node part = PartsList.item(i0);
 
 			NodeList AttributeList = ((Element) part)
 					.getElementsByTagName("attribute");
-			Node att_1 = (Node) (AttributeList.item(0));
+			Node att_1 = AttributeList.item(0);
 			Node att_2 = null;
 			Node me_1 = att_1.getParentNode();
 			if (((Element) me_1).getAttribute("number").equals("1")) {
@@ -1040,7 +1040,7 @@ class XB_Conv {
 					.getElementsByTagName("measure");
 			if (!(measures.getLength() == 0)
 					&& (parameter.multipart_selection == 0 || parameter.multipart_selection == 2)) {
-				Node measure_1st = (Node) (measures.item(0));
+				Node measure_1st = measures.item(0);
 				NodeList word_fulls = ((Element) measure_1st)
 						.getElementsByTagName("word-full");
 				if (word_fulls.getLength() != 0) {
@@ -1050,7 +1050,7 @@ class XB_Conv {
 							.getNodeValue().substring(0, 1);
 					String wdu = wd.toUpperCase();
 					for (int m = 0; m < word_fulls.getLength(); m++) {
-						Node word = (Node) word_fulls.item(m);
+						Node word = word_fulls.item(m);
 						SlurProcess sl = new SlurProcess();
 						String hand = sl.getHandName(word);
 						if ((((Element) word).getAttribute("_d-start")
@@ -1071,11 +1071,11 @@ class XB_Conv {
 			NodeList MeasureList = ((Element) part)
 					.getElementsByTagName("measure");
 			for (int j = 0; j < MeasureList.getLength(); j++) {
-				Node measure = (Node) MeasureList.item(j);
+				Node measure = MeasureList.item(j);
 				NodeList buwakes = ((Element) measure)
 						.getElementsByTagName("buwake");
 				for (int i = 0; i < buwakes.getLength(); i++) {
-					Node buwake = (Node) buwakes.item(i);
+					Node buwake = buwakes.item(i);
 					String dur = ((Element) LR.GetFirstNodeByName(
 							measure, "measure_duration")).getAttribute("_dur");
 					((Element) buwake).setAttribute("_d-start", dur);
@@ -1089,7 +1089,7 @@ class XB_Conv {
 				NodeList barlines = ((Element) measure)
 						.getElementsByTagName("barline");
 				for (int i = 0; i < barlines.getLength(); i++) {
-					Node barline = (Node) barlines.item(i);
+					Node barline = barlines.item(i);
 					if (((Element) barline).getAttribute("type").equals(
 							"none")) {
 						barline.getParentNode().removeChild(barline);
@@ -1118,7 +1118,7 @@ class XB_Conv {
 							((Element) measure).setAttribute("restart", "true");
 						} else if (DStart.equals(dur)) {
 							if (j < MeasureList.getLength() - 1) {
-								Node next_measure = (Node) MeasureList
+								Node next_measure = MeasureList
 										.item(j + 1);
 								((Element) next_measure).setAttribute(
 										"restart", "true");
@@ -1133,7 +1133,7 @@ class XB_Conv {
 			NodeList harmonies = ((Element) part)
 					.getElementsByTagName("harmony-group");
 			for (int i = 0; i < harmonies.getLength(); i++) {
-				Node harmony = (Node) harmonies.item(i);
+				Node harmony = harmonies.item(i);
 				Node measure = harmony.getParentNode();
 				NodeList lefts = ((Element) measure)
 						.getElementsByTagName("lefthand");
@@ -1148,7 +1148,7 @@ class XB_Conv {
 				boolean hm_sw = true;
 				int num_bar = barlines.getLength();
 				if (!(num_bar == 0)) {
-					Node bar = (Node) barlines.item(num_bar - 1);
+					Node bar = barlines.item(num_bar - 1);
 					String dur = ((Element) LR
 							.GetFirstNodeByName(hand.getParentNode(),
 									"measure_duration"))
@@ -1164,24 +1164,24 @@ class XB_Conv {
 							+ ", name = "
 							+ barlines.item(0).getNodeName());
 
-					Node barline = (Node) barlines.item(barlines.getLength() - 1);
+					Node barline = barlines.item(barlines.getLength() - 1);
 					barline.getParentNode().insertBefore(harmony, barline);
 				}
 			}
 
 			if (!(measures.getLength() == 0)) {
-				Node measure_first = (Node) (measures.item(0));
+				Node measure_first = measures.item(0);
 				((Element) measure_first).setAttribute("restart", "true");
 			}
 
 			for (int i = 0; i < measures.getLength(); i++) {
-				Node measure = (Node) measures.item(i);
+				Node measure = measures.item(i);
 				NodeList attributes_measure = ((Element) measure)
 						.getElementsByTagName("attribute");
 				if (!(attributes_measure.getLength() == 0)) {
 					int time_key = 0;
 					for (int j = 0; j < attributes_measure.getLength(); j++) {
-						Node att = (Node) attributes_measure.item(j);
+						Node att = attributes_measure.item(j);
 						NodeList keys = ((Element) att)
 								.getElementsByTagName("key");
 						NodeList times = ((Element) att)
@@ -1199,7 +1199,7 @@ class XB_Conv {
 	public void SetTieInChord(Document xmldoc, exec_paramter parameter) {
 		NodeList chords = xmldoc.getElementsByTagName("chord");
 		for (int i = 0; i < chords.getLength(); i++) {
-			Node chord = (Node) chords.item(i);
+			Node chord = chords.item(i);
 			NodeList ties = ((Element) chord).getElementsByTagName("tie");
 			// Only chords with two or more ties, and as many ties as notes, are rewritten. The
 			// single chord tie goes on the last note.
@@ -1210,7 +1210,7 @@ class XB_Conv {
 					// i2--, i2++ keeps i2 at 0. Each removal shrinks the live ties list, so the
 					// loop ends once every tie under the chord is gone.
 					for (int i2 = 0; i2 < ties.getLength(); i2--, i2++) { // 全タイの除去
-						Node tie = (Node) ties.item(i2);
+						Node tie = ties.item(i2);
 						tie.getParentNode().removeChild(tie);
 					}
 					// chordタイの付加
@@ -1218,7 +1218,7 @@ class XB_Conv {
 					((Element) tie).setAttribute("type", "chord");
 					// 末尾のnoteに付加する
 					if (notes.getLength() >= 2) {
-						Node note = (Node) notes.item(notes.getLength() - 1);
+						Node note = notes.item(notes.getLength() - 1);
 						note.appendChild(tie);
 					}
 				}
@@ -1509,7 +1509,7 @@ class XB_Conv {
 		}
 		NodeList nodelist1 = node.getChildNodes();
 		for (int i = 0; i < nodelist1.getLength(); i++) {
-			Node childnode = (Node) nodelist1.item(i);
+			Node childnode = nodelist1.item(i);
 			if (!childnode.getNodeName().equals("#text")) {
 				GetBrailleCode(childnode, parameter);
 			}
@@ -1677,7 +1677,7 @@ class XB_Conv {
 				NodeList chordList = ((Element) measures.item(mm))
 						.getElementsByTagName("chord");
 				for (int i = 0; i < chordList.getLength(); i++) {
-					Node chord = (Node) chordList.item(i);
+					Node chord = chordList.item(i);
 					NodeList noteList = ((Element) chord)
 							.getElementsByTagName("note");
 					String sym = "";
@@ -1686,7 +1686,7 @@ class XB_Conv {
 					// and output once. This must run after SetBrailleCodeSymbol has set the note
 					// codes.
 					for (int j = 0; j < noteList.getLength(); j++) { // 全noteを加算
-						Node note = (Node) noteList.item(j);
+						Node note = noteList.item(j);
 						sym += ((Element) note).getAttribute("_b-code");
 						sym0 += ((Element) note).getAttribute("_b-code0");
 						((Element) note).removeAttribute("_b-code");
@@ -1708,13 +1708,13 @@ class XB_Conv {
 	private void SetChordCodeSymbol_Org(Document xmldoc) {
 		NodeList chordList = xmldoc.getElementsByTagName("chord");
 		for (int i = 0; i < chordList.getLength(); i++) {
-			Node chord = (Node) chordList.item(i);
+			Node chord = chordList.item(i);
 			NodeList noteList = ((Element) chord)
 					.getElementsByTagName("note");
 			String sym = "";
 			String sym0 = "";
 			for (int j = 0; j < noteList.getLength(); j++) { // 全noteを加算
-				Node note = (Node) noteList.item(j);
+				Node note = noteList.item(j);
 				sym += ((Element) note).getAttribute("_b-code");
 				sym0 += ((Element) note).getAttribute("_b-code0");
 				((Element) note).removeAttribute("_b-code");
@@ -1729,14 +1729,14 @@ class XB_Conv {
 	private void SetMultiRest(Document xmldoc, exec_paramter para) {
 		NodeList parts = xmldoc.getElementsByTagName("part");
 		for (int i0 = 0; i0 < parts.getLength(); i0++) {
-			Node part = (Node) parts.item(i0);
+			Node part = parts.item(i0);
 			NodeList measures = ((Element) part)
 					.getElementsByTagName("measure");
 			// Measures are renumbered 1, 2, 3 and so on in document order. n grows only when
 			// multi_rest is 1.
 			int n = 1; // 小節番号の補正値
 			for (int i = 0; i < measures.getLength(); i++) {
-				Node measure = (Node) measures.item(i);
+				Node measure = measures.item(i);
 				// 小節番号の付け替え
 				((Element) measure)
 						.setAttribute("number", String.valueOf(i + n));
@@ -1751,7 +1751,7 @@ class XB_Conv {
 						for (int j = 0; j < num_measure; j++) {
 							Node whole = xmldoc.createElement("type");
 							whole.appendChild(xmldoc.createTextNode("whole"));
-							Node mes = (Node) measures.item(i + j);
+							Node mes = measures.item(i + j);
 							NodeList rests = ((Element) mes)
 									.getElementsByTagName("rest");
 							Node rest = rests.item(0);
@@ -1774,11 +1774,11 @@ class XB_Conv {
 							// measures list and the next middle measure slides into that slot.
 							// After num_measure-2 removals, item(i+1) is the last measure of the
 							// rest.
-							Node mes = (Node) measures.item(i + 1);
+							Node mes = measures.item(i + 1);
 							mes.getParentNode().removeChild(mes);
 						}
 
-						Node mes = (Node) measures.item(i + 1);
+						Node mes = measures.item(i + 1);
 
 						// 最後の小節の小節線を先頭の小節へ移す
 						NodeList mel0s = ((Element) measure)
@@ -1789,7 +1789,7 @@ class XB_Conv {
 							NodeList bars = ((Element) melfs.item(m))
 									.getElementsByTagName("barline");
 							if (!(bars.getLength() == 0)) {
-								Node bar = (Node) bars.item(0);
+								Node bar = bars.item(0);
 								bar.getParentNode().removeChild(bar);
 								// A barline at beat 0 of the last measure goes to the front of the
 								// first measure's melody with the same index; any other barline
@@ -1798,7 +1798,7 @@ class XB_Conv {
 										.equals("0")) {
 									mel0s.item(m).appendChild(bar);
 								} else {
-									Node mel0 = (Node) mel0s.item(m);
+									Node mel0 = mel0s.item(m);
 									mel0.insertBefore(bar, mel0.getFirstChild());
 								}
 							}
@@ -2307,7 +2307,7 @@ class XB_Conv {
 				dan_t = -1;
 			}
 			{
-				Node mes = (Node) node.getParentNode();
+				Node mes = node.getParentNode();
 				NodeList L = ((Element) mes)
 						.getElementsByTagName("lefthand");
 				if (L.getLength() == 0) {
@@ -2353,7 +2353,7 @@ class XB_Conv {
 				dan_t = 1;
 			}
 			{
-				Node mes = (Node) node.getParentNode();
+				Node mes = node.getParentNode();
 				NodeList L = ((Element) mes)
 						.getElementsByTagName("righthand");
 				if (L.getLength() == 0) {
@@ -2492,7 +2492,7 @@ class XB_Conv {
 		NodeList nodelist1 = node.getChildNodes();
 
 		for (int i = 0; i < nodelist1.getLength(); i++) {
-			Node childnode = (Node) nodelist1.item(i);
+			Node childnode = nodelist1.item(i);
 			SetBrailleCodeSymbol(childnode, parameter);
 		}
 	} // end SetBrailleCodeSymbol
