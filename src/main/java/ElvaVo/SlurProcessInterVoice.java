@@ -32,7 +32,7 @@ public class SlurProcessInterVoice extends SlurProcess{
 		//スラー構造の構築
 
 		int maximum_num = 20;
-		int max_num = 20;
+		int max_num = maximum_num;
 		int[] st = new int[maximum_num];
 		int[] ed = new int[maximum_num];
 		int[] fl = new int[maximum_num];

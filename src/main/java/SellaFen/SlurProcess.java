@@ -30,7 +30,7 @@ class SlurProcess {
 		// 6. A non-negative setting yields 0 to 9.
 		search_length = parameter.slur_reconst % 10;
 		int maximum_num = 20;
-		int max_num = 20;
+		int max_num = maximum_num;
 		// st, ed and fl are indexed by start slur within one melody and sized for maximum_num (20)
 		// of them. The per-measure pass sizes its skip and rm flags to at least 20.
 		int st[] = new int[maximum_num];
