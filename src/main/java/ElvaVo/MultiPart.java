@@ -1342,6 +1342,14 @@ class MultiPart {
 	private int max_lyric_number = 32;
 	private boolean[] lyric_num_l = new boolean[max_lyric_number];
 	private boolean[] lyric_num_r = new boolean[max_lyric_number];
+	/**歌詞の番号を返す(数でなければ-1)*/
+	private int lyricNumber(Node lyric){
+		try{
+			return Integer.parseInt(((Element) lyric).getAttribute("number"));
+		}catch(NumberFormatException e){
+			return -1;
+		}
+	}
 	/**手の要素中の歌詞の番号を記録し、最大の歌詞番号+1を返す(歌詞がなければ0)*/
 	private int hasLyricAndNumber(NodeList hands){
 		if(hands.getLength() < 1){ return 0; }
@@ -1610,13 +1618,7 @@ class MultiPart {
 
 						//記号の範囲の外に出している歌詞の文字を挿入する
 						for(int i = 0; i < lyric_list.getLength(); i++){
-							int num;
-							try{
-								num = Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number"));
-							}catch(NumberFormatException e){
-								continue;
-							}
-							if(num == j){
+							if(lyricNumber(lyric_list.item(i)) == j){
 								Node lyric = lyric_list.item(i);
 								lyric_righthand.appendChild(lyric.cloneNode(true));//番号の一致するものを複製
 							}
@@ -1673,13 +1675,7 @@ class MultiPart {
 
 						//記号の範囲外に出している歌詞の文字を挿入する
 						for(int i =0; i<lyric_list.getLength(); i++){
-							int num;
-							try{
-								num = Integer.parseInt(((Element) lyric_list.item(i)).getAttribute("number"));
-							}catch(NumberFormatException e){
-								continue;
-							}
-							if(num == j){
+							if(lyricNumber(lyric_list.item(i)) == j){
 								Node lyric = lyric_list.item(i);
 								lyric_lefthand.appendChild(lyric.cloneNode(true));//番号の一致するものを複製
 							}

@@ -889,7 +889,6 @@ public class postProc {
 							// Harmonies with the same _d-start keep their order.
 							boolean [] harmony_picked = new boolean[num_harmonies];
 							int start_max = 999999;
-							int start_min = -1;
 							int ss = -1;
 							for(int k=0;k < num_harmonies;k++) {
 								for(int kk=0;kk < num_harmonies;kk++) {
@@ -901,7 +900,6 @@ public class postProc {
 								}
 								harmony_buff[k] = harmonies.item(ss);
 								harmony_picked[ss] = true;
-								start_min = start_max;
 								start_max = 999999;
 								ss = -1;
 							}

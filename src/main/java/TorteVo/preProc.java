@@ -1081,7 +1081,6 @@ public class preProc {
 				            for(j = 0; j < node_list.getLength(); j++){
 				            	Node tmp = node_list.item(j);
 				            	Node child = tmp;
-				            	int child_index = j;
 					            String node_name = tmp.getNodeName();
 					            	// Both branches reach getNoteForPrefix, so the target note is
 					            	// the same either way; only the error code on failure differs.
@@ -1091,21 +1090,15 @@ public class preProc {
 						            	}else{
 						            		moveToNextNote(tmp,direction);
 					            		}
-					            		// The child has left this <direction-type>, so the live
-					            		// child list shrank, and j-- revisits the same index.
-					            		j--;
 						            }
 					            	else if(node_name.equals("octave-shift")){
 						            	moveOctaveShift(tmp,direction);
-						            	j--;
 						            }
 					            	else if(node_name.equals("pedal")){
 					            		movePedal(tmp,direction,offset);
-						            	j--;
 						            }
 					            	else if(node_name.equals("words")){
 					            		moveWords(tmp,direction);
-						            	j--;
 						            }
 					            	else if(node_name.equals("crescendo")){
 					            		if(offset < 0){
@@ -1113,7 +1106,6 @@ public class preProc {
 						            	}else{
 						            		moveToNextNote(tmp,direction);
 					            		}
-						            	j--;
 					            	}
 					            	else if(node_name.equals("diminuendo")){
 					            		if(offset < 0){
@@ -1121,7 +1113,6 @@ public class preProc {
 						            	}else{
 						            		moveToNextNote(tmp,direction);
 					            		}
-					            		j--;
 					            	}
 					            	else if(node_name.equals("crescendo-stop")){
 					            		// Both branches locate the note through getNoteForSuffix.
@@ -1130,7 +1121,6 @@ public class preProc {
 						            	}else{
 						            		moveToPrevNote(tmp,direction);
 					            		}
-						            	j--;
 					            	}
 					            	else if(node_name.equals("diminuendo-stop")){
 					            		if(offset > 0){
@@ -1138,7 +1128,6 @@ public class preProc {
 						            	}else{
 						            		moveToPrevNote(tmp,direction);
 					            		}
-						            	j--;
 					            	}
 					            	else if(node_name.equals("other-direction")){
 					            		// A matching other-direction is already detached and
@@ -1146,7 +1135,6 @@ public class preProc {
 					            		// tree. An unmatched one is moved unchanged.
 					            		tmp = transOtherDirection(tmp);
 					            		moveToNextNote(tmp,direction);
-					            		j--;
 					            	}
 					            	else if(node_name.equals("rehearsal")){
 					            		moveToAttributeAll(tmp,direction);
@@ -1160,9 +1148,9 @@ public class preProc {
 					            		// <direction> removed below.
 					            		moveToJumpmark(tmp,direction);
 					            	}
-					            	// Continue at the child's own index if it is still here, otherwise
-					            	// at the index the next child has shifted into.
-					            	j = (child.getParentNode() == direction_type) ? child_index : child_index - 1;
+					            	// A child that has left this <direction-type> shrank the live child
+					            	// list, and j-- revisits the same index.
+					            	if(child.getParentNode() != direction_type) j--;
 					            	
 				            	}
 				            // A later <direction-type> of the same <direction> is handled before the
@@ -2184,11 +2172,6 @@ public class preProc {
 			        					int i_actual = Integer.parseInt(actual);
 			        					int i_normal = Integer.parseInt(normal);
 			        					
-			        					if (j != 0) {
-			        						for (i=0; i<OVERLAP_TUPLET; i++) tuplet_buff[j][i]=tuplet_buff[j-1][i];
-			        					} else {
-			        						for (i=0; i<OVERLAP_TUPLET; i++) tuplet_buff[j][i]=0;
-			        					}
 			        					NodeList tuplets = ((Element)notes.item(j)).getElementsByTagName("tuplet");
 			        					if(tuplets.getLength() > 0){	// make start_tuplet or stop_tuplet
 			        						for(i=0; i<tuplets.getLength(); i++){
