@@ -122,27 +122,36 @@ public class NoteTranscript {
 				Node measure = measures.item(m);
 				NodeList keys = ((Element)measure).getElementsByTagName("key");
 				int num_F_S = 0;
+				// the transposed key in effect before this measure
+				int prev_F_S = ToneToSharpFlat(dst_num_tone);
 				if (keys.getLength()!=0){
-					Node key = keys.item(0);
-					// The old accidentals are stripped here, so SetTranscribedKey appends to an
-					// empty key.
-					org_num_keys = GetNumKeyFromNodeAndRemove(key);
-					org_num_tone = SharpFlatToTone(org_num_keys);
-					OrgScale = OrginalScale(org_num_keys);
-					position_c=0;
-					// position_c is the index of C in the original scale, and every row holds a C.
-					for (int i=0; i<7; i++){
-						position_c = i;
-						if (OrgScale[i][0].equals("C")) break;
+					// A key change is copied into each hand. The list is walked from the end, so a
+					// removed key does not shift the ones still to come.
+					for (int k = keys.getLength()-1; k >= 0; k--){
+						Node key = keys.item(k);
+						// The old accidentals are stripped here, so SetTranscribedKey appends to an
+						// empty key.
+						org_num_keys = GetNumKeyFromNodeAndRemove(key);
+						org_num_tone = SharpFlatToTone(org_num_keys);
+						OrgScale = OrginalScale(org_num_keys);
+						position_c=0;
+						// position_c is the index of C in the original scale, and every row holds a C.
+						for (int i=0; i<7; i++){
+							position_c = i;
+							if (OrgScale[i][0].equals("C")) break;
+						}
+						// G major (-5) moved up 2 gives -3, which ToneToSharpFlat turns into 3 sharps.
+						dst_num_tone = org_num_tone+dif_trans;
+						DstScale = ScaleAfterTranscription(dst_num_tone);
+						num_F_S = ToneToSharpFlat(dst_num_tone);
+						if (num_F_S != 0)
+							SetTranscribedKey(key,num_F_S);
+						else if (m == 0)
+							RmNode(key);
+						else
+							// a change to no sharps or flats cancels the previous signs
+							SetNaturals(key, Math.abs(prev_F_S));
 					}
-					// G major (-5) moved up 2 gives -3, which ToneToSharpFlat turns into 3 sharps.
-					dst_num_tone = org_num_tone+dif_trans;
-					DstScale = ScaleAfterTranscription(dst_num_tone);
-					num_F_S = ToneToSharpFlat(dst_num_tone);
-					if (num_F_S != 0)
-						SetTranscribedKey(key,num_F_S);
-					else
-						RmNode(key);
 				}
 				else if (((Element)measure).getAttribute("number").equals("1")){
 					org_num_keys = 0;
@@ -250,6 +259,16 @@ public class NoteTranscript {
 	}
 	private final String AccidentSym[]={"double-flat","flat","natural","sharp","double-sharp"};
 	
+	private void SetNaturals(Node key, int num){
+		// written as SetTranscribedKey writes sharps and flats
+		if (num<4){
+			for (int i=0; i<num; i++)
+				AppendNode(key, "natural");
+		}
+		else
+			AppendNode(key, "natural"+String.valueOf(num));
+	}
+
 	private void SetTranscribedKey(Node key,int num){
 		if (key!=null){
 			if (num==0) RmNode(key);

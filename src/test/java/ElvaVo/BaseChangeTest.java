@@ -79,6 +79,18 @@ public class BaseChangeTest {
 		assertTrue(out, out.contains("\n    #E%#C4\n.>_WDEV $'_IW<K\n_>@T9+^] V$+@W<K\n"));
 	}
 
+	/** D major from measure 2, down 2 semitones: F major turns to C major, a natural in each hand. */
+	@Test
+	public void transposedKeyChangeToCCancelsTheFlat() throws Exception {
+		File score = tmp.newFile("keychange.xml");
+		Files.writeString(score.toPath(), Files.readString(piano().toPath()).replace("<measure number=\"2\">",
+				"<measure number=\"2\"><attributes><key><fifths>2</fifths></key></attributes>"));
+		exec_paramter para = new exec_paramter();
+		para.transcription_notes = -2;
+		String out = new BaseChange().change(score, para);
+		assertTrue(out, out.contains("\n.>'* \"<\"W'F]<K\n_>'* V\"<^W+]<K\n"));
+	}
+
 	/** Kana words on eighths, with "abc" where the lyric row wraps: the letter sign stays. */
 	@Test
 	public void wrappedLyricKeepsLetterSign() throws Exception {
