@@ -72,7 +72,8 @@ public class ReconstructFingers {
     // clef in effect at the chord's start, taken from the clefs sorted by start position
     private String getCurrentClef(Node chord, Node hand){
     	int dur=getDurClef(chord);
-    	if (hand.getNodeName().equals("righthand")){
+    	// TorteVo's hand elements carry the staff number instead of a right or left name.
+    	if (hand.getNodeName().equals("righthand") || ((Element)hand).getAttribute("_staff").equals("1")){
             if (Rclef_in_hand.length<1){
             	return "";
             }    		
@@ -157,7 +158,7 @@ public class ReconstructFingers {
            	int j=0;
             for (int i=0; i< clefs.getLength(); i++){
             	if (!(staff[i].equals("2"))){
-            		Rclef_in_hand[j]=((Element)clefs.item(i)).getAttribute("type");
+            		Rclef_in_hand[j]=getSignClef(clefs.item(i));
             		dur_Rclef_in_hand[j]=dur[i];
             		j++;
             	}
@@ -173,7 +174,7 @@ public class ReconstructFingers {
         	int j=0;
             for (int i=0; i< clefs.getLength(); i++){
             	if (!(staff[i].equals("1"))){
-            		Lclef_in_hand[j]=((Element)clefs.item(i)).getAttribute("type");
+            		Lclef_in_hand[j]=getSignClef(clefs.item(i));
             		dur_Lclef_in_hand[j]=dur[i];
             		j++;
              	}
@@ -208,8 +209,19 @@ public class ReconstructFingers {
      }
      private String getStaffClef( Node clef){
     	NodeList sfs = ((Element) clef).getElementsByTagName("staff"); 
-    	if (sfs.getLength()<1) return "0";
+    	if (sfs.getLength()<1){
+    		// MusicXML gives the staff as the clef's number attribute.
+    		if (((Element) clef).hasAttribute("number")) return ((Element) clef).getAttribute("number");
+    		return "0";
+    	}
     	return sfs.item(0).getFirstChild().getNodeValue();
+     }
+     private String getSignClef( Node clef){
+    	// MusicXML gives the sign as a sign element instead of the type attribute.
+    	if (((Element) clef).hasAttribute("type")) return ((Element) clef).getAttribute("type");
+    	NodeList signs = ((Element) clef).getElementsByTagName("sign");
+    	if (signs.getLength()<1) return "";
+    	return signs.item(0).getFirstChild().getNodeValue();
      }
       
     /**

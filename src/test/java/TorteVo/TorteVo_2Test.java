@@ -106,6 +106,19 @@ public class TorteVo_2Test {
     }
 
     @Test
+    public void movesOffsetFingeringToTheNoteAtItsHeight() throws Exception {
+        File result = new File(DIR, "out/fingers_sidm.xml");
+        result.getParentFile().mkdirs();
+        result.delete();
+
+        // right hand in the treble clef: the fingering left of the chord, at E4's height, leaves C5
+        assertEquals(0, run("fingers_setting.xml"));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(result);
+        XPath x = XPathFactory.newInstance().newXPath();
+        assertEquals("E", x.evaluate("//chord/note[suffix/fingering]//step", doc));
+    }
+
+    @Test
     public void keepsSecondDirectionTypeAndUnnumberedTuplet() throws Exception {
         File result = new File(DIR, "out/marks_sidm.xml");
         result.getParentFile().mkdirs();
