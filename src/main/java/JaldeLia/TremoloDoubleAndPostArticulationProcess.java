@@ -124,8 +124,8 @@ public class TremoloDoubleAndPostArticulationProcess {
 				for(int b=0; b< beats.getLength()-1; b++){
 					Node beat = beats.item(b);
 					tre_starts = ((Element)beat).getElementsByTagName("tremolo-start");
-					// The merged group still holds its tremolo-start. Because of b--, it absorbs
-					// each following beat-group in turn until it is the last one in the list.
+					// Only the next beat-group, which holds the partner note, is absorbed. The
+					// list is live, so the loop goes on with the group after that one.
 					if(tre_starts.getLength()>0){
 						Node next_beat = beats.item(b+1);
 						MoveFromNextBeatGroup(beat,next_beat);
@@ -133,7 +133,6 @@ public class TremoloDoubleAndPostArticulationProcess {
 						String dend =((Element)next_beat).getAttribute("_d-end");
 						((Element)beat).setAttribute("_d-end", dend);
 						next_beat.getParentNode().removeChild(next_beat);
-						b--;
 					}
 				}
 			}
