@@ -124,36 +124,35 @@ public class NoteTranscript {
 				int num_F_S = 0;
 				// the transposed key in effect before this measure
 				int prev_F_S = ToneToSharpFlat(dst_num_tone);
-				if (keys.getLength()!=0){
-					// A key change is copied into each hand. The list is walked from the end, so a
-					// removed key does not shift the ones still to come.
-					for (int k = keys.getLength()-1; k >= 0; k--){
-						Node key = keys.item(k);
-						// The old accidentals are stripped here, so SetTranscribedKey appends to an
-						// empty key.
-						org_num_keys = GetNumKeyFromNodeAndRemove(key);
-						org_num_tone = SharpFlatToTone(org_num_keys);
-						OrgScale = OrginalScale(org_num_keys);
-						position_c=0;
-						// position_c is the index of C in the original scale, and every row holds a C.
-						for (int i=0; i<7; i++){
-							position_c = i;
-							if (OrgScale[i][0].equals("C")) break;
-						}
-						// G major (-5) moved up 2 gives -3, which ToneToSharpFlat turns into 3 sharps.
-						dst_num_tone = org_num_tone+dif_trans;
-						DstScale = ScaleAfterTranscription(dst_num_tone);
-						num_F_S = ToneToSharpFlat(dst_num_tone);
-						if (num_F_S != 0)
-							SetTranscribedKey(key,num_F_S);
-						else if (m == 0)
-							RmNode(key);
-						else
-							// a change to no sharps or flats cancels the previous signs
-							SetNaturals(key, Math.abs(prev_F_S));
+				// A key change is copied into each hand. The list is walked from the end, so a
+				// removed key does not shift the ones still to come.
+				int num_keys = keys.getLength();
+				for (int k = num_keys-1; k >= 0; k--){
+					Node key = keys.item(k);
+					// The old accidentals are stripped here, so SetTranscribedKey appends to an
+					// empty key.
+					org_num_keys = GetNumKeyFromNodeAndRemove(key);
+					org_num_tone = SharpFlatToTone(org_num_keys);
+					OrgScale = OrginalScale(org_num_keys);
+					position_c=0;
+					// position_c is the index of C in the original scale, and every row holds a C.
+					for (int i=0; i<7; i++){
+						position_c = i;
+						if (OrgScale[i][0].equals("C")) break;
 					}
+					// G major (-5) moved up 2 gives -3, which ToneToSharpFlat turns into 3 sharps.
+					dst_num_tone = org_num_tone+dif_trans;
+					DstScale = ScaleAfterTranscription(dst_num_tone);
+					num_F_S = ToneToSharpFlat(dst_num_tone);
+					if (num_F_S != 0)
+						SetTranscribedKey(key,num_F_S);
+					else if (m == 0)
+						RmNode(key);
+					else
+						// a change to no sharps or flats cancels the previous signs
+						SetNaturals(key, Math.abs(prev_F_S));
 				}
-				else if (((Element)measure).getAttribute("number").equals("1")){
+				if (num_keys==0 && ((Element)measure).getAttribute("number").equals("1")){
 					org_num_keys = 0;
 					org_num_tone = 0;
 					OrgScale = OrginalScale(org_num_keys);
